@@ -1,0 +1,4 @@
+package app.ghostly.core.account
+
+/** Ожидание Telegram-логина. */
+data class TelegramWait(val login: TgLogin, val startedAt: Long = Cabinet.now())

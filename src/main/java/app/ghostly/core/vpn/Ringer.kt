@@ -1,0 +1,6 @@
+/*
+ * Lists three ringer modes: normal, vibrate and silent.
+ */
+package app.ghostly.core.vpn
+
+enum class Ringer { NORMAL, VIBRATE, SILENT }

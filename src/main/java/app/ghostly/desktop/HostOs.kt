@@ -1,0 +1,4 @@
+package app.ghostly.desktop
+
+/** Хост-операционная система. */
+internal enum class HostOs { WINDOWS, MACOS, LINUX }

@@ -1,0 +1,8 @@
+/*
+ * Key function that returns null for every item, whatever its input.
+ */
+package app.ghostly.ui.screens
+
+private object AppsPageItemsDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

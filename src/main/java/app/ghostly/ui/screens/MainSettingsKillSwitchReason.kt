@@ -1,0 +1,8 @@
+/*
+ * Suspending wrapper that returns the kill switch's unavailableReason result unchanged.
+ */
+package app.ghostly.ui.screens
+
+import app.ghostly.core.vpn.KillSwitch
+
+private suspend fun KillSwitch.mainSettingsKillSwitchReason(): String? = unavailableReason()

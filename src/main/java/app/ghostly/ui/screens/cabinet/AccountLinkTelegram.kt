@@ -1,0 +1,11 @@
+/*
+ * Fetches a Telegram link from the cabinet and toasts it only when non-null.
+ */
+package app.ghostly.ui.screens.cabinet
+
+import app.ghostly.core.GhostlyController
+
+internal suspend fun accountLinkTelegram(controller: GhostlyController) {
+    val url = controller.cabinet.linkTelegram()
+    if (url != null) controller.toast(url)
+}

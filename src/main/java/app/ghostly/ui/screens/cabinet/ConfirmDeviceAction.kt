@@ -1,0 +1,24 @@
+/*
+ * Performs a confirmed device action through the cabinet controller and ignores its result.
+ */
+package app.ghostly.ui.screens.cabinet
+
+import androidx.compose.runtime.MutableState
+
+import app.ghostly.core.GhostlyController
+import app.ghostly.core.account.CabinetSub
+import app.ghostly.core.account.Device
+
+import kotlin.Pair
+
+private suspend fun confirmDeviceAction(
+    controller: GhostlyController,
+    sub: CabinetSub,
+    device: Device,
+    act: String,
+    confirm: MutableState<Pair<String, String>?>,
+) {
+    controller.cabinet.device(sub, device, act)
+    // Reached only after the call returns, so an exception leaves the pair set.
+    confirm.value = null
+}

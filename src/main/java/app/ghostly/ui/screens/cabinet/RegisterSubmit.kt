@@ -1,0 +1,28 @@
+/*
+ * Registers an account from the login and password fields, stores the returned error in shared
+ * state, and closes the form when there is none.
+ */
+package app.ghostly.ui.screens.cabinet
+
+import androidx.compose.runtime.MutableState
+import app.ghostly.core.GhostlyController
+
+internal class RegisterSubmit(
+    private val controller: GhostlyController,
+    private val onClose: () -> Unit,
+    private val login: MutableState<String>,
+    private val password: MutableState<String>,
+    private val error: MutableState<String?>
+) {
+    suspend fun submit() {
+        val state = error
+        val cabinet = controller.cabinet
+        val s = login.value
+        val s1 = password.value
+        // register yields an error message, or null on success
+        val o = cabinet.register(s, s1)
+        state.value = o
+        // state and error are the same object, so this tests the value just stored.
+        if (error.value == null) onClose()
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Revokes one session in the cabinet by its id, without touching any UI state or returning a
+ * result.
+ */
+package app.ghostly.ui.screens.cabinet
+
+import app.ghostly.core.GhostlyController
+import app.ghostly.core.account.Session
+
+internal class SessionRevoke(
+    private val controller: GhostlyController,
+    private val session: Session
+) {
+    suspend fun revoke() {
+        val cabinet = controller.cabinet
+        val id = session.id
+        cabinet.revokeSession(id)
+    }
+}

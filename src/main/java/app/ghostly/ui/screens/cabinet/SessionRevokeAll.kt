@@ -1,0 +1,17 @@
+/*
+ * Ends every session through the single-session revoke call rather than looping over ids, and
+ * updates no UI state.
+ */
+package app.ghostly.ui.screens.cabinet
+
+import app.ghostly.core.GhostlyController
+
+internal class SessionRevokeAll(
+    private val controller: GhostlyController
+) {
+    suspend fun revokeAll() {
+        val cabinet = controller.cabinet
+        // "all" revokes every session at once
+        cabinet.revokeSession("all")
+    }
+}
