@@ -3,12 +3,13 @@
  */
 package app.ghostly.core.telemetry
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class QualityBatch(
     val v: Int = 1,
-    val app: String,
+    @SerialName("app") val appVersion: String,
     val os: String,
     val core: String,
     val events: List<QualityEvent>,

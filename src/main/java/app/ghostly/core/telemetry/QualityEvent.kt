@@ -1,17 +1,18 @@
 package app.ghostly.core.telemetry
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /** One quality measurement. */
 @Serializable
 data class QualityEvent(
-    val t: String,      // tool id
-    val s: String,      // scenario
-    val p: String,      // provider
+    @SerialName("t") val k: String,      // tool id
+    @SerialName("s") val srv: String,    // scenario
+    @SerialName("p") val proto: String,  // provider
     val ok: Boolean,    // whether the run succeeded
     val ms: Long,       // duration of the run
     val net: String,    // network class
-    val at: Long,       // timestamp
+    @SerialName("at") val t: Long,       // timestamp, seconds
     val m: String? = null, // optional metric
-    val b: String? = null, // optional bucket
+    @SerialName("b") val block: String? = null, // optional bucket
 )

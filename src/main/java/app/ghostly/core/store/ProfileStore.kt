@@ -4,6 +4,7 @@ import androidx.compose.runtime.internal.StabilityInferred
 import app.ghostly.core.jsonX
 import app.ghostly.core.model.Profile
 import kotlin.io.encoding.Base64
+import kotlin.io.encoding.ExperimentalEncodingApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -13,6 +14,7 @@ import kotlinx.serialization.builtins.serializer
  * JSON; with one, the whole list is sealed into a prefixed Base64 envelope stored as a JSON string.
  */
 @StabilityInferred(parameters = 0)
+@OptIn(ExperimentalEncodingApi::class)
 class ProfileStore(
     private val files: FileStore,
     /** Null keeps profiles.json in plaintext. */

@@ -23,7 +23,7 @@ private val allDrawableResourcesMap: MutableMap<String, DrawableResource> by laz
         mutableMapOf<String, DrawableResource>()
     }
 
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
     get() = allDrawableResourcesMap
 /**
  * The first read of Res.allStringResources runs the string collector once; later reads return the
@@ -35,19 +35,19 @@ private val allStringResourcesMap: MutableMap<String, StringResource> by lazy {
         }
     }
 
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
     get() = allStringResourcesMap
 private val allStringArrayResourcesMap: MutableMap<String, StringArrayResource> by lazy {
         mutableMapOf<String, StringArrayResource>()
     }
 
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = allStringArrayResourcesMap
 private val allPluralStringResourcesMap: MutableMap<String, PluralStringResource> by lazy {
         mutableMapOf<String, PluralStringResource>()
     }
 
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = allPluralStringResourcesMap
 /**
  * The first read of Res.allFontResources runs the font collector. That also forces each font's own
@@ -59,5 +59,8 @@ private val allFontResourcesMap: MutableMap<String, FontResource> by lazy {
         }
     }
 
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
     get() = allFontResourcesMap
+
+/** This build declares no string resources: the UI's strings go through tr(). */
+internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) = Unit
