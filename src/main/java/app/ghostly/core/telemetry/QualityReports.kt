@@ -137,9 +137,9 @@ class QualityReports(
     private suspend fun send(batch: QualityBatch): Boolean = withContext(Dispatchers.IO) {
         val body = jsonX.encodeToString(QualityBatch.serializer(), batch)
         // Try each host in turn until one accepts the batch.
-        for (host in listOf("reports-a.example", "reports-b.example")) {
+        for (host in REPORT_HOSTS) {
             val ok = runCatching {
-                val r = client.post("https://$host$PATH") {
+                val r = client.post("$host$PATH") {
                     header(HttpHeaders.UserAgent, "Tunnelkit/$appVersion ($os)")
                     header("X-GV", "1")
                     contentType(ContentType.Application.Json)
@@ -158,6 +158,9 @@ class QualityReports(
 
     companion object {
         const val PATH = "/api/web/app/q"
+        /** The report hosts in turn; `-Dghostly.reports=<base>,…` points them elsewhere. */
+        val REPORT_HOSTS = System.getProperty("ghostly.reports")?.split(',')
+            ?: listOf("https://reports-a.example", "https://reports-b.example")
         const val BATCH = 40
         const val EVERY_MS = 10 * 60 * 1000L
         const val MAX_KEPT = 300
