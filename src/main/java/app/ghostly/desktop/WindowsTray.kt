@@ -103,7 +103,7 @@ internal class WindowsTray private constructor(
             when (message) {
                 // With NOTIFYICON_VERSION_4 set in addIcon, the event code is the low 16 bits of
                 // lParam.
-                TRAY_EVENT -> when (lParam.longValue().toInt() and 0xFFFF) {
+                TRAY_EVENT -> when (lParam.toLong().toInt() and 0xFFFF) {
                     CONTEXT_MENU, NIN_SELECT, NIN_KEYSELECT -> popup(hwnd)
                     NIN_BALLOONUSERCLICK -> dispatch(onOpen)
                 }
@@ -111,7 +111,7 @@ internal class WindowsTray private constructor(
                     // Any open menu is closed before the command's menu id, taken from the low 16
                     // bits of wParam, is acted on.
                     menus.EndMenu()
-                    select(wParam.longValue().toInt() and 0xFFFF)
+                    select(wParam.toLong().toInt() and 0xFFFF)
                 }
                 UPDATE -> modifyIcon()
                 NOTIFY -> showNotifications()

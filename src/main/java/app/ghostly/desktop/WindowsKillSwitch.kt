@@ -1,0 +1,46 @@
+package app.ghostly.desktop
+
+import app.ghostly.core.vpn.KillSwitch
+import app.ghostly.i18n.tr
+import java.io.File
+
+/**
+ * Windows Firewall wall: outbound traffic is blocked except for the active core's executable.
+ * The marker in the data dir lets a later start lower a wall a crash left up.
+ */
+class WindowsKillSwitch(
+    dataDir: String,
+    private val exe: () -> File,
+    private val isElevated: () -> Boolean,
+) : KillSwitch {
+    private val marker = File(dataDir, "run/killswitch")
+
+    override val engaged: Boolean get() = marker.isFile
+
+    override fun unavailableReason(): String? =
+        if (isElevated()) null else tr("Нужен запуск от имени администратора")
+
+    override fun engage(): Boolean {
+        if (unavailableReason() != null) return false
+        return runCatching {
+            exec("netsh", "advfirewall", "firewall", "delete", "rule", "name=$RULE")
+            exec("netsh", "advfirewall", "firewall", "add", "rule", "name=$RULE", "dir=out", "action=allow",
+                "program=${exe().absolutePath}", "enable=yes")
+            exec("netsh", "advfirewall", "set", "allprofiles", "firewallpolicy", "blockinbound,blockoutbound")
+            marker.parentFile.mkdirs()
+            marker.writeText("1")
+        }.isSuccess
+    }
+
+    override fun release() {
+        runCatching {
+            exec("netsh", "advfirewall", "set", "allprofiles", "firewallpolicy", "blockinbound,allowoutbound")
+            exec("netsh", "advfirewall", "firewall", "delete", "rule", "name=$RULE")
+        }
+        marker.delete()
+    }
+
+    private companion object {
+        const val RULE = "Ghostly kill switch"
+    }
+}
