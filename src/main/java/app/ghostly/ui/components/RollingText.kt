@@ -68,7 +68,7 @@ fun RollingText(
             ) { c ->
                 Text(
                     text = c.toString(),
-                    modifier = pageFade(Modifier, this@AnimatedContent, 200, 160),
+                    modifier = Modifier.pageFade(this@AnimatedContent, 200, 160),
                     color = color,
                     style = style
                 )

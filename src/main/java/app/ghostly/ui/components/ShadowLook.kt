@@ -4,7 +4,9 @@
  */
 package app.ghostly.ui.components
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.setValue
 import app.ghostly.core.design.DesignTokens
 
 /**

@@ -74,8 +74,6 @@ import app.ghostly.ui.theme.Motion
 
 import kotlin.math.abs
 
-import kotlinx.coroutines.delay
-
 // "Plates": card surfaces with 1px gradient borders, soft drop
 // shadows, an audio-keyed top tint and a cursor spotlight.
 
@@ -339,16 +337,13 @@ fun Modifier.appear(
     // Disabled means no delay and no transform at all.
     if (!enabled) return@composed this
     val reduce = LocalReduceMotion.current
-    var shown by remember { mutableStateOf(false) }
+    val shown = remember { mutableStateOf(false) }
     // Runs once when the modifier enters composition; e.g. index 4 with step 35 waits 140ms, which
-    // gives the stagger.
-    LaunchedEffect(Unit) {
-        delay(step * index)
-        shown = true
-    }
+    // gives the stagger. The wait stops growing after 14 items.
+    LaunchedEffect(Unit) { appearDelay(index, step, shown) }
     // Motion-limited, a short tween replaces the spring.
     val t by animateFloatAsState(
-        targetValue = if (shown) 1f else 0f,
+        targetValue = if (shown.value) 1f else 0f,
         animationSpec = if (reduce) tween(200) else Motion.bouncy(),
     )
     graphicsLayer {
