@@ -3,7 +3,7 @@
  * reads the updater's offer and step flows. It stays visible while an offer exists and picks its
  * subtitle, close icon and buttons from the current step. SpeedFixBanner asks the platform's TCP
  * tuning once whether speed is capped. It shows while capped and not dismissed in settings, runs
- * optimize in a coroutine and tracks progress in a local integer state. Both share the same card
+ * the fix in a coroutine and tracks progress in a local integer state. Both share the same card
  * styling: a surface fill, a tinted gradient and a matching outline.
  */
 package app.ghostly.ui.components
@@ -223,7 +223,8 @@ fun SpeedFixBanner(controller: GhostlyController, modifier: Modifier = Modifier)
     var capped by remember { mutableStateOf(false) }
     // This is remembered in memory only. Leaving composition resets it to 0, unlike the dismissal,
     // which is written to settings.
-    var state by remember { mutableStateOf(0) } // 0 idle / 1 working / 2 done / 3 failed
+    val fixState = remember { mutableStateOf(0) } // 0 idle / 1 working / 2 done / 3 failed
+    var state by fixState
     val scope = rememberCoroutineScope()
     // Keyed on Unit, so the probe runs once each time the banner enters composition. Any exception
     // from capped() counts as not capped, which keeps the banner hidden.
@@ -290,10 +291,10 @@ fun SpeedFixBanner(controller: GhostlyController, modifier: Modifier = Modifier)
                             // switches to the progress text on this same click.
                             state = 1
                             scope.launch {
-                                // The coroutine runs in the composable's scope. Any exception from
-                                // optimize() maps to failed (3), and a normal return maps to done
-                                // (2).
-                                state = if (runCatching { tuning.optimize() }.isSuccess) 2 else 3
+                                // The coroutine runs in the composable's scope. A fix that reports
+                                // success maps to done (2); a refusal or an exception maps to
+                                // failed (3).
+                                speedFixCheck(tuning, fixState)
                             }
                         }
                     },

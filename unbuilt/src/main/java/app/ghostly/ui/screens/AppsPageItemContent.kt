@@ -107,7 +107,7 @@ class AppsPageItemContent(
                         IconBubble(Icons.Rounded.DeleteOutline,
                             onClick = { controller.removeCustomApp(app.packageName) },
                             modifier = Modifier.semantics { contentDescription = label }.padding(end = 8.dp),
-                            bubbleSize = 34.dp)
+                            size = 34.dp)
                     }
                     // The check box is filled with the accent colour and shows a tick when the app
                     // is in the split set; otherwise it is transparent with an ink3 border.

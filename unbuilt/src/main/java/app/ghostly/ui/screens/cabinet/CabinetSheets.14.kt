@@ -80,7 +80,7 @@ private fun PasswordSheet(controller: GhostlyController, onClose: () -> Unit) {
     Field(old.value, { old.value = it; outcome.value = null }, tr("Текущий пароль"), secret = true)
     Spacer(Modifier.height(12.dp))
     Field(neu.value, { neu.value = it; outcome.value = null }, tr("Новый пароль"),
-        secret = true, helper = tr("Не короче 8 символов"))
+        secret = true, hint = tr("Не короче 8 символов"))
     Spacer(Modifier.height(12.dp))
     Field(again.value, { again.value = it }, tr("Ещё раз"),
         secret = true, error = if (mismatch) tr("Пароли не совпадают") else null,

@@ -43,7 +43,7 @@ private fun RegisterSheet(controller: GhostlyController, onClose: () -> Unit) {
     Field(login, { login = it; error = null }, tr("Логин"), placeholder = tr("латиница, 3–32 символа"))
     Spacer(Modifier.height(12.dp))
     Field(password, { password = it; error = null }, tr("Пароль"), error = error,
-        supportingText = tr("Не короче 8 символов"), secret = true, imeAction = ImeAction.Done)
+        hint = tr("Не короче 8 символов"), secret = true, imeAction = ImeAction.Done)
     Spacer(Modifier.height(16.dp))
     // Enabling requires a trimmed login of at least 3 characters and a password of at least 8. For
     // example, " ab " trims to 2 characters and keeps the button disabled.

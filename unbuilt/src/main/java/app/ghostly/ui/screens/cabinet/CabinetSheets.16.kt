@@ -61,7 +61,7 @@ private fun ClaimSheet(controller: GhostlyController, onClose: () -> Unit) {
     // The button is enabled only with at least six characters and no operation running; a
     // five-character code keeps it disabled.
     AccentButton(
-        label =
+        text =
             if (busy == "claim") tr("Проверяю…")
             else tr("Получить подписку"),
         onClick = {

@@ -60,7 +60,7 @@ private fun LocationsSheet(controller: GhostlyController, subId: String, onClose
     val label = if (busy == "locs") tr("Обновляю…")
         else if (changed) tr("Применить") else tr("Выберите хотя бы один сервер")
     AccentButton(
-        label = label,
+        text = label,
         onClick = {
             scope.launch {
                 // Duplicates are dropped before sending, and the sheet closes only on success; on
@@ -128,7 +128,6 @@ private fun GbSheet(
         min = 1,
         max = pool.topupLeft,
         onChange = { gb.intValue = it; outcome.value = null },
-        onDone = {},
     )
     // Price per gigabyte times amount, e.g. 5 GB at 90 gives 450, which is shown as the spend and
     // subtracted in the balance line.
@@ -137,7 +136,7 @@ private fun GbSheet(
     Spacer(Modifier.height(16.dp))
     val label = if (busy == "gb") tr("Покупаю…") else tr("Купить за {0}", cost.rub())
     AccentButton(
-        label = label,
+        text = label,
         onClick = {
             scope.launch {
                 val o = controller.cabBuyGb(sub, poolId.value, gb.intValue)

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.Outcome
 import app.ghostly.i18n.tr
+import app.ghostly.ui.Format
 import app.ghostly.ui.components.AccentButton
 import app.ghostly.ui.components.Note
 import app.ghostly.ui.components.Stepper
@@ -52,7 +53,7 @@ private fun MoreDevicesSheet(controller: GhostlyController, subId: String, onOpe
     // Changing the count clears any earlier failure, so a stale error never sits beside a new
     // price.
     Stepper(value = n, min = 1, max = room, onChange = { n = it; outcome = null },
-        labelOf = { tr("{0} {1}", it, plural(it, "устройство", "устройства", "устройств")) })
+        labelFor = { tr("{0} {1}", it, Format.plural(it, "устройство", "устройства", "устройств")) })
     // For example, 3 devices at a device price of 150 cost 450.
     val cost = n * st.prices.device
     BalanceLine(st, cost)
