@@ -138,6 +138,8 @@ fun main(args: Array<String>) {
     // It is assigned to controller right away, so relayed links from now on reach import().
     val c = GhostlyController(platform, backend)
     controller = c
+    // Installing a downloaded update hands off to the Windows script, then quits for it.
+    c.updater.installer = updateInstaller(platform.dataDir) { platform.quitForUpdate?.invoke() }
     // Seed the UI language before any window composes.
     kotlinx.coroutines.runBlocking { L10n.load(c.settings.value.language) }
     // Deep link passed on the command line — import it up front.
