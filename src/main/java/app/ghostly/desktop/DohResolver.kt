@@ -37,8 +37,9 @@ object DohResolver {
 
     /**
      * Tried strictly in list order; the first endpoint that yields a usable answer ends the loop.
+     * The `ghostly.doh` property (comma-separated URL prefixes) replaces the list.
      */
-    private val ENDPOINTS = listOf(
+    private val ENDPOINTS = System.getProperty("ghostly.doh")?.split(',') ?: listOf(
         "https://1.1.1.1/dns-query?type=A&name=",     // Cloudflare
         "https://8.8.8.8/resolve?type=A&name=",       // Google
         "https://1.0.0.1/dns-query?type=A&name=",     // Cloudflare secondary

@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private suspend fun DesktopMihomoBackend.watchProcess(scope: CoroutineScope, p: Process, client: MihomoApi) {
+internal suspend fun DesktopMihomoBackend.watchProcess(scope: CoroutineScope, p: Process, client: MihomoApi) {
     scope.launch {
         var up = 0L
         var down = 0L

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
-private suspend fun CoroutineScope.measureServers(
+internal suspend fun CoroutineScope.measureServers(
     servers: List<Server>,
     onResult: (id: String, ms: Long) -> Unit,
     client: MihomoApi,

@@ -66,7 +66,7 @@ object WindowsApps {
                 seen[key] = AppEntry(
                     exe = name,
                     label = exe.nameWithoutExtension.replaceFirstChar { it.uppercase() },
-                    running = false,
+                    running = true,
                 )
             }
         }

@@ -1,0 +1,192 @@
+/*
+ * Runs the mihomo core as a child process: builds the session from MihomoConfig.plan with fresh
+ * loopback ports and a random controller secret, starts `mihomo -d <dir> -f <file>`, waits for the
+ * controller, applies the plan's picks and hands the process to watchProcess. Latency goes through the
+ * controller's delay API, of the running core or of a short-lived one started for the measurement.
+ */
+package app.ghostly.desktop
+
+import app.ghostly.core.mihomo.MihomoApi
+import app.ghostly.core.mihomo.MihomoConfig
+import app.ghostly.core.mihomo.MihomoCore
+import app.ghostly.core.mihomo.MihomoIngress
+import app.ghostly.core.model.AppSettings
+import app.ghostly.core.model.DesktopMode
+import app.ghostly.core.model.Profile
+import app.ghostly.core.model.Server
+import app.ghostly.core.vpn.CoreErrors
+import app.ghostly.core.vpn.LoopbackAuth
+import app.ghostly.core.vpn.Traffic
+import app.ghostly.core.vpn.VpnState
+import app.ghostly.core.xray.LocalProxy
+import app.ghostly.i18n.tr
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
+
+class DesktopMihomoBackend(
+    private val platform: DesktopPlatform,
+    private val xray: DesktopXrayBackend,
+) : MihomoCore {
+    val exe: File get() = File(xray.coreDir, if (hostOs == HostOs.WINDOWS) "mihomo.exe" else "mihomo")
+
+    @Volatile override var api: MihomoApi? = null
+        private set
+
+    internal val _state = MutableStateFlow<VpnState>(VpnState.Idle)
+    override val state: StateFlow<VpnState> = _state.asStateFlow()
+    internal val _traffic = MutableStateFlow(Traffic())
+    override val traffic: StateFlow<Traffic> = _traffic.asStateFlow()
+
+    /** Recent core output; lock it to read. */
+    internal val log: MutableList<String> = ArrayList()
+    @Volatile internal var tunMode = false
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @Volatile private var process: Process? = null
+    @Volatile private var watch: Job? = null
+    @Volatile private var port: Int? = null
+    @Volatile private var osProxy = false
+
+    override val appPort: Int? get() = port
+
+    override suspend fun connect(server: Server, profile: Profile?, settings: AppSettings, stored: Map<String, String>) =
+        withContext(Dispatchers.IO) {
+            stopBlocking()
+            _state.value = VpnState.Connecting
+            tunMode = settings.desktopMode == DesktopMode.TUN
+            val ingress = MihomoIngress(
+                controllerPort = freePort(),
+                secret = UUID.randomUUID().toString(),
+                appPort = freePort(),
+                // The xray core's in-app SOCKS, for a plan that chains through it.
+                proxy = xray.appPort?.let { LocalProxy(port = it, user = LoopbackAuth.user, pass = LoopbackAuth.pass) },
+                // The OS proxy is a Windows setting; elsewhere nothing OS-wide is touched.
+                osHttpPort = if (!tunMode && hostOs == HostOs.WINDOWS) freePort() else 0,
+                tun = if (tunMode) MihomoIngress.Tun(TUN_NAME, TUN_MTU) else null,
+            )
+            val plan = MihomoConfig.plan(server, profile, settings, ingress, stored)
+            synchronized(log) { log.clear() }
+            val (p, client) = boot(plan.config, ingress) ?: run {
+                _state.value = VpnState.Failed(tr("Mihomo остановился: ") + CoreErrors.describe(synchronized(log) { log.takeLast(6) }, tunMode))
+                return@withContext
+            }
+            for (pick in plan.picks) {
+                val node = pick.choice
+                    ?: pick.provider?.let { client.providerProxies(it).getOrNull(pick.providerIndex) }
+                    ?: continue
+                client.select(pick.group, node)
+            }
+            process = p
+            api = client
+            port = ingress.appPort
+            if (ingress.osHttpPort > 0) osProxy = systemProxy(ingress.osHttpPort)
+            _state.value = VpnState.Connected(System.currentTimeMillis(), server.id)
+            watch = scope.launch { watchProcess(this, p, client) }
+        }
+
+    /** Starts mihomo on [config] and waits for its controller; null (process gone) when it never answers. */
+    private suspend fun boot(config: kotlinx.serialization.json.JsonObject, ingress: MihomoIngress): Pair<Process, MihomoApi>? {
+        val dir = File(platform.dataDir, "run/mihomo-${ingress.controllerPort}").apply { mkdirs() }
+        val file = File(dir, "config.json").apply { writeText(config.toString()) }
+        val p = runCatching { startCore(listOf(exe.path, "-d", dir.path, "-f", file.path), log) }
+            .getOrElse { e -> synchronized(log) { log += e.message.orEmpty() }; return null }
+        val client = MihomoApi(ingress.controllerPort, ingress.secret)
+        val end = System.currentTimeMillis() + BOOT_MS
+        while (p.isAlive && System.currentTimeMillis() < end) {
+            if (client.version() != null) return p to client
+            delay(150)
+        }
+        client.close()
+        stopProcess(p)
+        return null
+    }
+
+    /** Stops the core, its watch and the OS proxy; the state is left to the caller. */
+    fun stopBlocking() {
+        watch?.cancel()
+        watch = null
+        val p = process
+        process = null
+        port = null
+        api?.close()
+        api = null
+        if (osProxy) osProxy = !systemProxy(null)
+        p?.let(::stopProcess)
+        _traffic.value = Traffic()
+    }
+
+    override suspend fun disconnect() = withContext(Dispatchers.IO) {
+        stopBlocking()
+        _state.value = VpnState.Idle
+    }
+
+    override suspend fun ping(server: Server, url: String): Long {
+        var ms = -1L
+        pingMany(listOf(server), url) { _, v -> ms = v }
+        return ms
+    }
+
+    override suspend fun pingMany(servers: List<Server>, url: String, onResult: (id: String, ms: Long) -> Unit) =
+        measure(servers, null, url, onResult)
+
+    override suspend fun pingProfile(servers: List<Server>, profile: Profile, url: String, onResult: (String, Long) -> Unit) =
+        measure(servers, profile, url, onResult)
+
+    /** Delays through the running controller, else through a short-lived core of the first server's plan. */
+    private suspend fun measure(servers: List<Server>, profile: Profile?, url: String, onResult: (String, Long) -> Unit) {
+        if (servers.isEmpty()) return
+        api?.let { running -> return coroutineScope { measureServers(servers, onResult, running, url) } }
+        withContext(Dispatchers.IO) {
+            val ingress = MihomoIngress(freePort(), UUID.randomUUID().toString())
+            val plan = MihomoConfig.plan(servers.first(), profile, AppSettings(), ingress)
+            val (p, client) = boot(plan.config, ingress) ?: return@withContext servers.forEach { onResult(it.id, -1L) }
+            try {
+                coroutineScope { measureServers(servers, onResult, client, url) }
+            } finally {
+                client.close()
+                stopProcess(p)
+            }
+        }
+    }
+
+    override suspend fun pingRunning(server: Server, url: String): Long? = port?.let { healthCheck(url) }
+
+    override suspend fun healthCheck(url: String): Long = withContext(Dispatchers.IO) {
+        port?.let { socksGet(url, it, 5000) } ?: -1L
+    }
+
+    override fun coreVersion(): String =
+        runCatching { exec(exe.path, "-v").lineSequence().first().trim() }.getOrDefault("")
+
+    override suspend fun coreLogs(): String? = synchronized(log) { log.joinToString("\n") }.ifEmpty { null }
+
+    private companion object {
+        const val BOOT_MS = 15_000L
+        const val TUN_NAME = "Ghostly"
+        const val TUN_MTU = 1500
+    }
+}
+
+/** Delay of [server]'s proxy through mihomo, within a permit of [gate]; -1 on error. */
+internal suspend fun measureServer(
+    gate: Semaphore,
+    onResult: (id: String, ms: Long) -> Unit,
+    server: Server,
+    client: MihomoApi,
+    url: String,
+) = gate.withPermit {
+    onResult(server.id, runCatching { client.delay(server.name, url) }.getOrDefault(-1L))
+}
