@@ -6,6 +6,7 @@ package app.ghostly.core.xray
 
 import app.ghostly.core.model.AppSettings
 import app.ghostly.core.model.ExtraProxy
+import app.ghostly.core.model.ExtraProxyType
 import app.ghostly.core.model.Server
 import app.ghostly.core.vpn.LoopbackAuth
 import kotlinx.serialization.json.JsonArray
@@ -41,7 +42,32 @@ object XrayConfigBuilder {
         if (osHttpPort > 0) addJsonObject {
             put("tag", "os"); put("listen", "127.0.0.1"); put("port", osHttpPort); put("protocol", "http")
         }
-    })
+        extras.filter { it.ready }.forEach { x ->
+            addJsonObject {
+                put("tag", "extra-${x.id}"); put("listen", "127.0.0.1"); put("port", x.port)
+                put("protocol", if (x.type == ExtraProxyType.HTTP) "http" else "socks")
+                putJsonObject("settings") {
+                    if (x.auth) {
+                        put("auth", "password")
+                        putJsonArray("accounts") { addJsonObject { put("user", x.user); put("pass", x.pass) } }
+                    }
+                }
+            }
+        }
+    }).let { cfg ->
+        // Each ready extra proxy leaves through its own outbound.
+        val ready = extras.filter { it.ready }
+        if (ready.isEmpty()) return@let cfg
+        val outs = (cfg["outbounds"] as? JsonArray).orEmpty() + ready.map { x ->
+            JsonObject(x.outbound!! + ("tag" to JsonPrimitive("extra-${x.id}")))
+        }
+        val rules = ready.map { x ->
+            buildJsonObject {
+                put("type", "field"); putJsonArray("inboundTag") { add("extra-${x.id}") }; put("outboundTag", "extra-${x.id}")
+            }
+        }
+        JsonObject(cfg + ("outbounds" to JsonArray(outs)) + ("routing" to buildJsonObject { put("rules", JsonArray(rules)) }))
+    }
 
     fun probe(server: Server, socksPort: Int): JsonObject = withInbounds(server, buildJsonArray {
         addJsonObject {

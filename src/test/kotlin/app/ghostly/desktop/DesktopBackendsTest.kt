@@ -1,0 +1,133 @@
+package app.ghostly.desktop
+
+import app.ghostly.core.mihomo.DualCoreBackend
+import app.ghostly.core.model.AppSettings
+import app.ghostly.core.model.ExtraProxy
+import app.ghostly.core.model.Profile
+import app.ghostly.core.model.Server
+import app.ghostly.core.vpn.LoopbackAuthenticator
+import app.ghostly.core.vpn.VpnState
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+
+/** The desktop backends against the stand-in cores in stubs/ and the stand-in hosts' /generate_204. */
+class DesktopBackendsTest {
+    private val hosts: Process
+    private val url: String
+    private val direct = Server("s1", "DIRECT", "freedom", outbound = obj("""{"protocol":"freedom"}"""))
+    private val platform: DesktopPlatform
+    private val xray: DesktopXrayBackend
+    private val mihomo: DesktopMihomoBackend
+    private val watchers = CoroutineScope(Dispatchers.Unconfined)
+
+    init {
+        hosts = ProcessBuilder("python3", "stubs/hosts.py", "--port", "0").start()
+        val port = hosts.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
+        url = "http://127.0.0.1:$port/generate_204"
+        System.setProperty("ghostly.coreDir", File("stubs").absolutePath)
+        System.setProperty("ghostly.dataDir", Files.createTempDirectory("ghostly").toString())
+        System.setProperty("ghostly.doh", "http://127.0.0.1:$port/dns-query?type=A&name=")
+        LoopbackAuthenticator.install()
+        platform = DesktopPlatform()
+        xray = DesktopXrayBackend(platform)
+        mihomo = DesktopMihomoBackend(platform, xray)
+    }
+
+    @AfterTest
+    fun stop() {
+        watchers.cancel()
+        runBlocking { xray.disconnect(); mihomo.disconnect() }
+        hosts.destroy()
+    }
+
+    @Test
+    fun xrayConnectsAnswersOnItsPortPingsAndDisconnects() = runBlocking {
+        val seen = record(xray.state)
+        xray.connect(direct, AppSettings())
+        assertTrue(xray.healthCheck(url) >= 0, "in-app SOCKS with LoopbackAuth reaches the local server")
+        xray.disconnect()
+        assertEquals(listOf(VpnState.Idle, VpnState.Connecting, VpnState.Connected::class, VpnState.Idle), seen.kinds())
+        assertEquals(-1L, xray.healthCheck(url))
+        assertTrue(xray.ping(direct, url) >= 0, "idle server pinged through a short-lived core")
+        assertTrue(xray.coreVersion().startsWith("Xray"))
+    }
+
+    @Test
+    fun xrayCoreThatExitsAtOnceFailsWithTheReason() = runBlocking {
+        ServerSocket(0).use { taken ->
+            val extra = ExtraProxy("x", port = taken.localPort, outbound = obj("""{"protocol":"freedom"}"""))
+            xray.connect(direct, AppSettings(extraProxies = listOf(extra)))
+            val failed = withTimeout(10_000) { xray.state.first { it is VpnState.Failed } } as VpnState.Failed
+            assertEquals("порт уже занят другой программой", failed.message)
+        }
+        assertEquals(null, xray.appPort)
+    }
+
+    @Test
+    fun dualCoreSwitchesBetweenCores() = runBlocking {
+        val dual = DualCoreBackend(xray, mihomo)
+        dual.connect(direct, AppSettings())
+        assertTrue(dual.state.value is VpnState.Connected && !dual.onMihomo)
+
+        val seen = record(dual.state)
+        val profile = Profile("p", "mihomo", servers = listOf(direct), mihomo = obj(
+            """{"proxy-groups":[{"name":"G","type":"select","proxies":["REJECT","DIRECT"]}],"rules":["MATCH,G"]}""",
+        ))
+        dual.connect(direct, profile, AppSettings(), emptyMap())
+        assertTrue(dual.onMihomo)
+        assertEquals(VpnState.Idle, xray.state.value)
+        assertEquals(listOf(VpnState.Connecting, VpnState.Connected::class), seen.kinds().takeLast(2))
+        assertEquals("DIRECT", dual.api!!.groups().first { it.name == "G" }.now, "the plan's pick applied")
+        assertTrue(dual.healthCheck(url) >= 0, "mihomo's in-app port answers")
+        assertTrue(dual.ping(direct, url) >= 0, "delay through the running controller")
+
+        dual.disconnect()
+        assertEquals(VpnState.Idle, dual.state.value)
+        var idlePing = -2L
+        dual.pingProfile(listOf(direct), profile, url) { _, ms -> idlePing = ms }
+        assertTrue(idlePing >= 0, "delay through a short-lived mihomo")
+    }
+
+    @Test
+    fun mihomoFailsOnARejectedConfigAndWhenItsProcessDies() = runBlocking {
+        val bad = Profile("b", "bad", mihomo = obj("""{"proxy-groups":[{"name":"G","type":"select","proxies":["nowhere"]}]}"""))
+        mihomo.connect(direct, bad, AppSettings())
+        assertEquals("Mihomo остановился: ядро не приняло конфигурацию", (mihomo.state.value as VpnState.Failed).message)
+
+        mihomo.connect(direct, null, AppSettings())
+        assertTrue(mihomo.state.value is VpnState.Connected)
+        ProcessHandle.current().children().filter { it.info().commandLine().orElse("").contains("mihomo") }
+            .forEach { it.destroy() }
+        val failed = withTimeout(10_000) { mihomo.state.first { it is VpnState.Failed } } as VpnState.Failed
+        assertTrue(failed.message.startsWith("Mihomo остановился: "), failed.message)
+        assertEquals(null, mihomo.api)
+        assertEquals(-1L, mihomo.healthCheck(url))
+    }
+
+    private fun obj(json: String): JsonObject = Json.parseToJsonElement(json).jsonObject
+
+    private fun record(flow: StateFlow<VpnState>): MutableList<VpnState> {
+        val seen = mutableListOf<VpnState>()
+        watchers.launch { flow.collect { synchronized(seen) { seen += it } } }
+        return seen
+    }
+
+    private fun List<VpnState>.kinds(): List<Any> =
+        synchronized(this) { map { if (it is VpnState.Connected) VpnState.Connected::class else it } }
+}
