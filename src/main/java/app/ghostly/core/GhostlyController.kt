@@ -1,0 +1,3 @@
+package app.ghostly.core
+
+class GhostlyController { companion object { fun now(): Long = System.currentTimeMillis() } }
