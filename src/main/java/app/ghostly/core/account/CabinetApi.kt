@@ -318,17 +318,19 @@ class CabinetApi(
         )
 
         /**
-         * The remembered base (unless it is a legacy domain), the current host of the subscription when
-         * it is ours, then the default cabinet — without trailing slashes or duplicates.
+         * The base given by the `ghostly.cabinet` property, the remembered base (unless it is a legacy
+         * domain), the current host of the subscription when it is ours, then the default cabinet
+         * (left out while the property is set) — without trailing slashes or duplicates.
          */
         fun baseOrder(last: String?, subscription: String?): List<String> = buildList {
+            val pinned = System.getProperty("ghostly.cabinet")?.also(::add)
             last?.takeIf { !GhostlyDomains.isLegacy(it) }?.let(::add)
             subscription?.takeIf { GhostlyDomains.isOurs(it) }?.let {
                 // Adds the https form of the host that GhostlyDomains.current gives for the
                 // subscription URL.
                 add("https://" + GhostlyDomains.hostOf(GhostlyDomains.current(it)))
             }
-            add("https://cabinet.example")
+            if (pinned == null) add("https://cabinet.example")
         }.map { it.trimEnd('/') }.distinct()
 
         /** The Cookie header for the stored session and device cookies, or `null` when there are none. */

@@ -17,7 +17,7 @@ internal suspend fun Cabinet.quoteRequest(
   val raw = if (sub?.bot == true) {
     api.post(
       "/api/web/app/bot/quote", jsonOf(
-        "plan_id" to plan.id, "promo" to promo.trim(),
+        "plan_id" to plan.id, "sub_id" to sub.id, "promo" to promo.trim(),
       ), true
     )
   } else {
