@@ -3,8 +3,8 @@
  */
 package app.ghostly.core
 
-internal class CabinetEventForwarder(private val controller: GhostlyController) {
-    suspend operator fun invoke(p1: String) {
+internal class CabinetEventForwarder(private val controller: GhostlyController) : suspend (String) -> Unit {
+    override suspend operator fun invoke(p1: String) {
         controller._events.emit(p1)
     }
 }
