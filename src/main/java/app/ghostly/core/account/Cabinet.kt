@@ -201,7 +201,6 @@ class Cabinet(
     /** deviceId, выведенный из hwid. */
     val deviceId: String by lazy { deviceKey(platform.hwid) }
 
-
     /** Текущее состояние кабинета с сервера. */
     private suspend fun fetchState(): CabinetState =
         api.decode(CabinetState.serializer(), api.post("/api/web/app/state", safe = true))

@@ -122,12 +122,14 @@ class CabinetTest {
     }
 
     @Test
-    fun appSubscriptionSignsInAndThisDeviceCanBeRemoved() = runBlocking {
+    fun appSubscriptionSignsInFreezesAndThisDeviceCanBeRemoved() = runBlocking {
         val cab = cabinet("http://127.0.0.1:8808/sub/sub_demo123")
         cab.open()
         cab.ui.wait { it is CabinetUi.Ready }
         val sub = cab.ready().subs.single()
         val me = sub.hw.single { it.id == cab.deviceId }
+        assertTrue((cab.freeze(sub.id, Freeze.FREEZE) as FreezeResult.Done).state.frozen)
+        assertFalse((cab.freeze(sub.id, Freeze.UNFREEZE) as FreezeResult.Done).state.frozen)
         assertTrue(cab.device(sub, me, "remove").ok)
         assertTrue(cab.ready().subs.single().hw.none { it.id == cab.deviceId })
     }
