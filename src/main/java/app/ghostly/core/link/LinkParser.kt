@@ -12,10 +12,8 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.Base64
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
@@ -48,7 +46,7 @@ object LinkParser {
     }
 
     /** One share link as a server, or null when it is malformed or of an unknown kind. */
-    fun server(link: String): Server? {
+    private fun server(link: String): Server? {
         val l = runCatching { split(link) }.getOrNull() ?: return null
         return Server(
             id = hash(link), name = l.name, protocol = if (l.network in XRAY_ONLY) l.network else l.protocol,
@@ -58,7 +56,7 @@ object LinkParser {
     }
 
     /** The mihomo proxy of a link server, named as the server; null when mihomo can't run it. */
-    fun mihomoProxy(server: Server): JsonObject? {
+    internal fun mihomoProxy(server: Server): JsonObject? {
         val l = server.link?.let { runCatching { split(it) }.getOrNull() } ?: return null
         if (l.network in XRAY_ONLY) return null
         val q = l.q
@@ -123,8 +121,10 @@ object LinkParser {
         val protocol: String, val host: String, val port: Int, val secret: String, val name: String,
         val q: Map<String, String>,
     ) {
-        val network: String = (q["type"] ?: "tcp").lowercase().let { if (it == "raw") "tcp" else it }
-        val security: String = (q["security"] ?: "none").lowercase().ifEmpty { "none" }
+        // hysteria2 always runs over QUIC with TLS.
+        val network: String =
+            if (protocol == "hysteria2") "quic" else (q["type"] ?: "tcp").lowercase().let { if (it == "raw") "tcp" else it }
+        val security: String = if (protocol == "hysteria2") "tls" else (q["security"] ?: "none").lowercase().ifEmpty { "none" }
     }
 
     private fun split(link: String): Link? {

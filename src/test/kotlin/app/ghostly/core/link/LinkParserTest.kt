@@ -30,7 +30,7 @@ class LinkParserTest {
     @Test
     fun eachLinkKindBecomesAServerAndTheBrokenOneIsSkipped() {
         assertEquals(
-            listOf("vless/tcp/reality", "vless/ws/tls", "vmess/tcp/none", "trojan/grpc/tls", "ss/tcp/none", "hysteria2/tcp/none"),
+            listOf("vless/tcp/reality", "vless/ws/tls", "vmess/tcp/none", "trojan/grpc/tls", "ss/tcp/none", "hysteria2/quic/tls"),
             demo.map { "${it.protocol}/${it.transport}/${it.security}" },
         )
         val (reality, ws, vmess, trojan, ss) = demo
