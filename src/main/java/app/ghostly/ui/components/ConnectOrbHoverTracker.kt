@@ -17,7 +17,7 @@ internal suspend fun AwaitPointerEventScope.trackHover(
     // Runs until the enclosing pointer-input coroutine is cancelled.
     while (true) {
         val e = awaitPointerEvent()
-        val p = e.changes.first().position
+        val p = (e.changes.firstOrNull() ?: continue).position
         val half = size.width / 2f
         when (e.type) {
             PointerEventType.Exit -> {

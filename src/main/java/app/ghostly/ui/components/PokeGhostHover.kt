@@ -16,7 +16,8 @@ internal suspend fun AwaitPointerEventScope.trackHover(
 ) {
     while (true) {
         val e = awaitPointerEvent()
-        // Enter and Move both store the position of the first pointer change.
-        hover.value = if (e.type == PointerEventType.Exit) null else e.changes.first().position
+        // Enter and Move both store the position of the first pointer change; events without
+        // changes are skipped.
+        hover.value = if (e.type == PointerEventType.Exit) null else (e.changes.firstOrNull() ?: continue).position
     }
 }

@@ -3,4 +3,4 @@
  */
 package app.ghostly.ui.components
 
-private class Star(val x: Float, val y: Float, val r: Float, val tw: Float, val speed: Int, val glint: Boolean)
+internal class Star(val x: Float, val y: Float, val r: Float, val tw: Float, val speed: Int, val glint: Boolean)

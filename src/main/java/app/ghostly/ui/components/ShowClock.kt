@@ -4,7 +4,9 @@
  */
 package app.ghostly.ui.components
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 /**
  * Show wall-clock anchor. `wallMs` is the epoch time in milliseconds the

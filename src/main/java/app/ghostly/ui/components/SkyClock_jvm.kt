@@ -39,4 +39,4 @@ private fun realWall(): Long {
     return now + TimeZone.getDefault().getOffset(now)
 }
 
-actual fun localWallClockMs(): Long = realWall() + (pinned ?: 0L)
+fun localWallClockMs(): Long = realWall() + (pinned ?: 0L)

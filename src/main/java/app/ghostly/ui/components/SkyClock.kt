@@ -13,8 +13,7 @@ import kotlin.math.sin
 // ── Wall-clock time, a 24-hour timeline ──────────────────────────────────────
 // [localWallClockMs] is the local wall-clock (epoch millis plus the time-zone
 // offset). On the JVM it can be pinned as "HH:mm" (and optionally ",rain" or
-// ",snow") in the `ghostly.sky` system property; unset → real time.
-expect fun localWallClockMs(): Long
+// ",snow") in the `ghostly.sky` system property; unset → real time. It lives in SkyClock_jvm.kt.
 
 private const val MINUTE_MS = 60_000L
 
