@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProvidableCompositionLocal
@@ -40,9 +41,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.lerp
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.BlurEffect
 import androidx.compose.ui.graphics.Brush
@@ -53,6 +56,7 @@ import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathOperation
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.TileMode
@@ -60,6 +64,7 @@ import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.drawscope.translate
@@ -84,6 +89,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.util.lerp
 import app.ghostly.ui.stage.LocalStage
 import app.ghostly.ui.theme.Ghost
 import app.ghostly.ui.theme.LocalDesign
@@ -92,7 +98,9 @@ import app.ghostly.ui.theme.LocalSnow
 import app.ghostly.ui.theme.Motion
 import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.ceil
 import kotlin.math.cos
+import kotlin.math.exp
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
@@ -528,12 +536,6 @@ internal fun smooth(x: Float): Float {
  * Paths, graphics layers and cache arrays are remembered once, so they are reused across
  * recompositions instead of being reallocated.
  */
-/**
- * Solid fill painted on the Box beneath the Canvas, so it shows wherever the Canvas leaves pixels
- * uncovered.
- */
-private val OFF_WATER_BOTTOM = Color(0xFF040406)
-
 /** Full-screen night backdrop: the scene is drawn on a Canvas behind [content]. */
 @Composable
 fun NightScene(
@@ -645,7 +647,7 @@ fun NightScene(
         cam.pending = false
         move.run(if (reduce) 220 else 950)
     }
-    var origin by remember { mutableStateOf(Offset.Zero) }
+    val origin = remember { mutableStateOf(Offset.Zero) }
     val auroraBuf = remember { AuroraBuffer() }
     val auroraLayer = rememberGraphicsLayer()
     val auroraReflection = rememberGraphicsLayer()
@@ -658,23 +660,414 @@ fun NightScene(
     val skyClock = remember { longArrayOf(Long.MIN_VALUE, Long.MIN_VALUE) }
     val birdPath = remember { Path() }
     val crescent = remember { Path() }
+    val reedPath = remember { Path() }
     Box(
         modifier
             .fillMaxSize()
             .background(OFF_WATER_BOTTOM)
-            .onGloballyPositioned { origin = it.positionInRoot() }
-            .pointerInput(Unit) {
-                awaitPointerEventScope { }
+            .onGloballyPositioned { nightScenePositioned(origin, it) }
+            .pointerInput(night) {
+                awaitPointerEventScope { trackNightPointer(night, origin) }
             },
         contentAlignment = Alignment.TopStart,
     ) {
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
-                .graphicsLayer { },
-        ) { }
-        // Composed after the Canvas, so the content draws on top of the scene.
-        content()
+                .nightSceneCamera(cam, move, reduce),
+        ) {
+            val w = size.width
+            val h = size.height
+            if (w < 1f || h < 1f) return@Canvas
+            val now = time.value
+            val slow = if (reduce) 3L else 1L
+            val motion = if (reduce) 0.2f else 1f
+            val e = energy.value
+            val pg = night.page
+            val o = origin.value
+
+            // Wall clock, sampled at most once a second: time of day and weather.
+            if (skyClock[0] == Long.MIN_VALUE || abs(now - skyClock[0]) >= 1000L) {
+                skyClock[0] = now
+                skyClock[1] = localWallClockMs()
+            }
+            val dl = dayLight(minuteOfDay(skyClock[1]))
+            val weather = weatherAt(skyClock[1])
+            val dayK = dl.day
+            val nightK = 1f - dayK
+            val over = if (weather.kind == Weather.CLEAR) 0f else weather.amount
+            val rain = if (weather.kind == Weather.RAIN) weather.amount else 0f
+            val snowAmt = max(snowAmount, if (weather.kind == Weather.SNOW) weather.amount else 0f)
+
+            // Camera: the page's sky anchor and ghost; a page change travels from where it was.
+            val sky = night.skies[pg]
+            val tHz = ((sky?.horizon ?: (h * 0.62f + o.y)) - o.y).coerceIn(h * 0.15f, h)
+            val tGhost = night.ghosts[pg]?.translate(-o.x, -o.y) ?: cam.ghost
+            if (cam.drawnPage != pg) {
+                if (cam.drawnPage != null && cam.ghost != null) {
+                    val k0 = if (cam.pending) 0f else TRAVEL.transform(move.value)
+                    cam.fromZoom = lerp(cam.fromZoom, cam.zoom, k0)
+                    cam.fromYaw = lerp(cam.fromYaw, cam.yaw, k0)
+                    cam.fromHorizon = lerp(cam.fromHorizon, cam.horizon, k0)
+                    cam.fromGhost = lerp(cam.fromGhost ?: cam.ghost!!, cam.ghost!!, k0)
+                    cam.pending = true
+                } else {
+                    cam.fromZoom = sky?.zoom ?: 1f
+                    cam.fromYaw = sky?.yaw ?: 0f
+                    cam.fromHorizon = tHz
+                    cam.fromGhost = tGhost
+                }
+                cam.drawnPage = pg
+            }
+            cam.zoom = sky?.zoom ?: 1f
+            cam.yaw = sky?.yaw ?: 0f
+            cam.horizon = tHz
+            cam.ghost = tGhost
+            val k = if (cam.pending) 0f else TRAVEL.transform(move.value)
+            val zoom = lerp(cam.fromZoom, cam.zoom, k)
+            val hz = lerp(cam.fromHorizon, cam.horizon, k)
+            val pointer = night.pointer?.minus(o)
+            // A hovering mouse tilts the view a little.
+            val yaw = lerp(cam.fromYaw, cam.yaw, k) +
+                (if (night.mouse && pointer != null) (pointer.x / w - 0.5f) * 0.03f * motion else 0f)
+            val ghost = cam.ghost?.let { g -> cam.fromGhost?.let { lerp(it, g, k) } ?: g }
+            val cx = w / 2f
+            val skyH = hz
+            val gx = ghost?.center?.x ?: cx
+            val gy = ghost?.center?.y ?: hz
+            val gs = if (ghost != null) min(ghost.width, ghost.height) else 0f
+            val dMax = hypot(w, h)
+            // The gaze eases toward the pointer.
+            val dt = (now - cam.lastMs).coerceIn(0L, 100L)
+            cam.lastMs = now
+            val want = if (pointer != null && gs > 0f)
+                Offset(((pointer.x - gx) / (gs * 2f)).coerceIn(-1f, 1f), ((pointer.y - gy) / (gs * 2f)).coerceIn(-1f, 1f))
+            else Offset.Zero
+            cam.look += (want - cam.look) * (1f - exp(-dt / 140f))
+
+            // 1. Sky: three stops from night, day, gold and overcast.
+            val vivid = 0.35f + 0.65f * e
+            val golden = dl.morning > 0.5f
+            val skyTop = skyStop(vivid, dayK, vivid, dl, over, lerp(OFF_SKY_TOP, palette.skyTop, e), DAY_SKY_TOP, GOLD_SKY_TOP, OVERCAST_TOP, 0.5f)
+            val skyMid = skyStop(vivid, dayK, vivid, dl, over, lerp(OFF_SKY_MID, palette.skyMid, e), DAY_SKY_MID,
+                if (golden) DAWN_SKY_MID else DUSK_SKY_MID, OVERCAST_MID, 1f)
+            val skyLow = skyStop(vivid, dayK, vivid, dl, over, lerp(OFF_SKY_HORIZON, palette.skyHorizon, e), DAY_SKY_HORIZON,
+                if (golden) DAWN_SKY_HORIZON else DUSK_SKY_HORIZON, OVERCAST_HORIZON, 1f)
+            drawRect(Brush.verticalGradient(0f to skyTop, 0.55f to skyMid, 1f to skyLow, startY = 0f, endY = hz), size = Size(w, hz))
+            val light = lerp(OFF_LIGHT, palette.light, e)
+            val halo = lerp(OFF_HALO, palette.halo, e)
+
+            // Stars and the milky way, lit outward from the ghost as the energy rises.
+            val starK = nightK * (1f - over)
+            if (starK > 0.01f) {
+                for (s in STARS) {
+                    var u = ((s.x - yaw * DEPTH_STARS) % STAR_TILE + STAR_TILE) % STAR_TILE
+                    if (u > STAR_TILE - 0.2f) u -= STAR_TILE
+                    val x = sx(cx, 0f, w, zoom, u, 0f)
+                    val y = sy(hz, skyH, zoom, s.y)
+                    if (x < -6f || x > w + 6f || y < -6f || y > hz) continue
+                    val tw = 0.55f + 0.45f * wave(now, slow, s.speed * 1000L, s.tw)
+                    val a = (starK * tw * (0.45f + 0.55f * litAmount(e, 0.25f, gx, gy, dMax, x, y))).coerceIn(0f, 1f)
+                    val r = s.r.dp.toPx() * (0.8f + 0.2f * zoom)
+                    drawCircle(light.copy(alpha = a), r, Offset(x, y))
+                    if (s.glint) {
+                        drawLine(light.copy(alpha = a * 0.5f), Offset(x - r * 5f, y), Offset(x + r * 5f, y), 0.8f.dp.toPx())
+                        drawLine(light.copy(alpha = a * 0.5f), Offset(x, y - r * 5f), Offset(x, y + r * 5f), 0.8f.dp.toPx())
+                    }
+                }
+                for (m in MILKY) {
+                    val x = sx(cx, yaw, w, zoom, -0.1f + 1.2f * m[0], DEPTH_STARS)
+                    val y = sy(hz, skyH, zoom, 0.95f - 0.5f * m[0] + m[1] * 0.08f)
+                    if (x < -10f || x > w + 10f || y > hz) continue
+                    val a = starK * m[2] * (0.25f + 0.1f * wave(now, slow, 6000L, m[3]))
+                    val r = (1.5f + 3f * m[2]).dp.toPx() * zoom
+                    withTransform({ translate(x, y); scale(r, r, pivot = Offset.Zero) }) {
+                        drawCircle(DOT_GLOW, 1f, Offset.Zero, a.coerceIn(0f, 1f), colorFilter = ColorFilter.tint(halo, BlendMode.Modulate))
+                    }
+                }
+                nebula(zoom, w, starK, cx, yaw, hz, skyH, 0.32f, 0.78f, 160f, halo, 0.10f + 0.12f * e)
+                nebula(zoom, w, starK, cx, yaw, hz, skyH, 0.86f, 0.52f, 120f, light, 0.06f + 0.10f * e)
+            }
+
+            // Moon with its rays, sun, clouds and birds.
+            val moonK = nightK * smooth((dl.moonAlt + 0.05f) / 0.15f)
+            val mx = sx(cx, yaw, w, zoom, 0.2f + 0.6f * dl.moonPath, DEPTH_MOON)
+            val my = sy(hz, skyH, zoom, 0.2f + 0.6f * max(dl.moonAlt, 0f))
+            if (moonK > 0.01f) {
+                val mr = 15.dp.toPx() * zoom
+                val fade = 1f - 0.7f * over
+                drawCircle(Brush.radialGradient(listOf(MOONLIGHT.copy(alpha = 0.30f * moonK * fade), Color.Transparent), Offset(mx, my), mr * 5f), mr * 5f, Offset(mx, my))
+                val spin = loop(now, slow, 240_000L) * 360f
+                for (ray in MOON_RAYS) {
+                    val a = moonK * fade * (0.05f + 0.04f * wave(now, slow, 7000L, ray[3]))
+                    withTransform({
+                        translate(mx, my)
+                        rotate(ray[0] + spin, pivot = Offset.Zero)
+                        scale(mr * 3.2f * ray[1], mr * 0.22f * ray[2], pivot = Offset.Zero)
+                    }) { drawPath(WEDGE, MOONLIGHT.copy(alpha = a)) }
+                }
+                crescent.reset()
+                crescent.op(
+                    Path().apply { addOval(Rect(Offset(mx, my), mr)) },
+                    Path().apply { addOval(Rect(Offset(mx - mr * 0.42f, my - mr * 0.12f), mr * 0.92f)) },
+                    PathOperation.Difference,
+                )
+                drawCircle(MOON.copy(alpha = 0.10f * moonK), mr, Offset(mx, my))
+                drawPath(crescent, MOON.copy(alpha = moonK * fade))
+            }
+            val sunK = smooth((dl.sunAlt + 0.08f) / 0.2f)
+            val sunX = sx(cx, yaw, w, zoom, 0.1f + 0.8f * dl.sunPath, DEPTH_MOON)
+            val sunY = sy(hz, skyH, zoom, 0.06f + 0.7f * max(dl.sunAlt, 0f))
+            val sunCol = lerp(SUN_LOW, SUN, smooth(dl.sunAlt / 0.35f))
+            if (sunK > 0.01f) {
+                val sr = 20.dp.toPx() * zoom
+                drawCircle(Brush.radialGradient(listOf(sunCol.copy(alpha = 0.55f * sunK * (1f - 0.7f * over)), Color.Transparent), Offset(sunX, sunY), sr * 7f), sr * 7f, Offset(sunX, sunY))
+                drawCircle(sunCol.copy(alpha = sunK * (1f - 0.6f * over)), sr, Offset(sunX, sunY))
+            }
+            val cloudA = 0.16f + 0.34f * dayK + 0.45f * over
+            val cloudInk = ColorFilter.tint(lerp(lerp(Color(0xFF2B303B), OFF_HALO, 0.1f), Color.White, dayK * (1f - 0.35f * over)), BlendMode.Modulate)
+            for (cl in CLOUDS) {
+                var u = ((cl[0] + loop(now, slow, 900_000L) * CLOUD_TILE - yaw * 0.4f) % CLOUD_TILE + CLOUD_TILE) % CLOUD_TILE
+                if (u > CLOUD_TILE - 0.8f) u -= CLOUD_TILE
+                val x = sx(cx, 0f, w, zoom, u, 0f)
+                val y = sy(hz, skyH, zoom, cl[1])
+                val r = cl[2].dp.toPx() * zoom
+                if (x < -r * 1.6f || x > w + r * 1.6f) continue
+                for (j in 0 until 3) {
+                    val px = x + (j - 1) * r * 0.6f
+                    val py = y + (if (j == 1) -0.18f else 0.08f) * r + wave(now, slow, 9000L, cl[3] + j * 0.3f) * r * 0.03f
+                    val pr = r * (if (j == 1) 0.8f else 0.55f)
+                    withTransform({ translate(px, py); scale(pr, pr * 0.6f, pivot = Offset.Zero) }) {
+                        drawCircle(CLOUD_PUFF, 1f, Offset.Zero, cloudA.coerceIn(0f, 1f), colorFilter = cloudInk)
+                    }
+                }
+            }
+            val birdK = dayK * (1f - over)
+            if (birdK > 0.2f) {
+                birdPath.reset()
+                val run = loop(now, slow, 120_000L)
+                for (i in 0 until 3) {
+                    val x = sx(cx, 0f, w, zoom, -0.3f + 1.6f * run + i * 0.035f, 0f)
+                    val y = sy(hz, skyH, zoom, 0.66f + abs(i - 1) * 0.03f)
+                    val s = 7.dp.toPx() * zoom
+                    val flap = wave(now, slow, 700L, i * 0.3f) * 0.5f * motion
+                    birdPath.moveTo(x - s, y - s * (0.4f + flap))
+                    birdPath.quadraticTo(x - s * 0.4f, y - s * 0.5f, x, y)
+                    birdPath.quadraticTo(x + s * 0.4f, y - s * 0.5f, x + s, y - s * (0.4f + flap))
+                }
+                drawPath(birdPath, BIRD.copy(alpha = birdK), style = Stroke(1.4f.dp.toPx(), cap = StrokeCap.Round))
+            }
+            val snowTint = lerp(light, Color.White, 0.5f + 0.5f * dayK)
+            val snowFilter = ColorFilter.tint(snowTint, BlendMode.Modulate)
+            val crystalSize = IntSize(crystal.width, crystal.height)
+            val wind = 0.5f + 0.5f * wave(now, slow, 20_000L)
+            val rainInk = lerp(light, Color.White, dayK)
+            drawRainLayer(w, h, hz, cx, zoom, yaw, wind, rain, rainInk, now, slow, 0)
+            drawSnow(w, h, hz, cx, zoom, yaw, wind, snowAmt, motion, snowTint, crystal, crystalSize, snowFilter, now, slow, 0)
+
+            // 2. Aurora: columns through AuroraBuffer at half width into auroraLayer, then its reflection.
+            val glowK = (1f - 0.85f * dayK) * (1f - 0.6f * over)
+            val ph1 = loop(now, slow, 23_000L)
+            val ph2 = loop(now, slow, 31_000L)
+            val yawA = yaw * DEPTH_AURORA
+            val x0 = cx - (0.5f + AURORA_PAD) * w * zoom
+            if (e > 0.01f && glowK > 0.01f) {
+                val cols = ((1f + 2f * AURORA_PAD) * w * zoom / 2f).toInt().coerceAtLeast(1)
+                auroraBuf.prepareColumns(cols, w * zoom, 2f, yawA)
+                val key = (((e.toBits() * 31L + glowK.toBits()) * 31L + hz.toBits()) * 31L + gx.toBits()) * 31L + gy.toBits()
+                if (auroraBuf.ms != now || auroraBuf.yaw != yawA || auroraBuf.palette !== palette || reflectCache[1] != key) {
+                    auroraBuf.ms = now
+                    auroraBuf.yaw = yawA
+                    auroraBuf.palette = palette
+                    reflectCache[1] = key
+                    auroraLayer.record(IntSize(cols, ceil(hz).toInt().coerceAtLeast(1))) {
+                        nightSceneAurora(
+                            auroraBuf, palette, hz, skyH * zoom, 0.25f, ph1, ph2,
+                            loop(now, slow, 17_000L), loop(now, slow, 41_000L), loop(now, slow, 9_000L),
+                            e, (gx - x0) / 2f, gy, dMax, glowK,
+                        )
+                    }
+                    auroraReflection.record(IntSize(cols, ceil(hz).toInt().coerceAtLeast(1))) { nightSceneAuroraLayer(auroraLayer) }
+                    auroraReflection.alpha = 0.28f
+                }
+                withTransform({ translate(x0, 0f); scale(2f, 1f, pivot = Offset.Zero) }) { nightSceneAuroraLayer(auroraLayer) }
+            }
+
+            // 3. Rays from the curtains' lower edges.
+            if (e > 0.01f && glowK > 0.01f) {
+                for (r in RAYS) {
+                    val x = x0 + (r.x - yawA + AURORA_PAD) * w * zoom
+                    if (x < -10f || x > w + 10f) continue
+                    val cu = r.curtain
+                    val edgeY = hz - (cu.lift + cu.amp * cu.edge(r.x, ph1, ph2)) * skyH * zoom
+                    val a = r.envelope * cu.alpha * glowK * litAmount(e, 0.25f, gx, gy, dMax, x, edgeY) *
+                        (0.35f + 0.35f * wave(now, slow, 5_000L, r.ph))
+                    if (a <= 0.01f) continue
+                    val tall = r.tall * skyH * zoom
+                    val rw = r.width.dp.toPx()
+                    withTransform({ translate(x, edgeY - tall); scale(rw, tall, pivot = Offset.Zero) }) {
+                        drawRect(RAY_FADE, size = Size(1f, 1f), alpha = a.coerceIn(0f, 1f), colorFilter = ColorFilter.tint(light, BlendMode.Modulate))
+                    }
+                }
+            }
+
+            // Isles, far then near, rebuilt only when the framing changes.
+            val isleKey = (((hz.toBits() * 31L + yaw.toBits()) * 31L + zoom.toBits()) * 31L + w.toBits())
+            if (reflectCache[0] != isleKey) {
+                buildIsle(hz, w, cx, zoom, yaw, skyH, isles[0], isles[1], FAR_ISLES, DEPTH_FAR_ISLES)
+                buildIsle(hz, w, cx, zoom, yaw, skyH, isles[2], isles[3], NEAR_ISLES, DEPTH_NEAR_ISLES)
+                reflectCache[0] = isleKey
+            }
+            val island = lerp(lerp(OFF_ISLAND, palette.island, e), muted(DAY_ISLAND, vivid), dayK)
+            val farIsle = lerp(lerp(island, skyLow, 0.3f), muted(DAY_FAR_ISLE, vivid), dayK)
+            drawPath(isles[0], farIsle)
+            drawPath(isles[2], island)
+            if (e > 0.01f) drawPath(isles[3], halo.copy(alpha = 0.35f * e * nightK), style = Stroke(1.dp.toPx()))
+
+            // Water, with the aurora and isles mirrored in it.
+            val waterTop = lerp(lerp(OFF_WATER_TOP, palette.waterTop, e), muted(DAY_WATER_TOP, vivid), dayK * (1f - 0.4f * over))
+            val waterBottom = lerp(lerp(OFF_WATER_BOTTOM, palette.waterBottom, e), muted(DAY_WATER_BOTTOM, vivid), dayK * (1f - 0.4f * over))
+            drawRect(Brush.verticalGradient(listOf(waterTop, waterBottom), startY = hz, endY = h), Offset(0f, hz), Size(w, h - hz))
+            clipRect(top = hz) {
+                withTransform({ scale(1f, -1f, pivot = Offset(0f, hz)) }) {
+                    drawPath(isles[0], farIsle.copy(alpha = 0.45f))
+                    drawPath(isles[2], island.copy(alpha = 0.6f))
+                }
+                if (e > 0.01f && glowK > 0.01f) {
+                    withTransform({ translate(x0, 0f); scale(2f, -1f, pivot = Offset(0f, hz)) }) { drawLayer(auroraReflection) }
+                }
+            }
+            for (wv in WAVELETS) {
+                val depthK = (wv[1] / 1.4f)
+                val y = hz + depthK * depthK * (h - hz)
+                var u = ((wv[0] - yaw) % 1.2f + 1.2f) % 1.2f
+                if (u > 1.1f) u -= 1.2f
+                val x = sx(cx, 0f, w, zoom, u, 0f) + wave(now, slow, 6_000L, wv[3]) * 6.dp.toPx() * motion
+                val half = wv[2] * (4f + 20f * depthK).dp.toPx() * zoom
+                val a = (0.07f + 0.05f * wave(now, slow, 3_000L, wv[3])) * (0.5f + 0.5f * max(e, dayK))
+                drawLine(light.copy(alpha = a.coerceIn(0f, 1f)), Offset(x - half, y), Offset(x + half, y), 1.dp.toPx(), StrokeCap.Round)
+            }
+            for (g in GLITTER) {
+                val x = sx(cx, yaw, w, zoom, g[0], 0.6f)
+                val y = hz + (0.04f + 0.5f * abs(g[1])) * (h - hz)
+                val tw = (0.5f + 0.5f * wave(now, slow, g[4].toLong(), g[3])).pow(4f)
+                val a = e * glowK * tw * litAmount(e, 0.25f, gx, gy, dMax, x, y) * 0.7f
+                if (a <= 0.01f || x < 0f || x > w) continue
+                val s = g[2] * 2.dp.toPx()
+                drawLine(light.copy(alpha = a), Offset(x - s, y), Offset(x + s, y), 0.8f.dp.toPx())
+                drawLine(light.copy(alpha = a), Offset(x, y - s * 0.6f), Offset(x, y + s * 0.6f), 0.8f.dp.toPx())
+            }
+            shimmer(w, h, hz, zoom, motion, now, slow, mx, my, MOONLIGHT, moonK * (1f - over) * 0.8f, 1f)
+            shimmer(w, h, hz, zoom, motion, now, slow, sunX, sunY, sunCol, sunK * (1f - over) * 0.9f, 1.6f)
+            if (ghost != null) shimmer(w, h, hz, zoom, motion, now, slow, gx, gy, halo, e * glowK * 0.7f, 1.2f)
+            // Rings: rain drops on the water, and one under the ghost when it is poked.
+            for (i in 0 until (24 * rain).toInt()) {
+                val d = RAIN[i]
+                ring(hz, h, zoom, rainInk, sx(cx, 0f, w, zoom, d[0] / 1.5f, 0f), hz + (0.08f + 0.9f * d[1]) * (h - hz),
+                    (loop(now, slow, 1_400L) + d[1]) % 1f, 18f, 0.35f * rain)
+            }
+            val squish = rig.squish.value
+            if (ghost != null && abs(squish) > 0.01f) ring(hz, h, zoom, halo, gx, max(ghost.bottom, hz + 4f), 1f - abs(squish), 60f, 0.6f)
+
+            // Reeds at both sides of the water and the lilies on it.
+            val reedCol = lerp(REED_NIGHT, REED_DAY, dayK)
+            for (rd in REEDS) {
+                val side = rd[0]
+                val bx = if (side < 0f) rd[1].dp.toPx() else w - rd[1].dp.toPx()
+                val tall = rd[2].dp.toPx()
+                val tipX = bx - side * rd[3] * tall * 0.35f + wave(now, slow, 4_200L, rd[4]) * 5.dp.toPx() * motion
+                val tipY = h - tall
+                reedPath.reset()
+                reedPath.moveTo(bx, h)
+                reedPath.quadraticTo(bx, h - tall * 0.55f, tipX, tipY)
+                drawPath(reedPath, reedCol, style = Stroke((1.6f + rd[5] * 0.8f).dp.toPx(), cap = StrokeCap.Round))
+                if (rd[5] == 1f) {
+                    val hw = 2.6f.dp.toPx()
+                    drawRoundRect(reedCol, Offset(tipX - hw, tipY + tall * 0.06f), Size(hw * 2f, tall * 0.16f), CornerRadius(hw))
+                }
+            }
+            val padCol = lerp(LILY_PAD_NIGHT, LILY_PAD, dayK)
+            for (ly in LILIES) {
+                val x = ly[0] * w
+                val y = hz + (1f - ly[1]) * (h - hz) + wave(now, slow, 5_000L, ly[3] / 360f) * 1.5f.dp.toPx() * motion
+                val r = ly[2].dp.toPx()
+                drawArc(padCol, ly[3] + 20f, 320f, true, Offset(x - r, y - r * 0.38f), Size(r * 2f, r * 0.76f))
+                if (ly[4] == 1f) {
+                    val lit = litAmount(e, 0.25f, gx, gy, dMax, x, y)
+                    withTransform({ translate(x, y - r * 0.15f); scale(r * 1.4f, r * 1.4f, pivot = Offset.Zero) }) {
+                        drawCircle(DOT_GLOW, 1f, Offset.Zero, (0.6f * lit * nightK).coerceIn(0f, 1f), colorFilter = ColorFilter.tint(halo, BlendMode.Modulate))
+                    }
+                    for (p in 0 until 5) {
+                        val ang = p * TAU / 5f
+                        drawCircle(lerp(Color(0xFFE9DDE6), light, 0.5f), r * 0.17f, Offset(x + cos(ang) * r * 0.22f, y - r * 0.15f + sin(ang) * r * 0.1f))
+                    }
+                }
+            }
+
+            // Fireflies around the ghost while connected.
+            if (ghost != null && e > 0.01f) {
+                for (i in 0 until FIREFLIES.size / 2) {
+                    val fx = gx + FIREFLIES[2 * i] * gs * 1.6f + wave(now, slow, 5_200L + i * 310L, i * 0.13f) * 10.dp.toPx() * motion
+                    val fy = gy + FIREFLIES[2 * i + 1] * gs * 1.2f + wave(now, slow, 4_300L + i * 270L, i * 0.29f) * 8.dp.toPx() * motion
+                    val a = e * (0.4f + 0.6f * nightK) * (0.5f + 0.5f * wave(now, slow, 2_300L + i * 190L, i * 0.37f)).pow(2f)
+                    if (a <= 0.01f) continue
+                    val r = 7.dp.toPx()
+                    withTransform({ translate(fx, fy); scale(r, r, pivot = Offset.Zero) }) {
+                        drawCircle(DOT_GLOW, 1f, Offset.Zero, a, colorFilter = ColorFilter.tint(halo, BlendMode.Modulate))
+                    }
+                    drawCircle(light.copy(alpha = a), 1.3f.dp.toPx(), Offset(fx, fy))
+                }
+            }
+
+            // 4. Weather in front.
+            drawRainLayer(w, h, hz, cx, zoom, yaw, wind, rain, rainInk, now, slow, 1)
+            drawSnow(w, h, hz, cx, zoom, yaw, wind, snowAmt, motion, snowTint, crystal, crystalSize, snowFilter, now, slow, 1)
+            drawSnow(w, h, hz, cx, zoom, yaw, wind, snowAmt, motion, snowTint, crystal, crystalSize, snowFilter, now, slow, 2)
+
+            // 5. Ghost glow and the ghost at its spot for this page.
+            if (ghost != null && gs >= 1f) {
+                val size = gs * press.value
+                val l = (size * 1.6f).toInt().coerceAtLeast(1)
+                val phase = loop(now, slow, 3_600L)
+                val bob = wave(now, slow, 3_600L) * 3.dp.toPx() * motion
+                val left = gx - l / 2f
+                val top = gy - l / 2f + bob
+                val glowA = ((0.2f + 0.6f * e + 0.2f * hoverA.value) * (1f - 0.5f * dayK)).coerceIn(0f, 1f)
+                inkLayer.record(IntSize(l, l)) {
+                    nightSceneGlow(l, size, mascotShape(size), phase, err.value, motion, SolidColor(halo), SolidColor(light))
+                }
+                val blur = 14.dp.toPx()
+                inkLayer.renderEffect = BlurEffect(blur, blur, TileMode.Decal)
+                inkLayer.alpha = glowA
+                inkReflection.record(IntSize(l, l)) { drawLayer(inkLayer) }
+                inkReflection.alpha = 0.3f
+                translate(left, top) { drawLayer(inkLayer) }
+                if (ghost.bottom > hz - l) clipRect(top = hz) {
+                    withTransform({ translate(left, 0f); scale(1f, -1f, pivot = Offset(0f, hz)) }) {
+                        translate(0f, top) { drawLayer(inkReflection) }
+                    }
+                }
+                if (busy.value > 0.01f) {
+                    val rr = size * 0.62f
+                    drawArc(halo.copy(alpha = busy.value), loop(now, slow, 1_100L) * 360f, 100f, false,
+                        Offset(gx - rr, gy + bob - rr), Size(rr * 2f, rr * 2f), style = Stroke(2.dp.toPx(), cap = StrokeCap.Round))
+                }
+                val bp = loop(now, slow, 4_700L)
+                val blink = if (bp > 0.965f) sin(PI.toFloat() * (bp - 0.965f) / 0.035f) else 0f
+                val sleepy = (1f - e) * (1f - busy.value) * (1f - hoverA.value)
+                translate(left, top) {
+                    nightSceneGhost(
+                        l, size, cam.look, squish, blink, (0.35f + 0.65f * e + 0.25f * hoverA.value).coerceAtMost(1f), err.value,
+                        lerp(OFF_GHOST, palette.ghostTone, e), sleepy, rig.expr,
+                        showtime.value * (0.5f + 0.5f * wave(now, slow, 520L)), showtime.value, phase,
+                        rig.waveR.value, rig.waveL.value, motion, sleepy * nightK, 0.35f + 0.65f * e, blood, now, slow,
+                    )
+                }
+            }
+        }
+        // Composed after the Canvas, so the content draws on top of the scene; the modifiers in it
+        // reach this scene's state through LocalNight.
+        CompositionLocalProvider(LocalNight provides night) { content() }
     }
 }
 
