@@ -1,17 +1,31 @@
 /*
- * Reads the ghostly.sky property once and turns an "HH:mm" value into a fixed offset from real
- * local time. The pinned clock therefore starts at that time and keeps advancing.
+ * Reads the ghostly.sky property (again only when its value changes) and turns an "HH:mm" value
+ * into a fixed offset from real local time. The pinned clock therefore starts at that time and
+ * keeps advancing.
  */
 package app.ghostly.ui.components
 
 import java.util.TimeZone
 
+private var pinnedSpec: String? = null
+private var pinnedOffset: Long? = null
+
 /**
- * As a side effect, the first evaluation sets weatherOverride. weatherAt sees the override only
+ * As a side effect, parsing a new value sets weatherOverride. weatherAt sees the override only
  * after localWallClockMs has run once.
  */
-private val pinned: Long? by lazy {
-    val spec = System.getProperty("ghostly.sky")?.takeIf { it.isNotBlank() }
+private val pinned: Long?
+    get() {
+        val spec = System.getProperty("ghostly.sky")?.takeIf { it.isNotBlank() }
+        if (spec != pinnedSpec) {
+            pinnedSpec = spec
+            weatherOverride = null
+            pinnedOffset = pin(spec)
+        }
+        return pinnedOffset
+    }
+
+private fun pin(spec: String?): Long? = run {
     // Parse defensively: anything we can't read falls back to real time.
     spec?.let { s ->
         val parts = s.split(',')
