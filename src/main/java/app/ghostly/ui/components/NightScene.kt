@@ -418,10 +418,10 @@ private val DOT_GLOW = Brush.radialGradient(
 )
 
 /*
- * Holds shared state for a night scene and provides colour and shape helpers for drawing it. A
- * single NightState is handed down through LocalNight; the anchors map is snapshot-backed, while
- * the plain maps are not observed by composition. hueOf, hsv, lerpHue, muted and smooth are pure
- * colour and easing maths. snowCrystal draws a snowflake into an offscreen bitmap.
+ * The public anchor modifiers and colour and shape helpers for drawing the scene (its state,
+ * NightState, lives in NightState.kt and is handed down through LocalNight). hueOf, hsv, lerpHue,
+ * muted and smooth are pure colour and easing maths. snowCrystal draws a snowflake into an
+ * offscreen bitmap.
  */
 /** Bounds of this layout in root coordinates, not clipped. */
 internal fun LayoutCoordinates.rootRect(): Rect =
@@ -645,7 +645,7 @@ fun NightScene(
         // The clock is reset to 0 and then run for 950 ms, or 220 ms under reduced motion.
         move.set(0f)
         cam.pending = false
-        move.run(if (reduce) 220 else 950)
+        move.run(if (reduce) 220 else TRAVEL_MS)
     }
     val origin = remember { mutableStateOf(Offset.Zero) }
     val auroraBuf = remember { AuroraBuffer() }
