@@ -1,6 +1,7 @@
 package app.ghostly.desktop
 
 import app.ghostly.core.mihomo.DualCoreBackend
+import app.ghostly.core.link.LinkParser
 import app.ghostly.core.model.AppSettings
 import app.ghostly.core.model.ExtraProxy
 import app.ghostly.core.model.Profile
@@ -30,7 +31,8 @@ import kotlinx.serialization.json.jsonObject
 class DesktopBackendsTest {
     private val hosts: Process
     private val url: String
-    private val direct = Server("s1", "DIRECT", "freedom", outbound = obj("""{"protocol":"freedom"}"""))
+    // The stand-in cores relay directly, whatever the server's address.
+    private val direct = LinkParser.parse("vless://0b3a1c2e-1111-4222-8333-944455556666@127.0.0.1:9/?type=tcp#Local").servers.single()
     private val platform: DesktopPlatform
     private val xray: DesktopXrayBackend
     private val mihomo: DesktopMihomoBackend
@@ -86,21 +88,24 @@ class DesktopBackendsTest {
         assertTrue(dual.state.value is VpnState.Connected && !dual.onMihomo)
 
         val seen = record(dual.state)
-        val profile = Profile("p", "mihomo", servers = listOf(direct), mihomo = obj(
-            """{"proxy-groups":[{"name":"G","type":"select","proxies":["REJECT","DIRECT"]}],"rules":["MATCH,G"]}""",
-        ))
-        dual.connect(direct, profile, AppSettings(), emptyMap())
+        val content = LinkParser.parse(
+            """{"proxies":[{"name":"Local","type":"vless","server":"127.0.0.1","port":9,"uuid":"0b3a1c2e-1111-4222-8333-944455556666"}],
+               "proxy-groups":[{"name":"G","type":"select","proxies":["REJECT","Local"]}],"rules":["MATCH,G"]}""",
+        )
+        val profile = Profile("p", "mihomo", servers = content.servers, mihomo = content.mihomo)
+        val local = content.servers.single()
+        dual.connect(local, profile, AppSettings(), emptyMap())
         assertTrue(dual.onMihomo)
         assertEquals(VpnState.Idle, xray.state.value)
         assertEquals(listOf(VpnState.Connecting, VpnState.Connected::class), seen.kinds().takeLast(2))
-        assertEquals("DIRECT", dual.api!!.groups().first { it.name == "G" }.now, "the plan's pick applied")
+        assertEquals("Local", dual.api!!.groups().first { it.name == "G" }.now, "the plan's pick applied")
         assertTrue(dual.healthCheck(url) >= 0, "mihomo's in-app port answers")
-        assertTrue(dual.ping(direct, url) >= 0, "delay through the running controller")
+        assertTrue(dual.ping(local, url) >= 0, "delay through the running controller")
 
         dual.disconnect()
         assertEquals(VpnState.Idle, dual.state.value)
         var idlePing = -2L
-        dual.pingProfile(listOf(direct), profile, url) { _, ms -> idlePing = ms }
+        dual.pingProfile(listOf(local), profile, url) { _, ms -> idlePing = ms }
         assertTrue(idlePing >= 0, "delay through a short-lived mihomo")
     }
 
@@ -111,7 +116,7 @@ class DesktopBackendsTest {
         assertEquals("Mihomo остановился: ядро не приняло конфигурацию", (mihomo.state.value as VpnState.Failed).message)
 
         mihomo.connect(direct, null, AppSettings())
-        assertTrue(mihomo.state.value is VpnState.Connected)
+        assertTrue(mihomo.state.value is VpnState.Connected, mihomo.state.value.toString())
         ProcessHandle.current().children().filter { it.info().commandLine().orElse("").contains("mihomo") }
             .forEach { it.destroy() }
         val failed = withTimeout(10_000) { mihomo.state.first { it is VpnState.Failed } } as VpnState.Failed
