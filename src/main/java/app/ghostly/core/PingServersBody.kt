@@ -25,7 +25,7 @@ suspend fun pingServersBody(
   try {
     when (method) {
       PingMethod.TCP, PingMethod.ICMP -> if (controller.backend.directProbesBypassTunnel) {
-        controller.pingDirect(targets, method, pingServersPublisher(controller, session, settings, method, url, previous))
+        controller.pingDirect(targets, method, PingServersPublisher(controller, session, settings, method, url, previous))
       } else {
         targets.forEach { server ->
           controller.pingServersPublish(session, settings, method, url, previous, server.id, null)
@@ -38,7 +38,7 @@ suspend fun pingServersBody(
         // When the session is not Connected, nothing matches and every target goes through Probe.
         val activeTarget = targets.firstOrNull { it.id == connected?.serverId && it.id == controller._selected.value }
         val independentTargets = targets.filterNot { it == activeTarget }
-        if (activeTarget != null) launch { pingServersActive(url, activeTarget, controller, session, settings, method, previous) }
+        if (activeTarget != null) launch { PingServersBlock(url, activeTarget, controller, session, settings, method, previous).run() }
         if (independentTargets.isNotEmpty()) {
           launch {
             val canTestDirectly = controller.backend.directProbesBypassTunnel
