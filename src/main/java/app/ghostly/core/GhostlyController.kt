@@ -40,9 +40,12 @@ import app.ghostly.core.xray.XrayConfigBuilder
 import app.ghostly.i18n.tr
 import app.ghostly.ui.screens.AppsPageRemoveCustomPath
 import app.ghostly.ui.screens.AppsPageToggleSplitApp
+import app.ghostly.resources.Res
+import java.io.ByteArrayInputStream
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.PI
+import kotlin.math.log10
 import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -525,14 +528,24 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         }
     }
 
-    /** Tab switch sound. */
+    /** Tab switch sound: the whoosh clip, once. */
     fun whoosh() {
         val s = _settings.value
-        if (FeedbackPolicy.ambientAllowed(null) && s.sounds) tone(s, 900.0, 300.0, 160, noise = true)
+        if (!s.sounds || !FeedbackPolicy.ambientAllowed(null)) return
+        scope.launch(Dispatchers.IO) {
+            runCatching {
+                val clip = javax.sound.sampled.AudioSystem.getClip()
+                clip.open(javax.sound.sampled.AudioSystem.getAudioInputStream(ByteArrayInputStream(Res.readBytes("files/whoosh.wav"))))
+                (clip.getControl(javax.sound.sampled.FloatControl.Type.MASTER_GAIN) as? javax.sound.sampled.FloatControl)
+                    ?.let { it.value = (20 * log10(s.soundVolume.coerceIn(0.01f, 1f))).coerceIn(it.minimum, it.maximum) }
+                clip.addLineListener { if (it.type == javax.sound.sampled.LineEvent.Type.STOP) clip.close() }
+                clip.start()
+            }
+        }
     }
 
     /** Plays a short sweep from [from] to [to] Hz on a daemon thread; silent where there's no audio device. */
-    private fun tone(s: AppSettings, from: Double, to: Double, ms: Int, noise: Boolean = false) {
+    private fun tone(s: AppSettings, from: Double, to: Double, ms: Int) {
         val volume = (s.soundVolume * 0.35f).coerceIn(0f, 1f)
         if (volume <= 0f) return
         Thread {
@@ -541,13 +554,11 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
                 val n = (rate * ms / 1000).toInt()
                 val pcm = ByteArray(n * 2)
                 var phase = 0.0
-                val rnd = java.util.Random(7)
                 for (i in 0 until n) {
                     val t = i.toDouble() / n
                     phase += 2 * PI * (from + (to - from) * t) / rate
                     val env = sin(PI * t) // soft in and out
-                    val v = if (noise) sin(phase) * 0.4 + (rnd.nextDouble() * 2 - 1) * 0.6 * sin(phase * 0.5) else sin(phase)
-                    val sample = (v * env * volume * Short.MAX_VALUE).toInt()
+                    val sample = (sin(phase) * env * volume * Short.MAX_VALUE).toInt()
                     pcm[2 * i] = sample.toByte(); pcm[2 * i + 1] = (sample shr 8).toByte()
                 }
                 val format = javax.sound.sampled.AudioFormat(rate, 16, 1, true, false)
