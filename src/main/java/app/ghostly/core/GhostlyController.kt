@@ -149,9 +149,15 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
 
     private fun view(list: List<Profile>, s: AppSettings) = visibleProfiles(list.map { it.forCore(s.core) }, s)
 
-    private fun editProfiles(edit: (List<Profile>) -> List<Profile>) = synchronized(stored) {
+    /** Edits the saved profiles; with nothing selected yet, the first of the [added] servers is selected. */
+    private fun editProfiles(added: List<Server> = emptyList(), edit: (List<Profile>) -> List<Profile>) = synchronized(stored) {
         val list = stored.updateAndGet(edit)
-        _profiles.value = view(list, _settings.value)
+        val shown = view(list, _settings.value)
+        val ids = added.map { it.id }.toSet()
+        if (ids.isNotEmpty() && selectedServer() == null) {
+            shown.flatMap { it.servers }.firstOrNull { it.id in ids }?.let { _selected.value = it.id; saveUi() }
+        }
+        _profiles.value = shown
         profileStore.save(list)
     }
 
@@ -181,8 +187,8 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         }
         if (content.mihomo != null) {
             val p = Profile(MIHOMO_PROFILE, "Mihomo", servers = content.servers, mihomo = content.mihomo, updatedAt = now())
-            editProfiles { list -> list.filter { it.id != MIHOMO_PROFILE } + p }
-        } else editProfiles { list ->
+            editProfiles(content.servers) { list -> list.filter { it.id != MIHOMO_PROFILE } + p }
+        } else editProfiles(content.servers) { list ->
             val old = list.firstOrNull { it.id == LINKS_PROFILE }
             val known = old?.servers.orEmpty().map { it.id }.toSet()
             val merged = (old ?: Profile(LINKS_PROFILE, tr("Ссылки")))
@@ -209,16 +215,12 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         val base = old ?: Profile(UUID.randomUUID().toString(), fetched.title ?: GhostlyDomains.hostOf(url), url)
         val p = base.withFetched(fetched.servers, fetched.mihomo)
             .copy(name = fetched.title ?: base.name, info = fetched.info ?: base.info, updatedAt = now())
-        editProfiles { list -> if (list.any { it.id == p.id }) list.map { if (it.id == p.id) p else it } else list + p }
+        editProfiles(p.servers) { list -> if (list.any { it.id == p.id }) list.map { if (it.id == p.id) p else it } else list + p }
         if (old == null) afterAdd(p.servers)
         return true
     }
 
-    private fun afterAdd(servers: List<Server>) {
-        if (selectedServer() == null) profiles.value.flatMap { it.servers }.firstOrNull { s -> servers.any { it.id == s.id } }
-            ?.let { _selected.value = it.id; saveUi() }
-        pingServers(servers.filter { server(it.id) != null })
-    }
+    private fun afterAdd(servers: List<Server>) = pingServers(servers.filter { server(it.id) != null })
 
     /** Refreshes every subscription quietly. */
     suspend fun refreshAll() = coroutineScope {

@@ -1,25 +1,24 @@
 package app.ghostly.core
 
+import app.ghostly.core.mihomo.DualCoreBackend
 import app.ghostly.core.model.AppSettings
 import app.ghostly.core.model.DesktopMode
 import app.ghostly.core.model.Profile
 import app.ghostly.core.model.Server
 import app.ghostly.core.store.FileStore
 import app.ghostly.core.store.ProfileStore
-import app.ghostly.core.vpn.AppEntry
-import app.ghostly.core.vpn.KillSwitch
-import app.ghostly.core.vpn.NetType
-import app.ghostly.core.vpn.PlatformInfo
-import app.ghostly.core.vpn.TcpTuning
+import app.ghostly.core.vpn.LoopbackAuthenticator
 import app.ghostly.core.vpn.Traffic
 import app.ghostly.core.vpn.VpnBackend
 import app.ghostly.core.vpn.VpnState
+import app.ghostly.desktop.DesktopMihomoBackend
+import app.ghostly.desktop.DesktopPlatform
+import app.ghostly.desktop.DesktopXrayBackend
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.Flow
@@ -30,74 +29,93 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+/** The controller as Main.kt builds it: DesktopPlatform and the dual-core backend over the stand-in cores and hosts. */
 class GhostlyControllerTest {
+    private val hosts: Process = ProcessBuilder("python3", "stubs/hosts.py", "--port", "0").start()
+    private val base = "http://127.0.0.1:" + hosts.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
     private val dir: File = Files.createTempDirectory("ghostly-ctl").toFile()
-    private val servers = listOf("🇩🇪 Germany" to 10001, "🇳🇱 Netherlands" to 10002, "🇫🇮 Finland" to 10004).map { (name, port) ->
-        Server("s$port", name, "vless", "127.0.0.1", port, outbound = buildJsonObject { put("protocol", "vless") })
-    }
     private val live = mutableListOf<GhostlyController>()
 
-    /** Built as Main.kt builds it, over saved profiles in a fresh data dir. */
-    private fun controller(dead: Set<String> = emptySet()): GhostlyController {
-        if (!File(dir, "profiles.json").exists()) ProfileStore(FileStore(dir.path), null).save(listOf(Profile("p1", "Test", servers = servers)))
-        return GhostlyController(TestPlatform(dir.path), TestBackend(dead)).also { live += it }
+    init {
+        System.setProperty("ghostly.coreDir", File("stubs").absolutePath)
+        System.setProperty("ghostly.dataDir", dir.path)
+        System.setProperty("ghostly.doh", "$base/dns-query?type=A&name=")
+        System.setProperty("ghostly.updates", "$base/update/release.json")
+        LoopbackAuthenticator.install()
+    }
+
+    private fun controller(): GhostlyController {
+        val platform = DesktopPlatform()
+        val xray = DesktopXrayBackend(platform)
+        return GhostlyController(platform, DualCoreBackend(xray, DesktopMihomoBackend(platform, xray))).also {
+            live += it
+            it.updateSettings { s -> s.copy(pingUrl = "$base/generate_204") }
+        }
     }
 
     @AfterTest
     fun done() {
         runBlocking { live.forEach { it.stop() } }
+        hosts.destroy()
         dir.deleteRecursively()
     }
 
-    private fun <T> await(flow: Flow<T>, ok: (T) -> Boolean): T = runBlocking { withTimeout(10_000) { flow.first(ok) } }
-
     @Test
-    fun connectsToTheSelectedServerPingsItAndDisconnects() = runBlocking<Unit> {
+    fun importsASubscriptionConnectsPingsAndDisconnects() = runBlocking<Unit> {
         val c = controller()
-        c.select(servers[1])
+        c.import("$base/sub/demo")
+        val p = await(c.profiles) { it.isNotEmpty() }.single()
+        assertEquals("Ghostly Demo" to "$base/sub/demo", p.name to p.url)
+        assertEquals(107374182400L, p.info?.total)
+        assertEquals(p.servers.first().id, c.selected.value, "the first server of the first subscription is selected")
+
+        val server = p.servers[1]
+        c.select(server)
         c.connect()
-        assertEquals(servers[1].id, (await(c.state) { it is VpnState.Connected } as VpnState.Connected).serverId)
+        assertEquals(server.id, (await(c.state) { it is VpnState.Connected } as VpnState.Connected).serverId)
         // Connected re-pings the server through the tunnel.
-        assertEquals(42L, await(c.pings) { it[servers[1].id] != null }.getValue(servers[1].id).ms)
+        assertTrue(await(c.pings) { it[server.id]?.ok == true && !c.pinging.value.contains(server.id) }.getValue(server.id).ms > 0)
         c.disconnect()
-        await(c.state) { it == VpnState.Idle }
-    }
-
-    @Test
-    fun pingsEveryServerAndMarksTheDeadOne() {
-        val c = controller(dead = setOf(servers[0].id))
-        c.pingServers(c.profiles.value.single().servers)
-        val pings = await(c.pings) { p -> servers.all { it.id in p } }
+        assertEquals(VpnState.Idle, c.state.value)
+        c.pingServers(p.servers)
         await(c.pinging) { it.isEmpty() }
-        assertFalse(pings.getValue(servers[0].id).ok)
-        assertTrue(pings.getValue(servers[2].id).ok)
+        assertTrue(p.servers.all { c.pings.value[it.id] != null }, "idle servers pinged through short-lived cores")
     }
 
     @Test
-    fun aFailingServerFailsOverToAnother() = runBlocking<Unit> {
-        val c = controller(dead = setOf(servers[0].id))
-        c.updateSettings { it.copy(autoReconnect = false) }
-        c.select(servers[0])
-        c.connect()
-        val up = await(c.state) { it is VpnState.Connected } as VpnState.Connected
-        assertNotEquals(servers[0].id, up.serverId)
-        assertEquals(up.serverId, c.selected.value)
-    }
-
-    @Test
-    fun settingsAndSelectionSurviveARestart() = runBlocking<Unit> {
+    fun settingsProfilesAndSelectionSurviveARestart() = runBlocking<Unit> {
         val c = controller()
+        c.import("$base/sub/demo")
+        val server = await(c.profiles) { it.isNotEmpty() }.single().servers.last()
         c.updateSettings { it.copy(desktopMode = DesktopMode.TUN, autoFailover = false) }
-        c.select(servers[2])
-        c.toggleFavorite(servers[2].id)
+        c.select(server)
+        c.toggleFavorite(server.id)
         c.stop()
         // Main.kt reads the raw file before the controller exists.
         assertTrue(File(dir, "settings.json").readText().replace(" ", "").contains("\"desktopMode\":\"TUN\""))
         val again = controller()
-        assertEquals(AppSettings(desktopMode = DesktopMode.TUN, autoFailover = false), again.settings.value)
-        assertEquals(servers[2].id, again.selectedServer()?.id)
-        assertEquals(setOf(servers[2].id), again.favorites.value)
+        assertEquals(c.settings.value, again.settings.value)
+        assertEquals(server, again.selectedServer())
+        assertEquals(setOf(server.id), again.favorites.value)
     }
+
+    @Test
+    fun aFailingServerFailsOverToAnother() = runBlocking<Unit> {
+        val servers = listOf("🇩🇪 Germany", "🇳🇱 Netherlands", "🇫🇮 Finland").mapIndexed { i, name ->
+            Server("s$i", name, "vless", "127.0.0.1", 10001 + i, outbound = buildJsonObject { put("protocol", "vless") })
+        }
+        ProfileStore(FileStore(dir.path), null).save(listOf(Profile("p1", "Test", servers = servers)))
+        // No stand-in core fails one server and not another, so this backend does.
+        val c = GhostlyController(DesktopPlatform(), TestBackend(dead = setOf("s0"))).also { live += it }
+        c.updateSettings { it.copy(autoReconnect = false) }
+        c.select(servers[0])
+        c.connect()
+        val up = await(c.state) { it is VpnState.Connected } as VpnState.Connected
+        assertNotEquals("s0", up.serverId)
+        assertEquals(up.serverId, c.selected.value)
+    }
+
+    private fun <T> await(flow: Flow<T>, ok: (T) -> Boolean): T = runBlocking { withTimeout(20_000) { flow.first(ok) } }
 }
 
 /** A backend that connects at once, fails the [dead] servers and answers pings in 42 ms. */
@@ -112,26 +130,4 @@ private class TestBackend(private val dead: Set<String>) : VpnBackend {
     override suspend fun ping(server: Server, url: String) = if (server.id in dead) -1L else 42L
     override suspend fun healthCheck(url: String) = 42L
     override fun coreVersion() = "test"
-}
-
-private class TestPlatform(override val dataDir: String) : PlatformInfo {
-    override val hwid = "test-hwid"
-    override val os = "Linux"
-    override val osVersion = "test"
-    override val appVersion = "1.0.0"
-    override val deviceModelHeader = "PC"
-    override val isDesktop = true
-    override val tcpTuning: TcpTuning? = null
-    override var killSwitch: KillSwitch? = null
-    override fun networkType() = NetType.ETHERNET
-    override fun openUrl(url: String) {}
-    override fun copyToClipboard(text: String) {}
-    override fun share(text: String) {}
-    override fun playAmbient(wav: ByteArray, volume: Float) {}
-    override fun stopAmbient() {}
-    override suspend fun pickAppFile(title: String): String? = null
-    override suspend fun resolveAppPath(path: String): String? = null
-    override fun installedApps(): List<AppEntry> = emptyList()
-    override suspend fun icmpPing(host: String, timeoutMs: Int): Long? = null
-    override suspend fun tcpPing(host: String, port: Int, timeoutMs: Int): Long? = null
 }
