@@ -6,6 +6,7 @@
  */
 package app.ghostly.core
 
+import app.ghostly.core.account.Cabinet
 import app.ghostly.core.link.LinkParser
 import app.ghostly.core.mihomo.MihomoCore
 import app.ghostly.core.mihomo.ProxyGroupInfo
@@ -127,6 +128,17 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
     private val openCabinetRequests = Channel<Unit>(Channel.CONFLATED)
     val openCabinet: Flow<Unit> = openCabinetRequests.receiveAsFlow()
 
+    val cabinet = Cabinet(
+        platform, files, scope,
+        toast = CabinetEventForwarder(this),
+        haptic = { haptic(it) },
+        ghostlySub = { stored.value.firstNotNullOfOrNull { p -> p.url?.takeIf { Cabinet.subIdOf(it) != null } } },
+        appSubIds = SubIdsInAppRef(this),
+        importSub = ::import,
+        refreshSub = { subId -> stored.value.firstOrNull { p -> p.url?.let(Cabinet::subIdOf) == subId }?.let { refresh(it.id) } },
+        tunnelPort = { backend.appPort },
+    )
+
     private val reports = QualityReports(scope, platform.appVersion, platform.os, enabled = { true }, now = qualityClock)
 
     // ---- updates ----
@@ -168,7 +180,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
     fun selectedServer(): Server? = _selected.value?.let(::server)
 
     /** Cabinet subscription ids of the subscriptions added here. */
-    fun subIdsInApp(): Set<String> = stored.value.mapNotNull { p -> p.url?.let { subIdOf(it) } }.toSet()
+    fun subIdsInApp(): Set<String> = stored.value.mapNotNull { p -> p.url?.let(Cabinet::subIdOf) }.toSet()
 
     /** A link or links, a subscription URL, or a ghostly:// deep link. */
     fun import(payload: String) {
@@ -588,16 +600,11 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
 
     /** ghostly:// and the service's own account links open the cabinet; false for anything else. */
     private fun openDeepLink(text: String): Boolean {
-        val (section, value) = cabinetLinkTarget(text) ?: return false
-        cabinetRequest(section, value)
+        val (section, value) = Cabinet.linkTarget(text) ?: return false
+        cabinet.request(section, value)
         openCabinetRequests.trySend(Unit)
         return true
     }
-
-    // WAITS FOR CABINET MERGE
-    private fun cabinetLinkTarget(text: String): Pair<String, String?>? = null
-    private fun cabinetRequest(section: String, value: String?) {}
-    private fun subIdOf(url: String): String? = null
 
     @Serializable
     private data class UiState(

@@ -1,5 +1,6 @@
 package app.ghostly.core
 
+import app.ghostly.core.account.CabinetIntent
 import app.ghostly.core.mihomo.DualCoreBackend
 import app.ghostly.core.model.AppSettings
 import app.ghostly.core.model.DesktopMode
@@ -68,6 +69,9 @@ class GhostlyControllerTest {
         assertEquals("Ghostly Demo" to "$base/sub/demo", p.name to p.url)
         assertEquals(107374182400L, p.info?.total)
         assertEquals(p.servers.first().id, c.selected.value, "the first server of the first subscription is selected")
+        c.import("ghostly://renew")
+        withTimeout(5_000) { c.openCabinet.first() }
+        assertEquals(CabinetIntent("renew"), c.cabinet.intent.value)
 
         val server = p.servers[1]
         c.select(server)
