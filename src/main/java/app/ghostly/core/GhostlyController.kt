@@ -450,7 +450,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         val old = _settings.value
         val new = _settings.updateAndGet(transform)
         if (new == old) return
-        files.save(SETTINGS, AppSettings.serializer(), new)
+        synchronized(files) { files.save(SETTINGS, AppSettings.serializer(), _settings.value) }
         if (new.core != old.core) _profiles.value = view(stored.value, new)
         if (new.autoInstallUpdates && !old.autoInstallUpdates) updateWake.trySend(Unit)
         if (new.smartGuard != old.smartGuard) {
@@ -588,7 +588,8 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         saveUi()
     }
 
-    fun saveUi() {
+    /** Saves are serialized: they share one temp file. */
+    fun saveUi() = synchronized(files) {
         files.save(UI, UiState.serializer(), UiState(_selected.value, _favorites.value, _pings.value, _onboarded.value, HashMap(picks)))
     }
 
