@@ -545,7 +545,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
     /** Tab switch sound: the whoosh clip, once. */
     fun whoosh() {
         val s = _settings.value
-        if (!s.sounds || !FeedbackPolicy.ambientAllowed(null)) return
+        if (!s.sounds) return
         scope.launch(Dispatchers.IO) {
             runCatching {
                 val clip = javax.sound.sampled.AudioSystem.getClip()
