@@ -6,6 +6,7 @@
  */
 package app.ghostly.core
 
+import app.ghostly.core.account.Cabinet
 import app.ghostly.core.link.LinkParser
 import app.ghostly.core.mihomo.MihomoCore
 import app.ghostly.core.mihomo.ProxyGroupInfo
@@ -127,6 +128,17 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
     private val openCabinetRequests = Channel<Unit>(Channel.CONFLATED)
     val openCabinet: Flow<Unit> = openCabinetRequests.receiveAsFlow()
 
+    val cabinet = Cabinet(
+        platform, files, scope,
+        toast = CabinetEventForwarder(this),
+        haptic = { haptic(it) },
+        ghostlySub = { stored.value.firstNotNullOfOrNull { p -> p.url?.takeIf { Cabinet.subIdOf(it) != null } } },
+        appSubIds = SubIdsInAppRef(this),
+        importSub = ::import,
+        refreshSub = { subId -> stored.value.firstOrNull { p -> p.url?.let(Cabinet::subIdOf) == subId }?.let { refresh(it.id) } },
+        tunnelPort = { backend.appPort },
+    )
+
     private val reports = QualityReports(scope, platform.appVersion, platform.os, enabled = { true }, now = qualityClock)
 
     // ---- updates ----
@@ -149,9 +161,15 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
 
     private fun view(list: List<Profile>, s: AppSettings) = visibleProfiles(list.map { it.forCore(s.core) }, s)
 
-    private fun editProfiles(edit: (List<Profile>) -> List<Profile>) = synchronized(stored) {
+    /** Edits the saved profiles; with nothing selected yet, the first of the [added] servers is selected. */
+    private fun editProfiles(added: List<Server> = emptyList(), edit: (List<Profile>) -> List<Profile>) = synchronized(stored) {
         val list = stored.updateAndGet(edit)
-        _profiles.value = view(list, _settings.value)
+        val shown = view(list, _settings.value)
+        val ids = added.map { it.id }.toSet()
+        if (ids.isNotEmpty() && selectedServer() == null) {
+            shown.flatMap { it.servers }.firstOrNull { it.id in ids }?.let { _selected.value = it.id; saveUi() }
+        }
+        _profiles.value = shown
         profileStore.save(list)
     }
 
@@ -162,7 +180,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
     fun selectedServer(): Server? = _selected.value?.let(::server)
 
     /** Cabinet subscription ids of the subscriptions added here. */
-    fun subIdsInApp(): Set<String> = stored.value.mapNotNull { p -> p.url?.let { subIdOf(it) } }.toSet()
+    fun subIdsInApp(): Set<String> = stored.value.mapNotNull { p -> p.url?.let(Cabinet::subIdOf) }.toSet()
 
     /** A link or links, a subscription URL, or a ghostly:// deep link. */
     fun import(payload: String) {
@@ -181,8 +199,8 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         }
         if (content.mihomo != null) {
             val p = Profile(MIHOMO_PROFILE, "Mihomo", servers = content.servers, mihomo = content.mihomo, updatedAt = now())
-            editProfiles { list -> list.filter { it.id != MIHOMO_PROFILE } + p }
-        } else editProfiles { list ->
+            editProfiles(content.servers) { list -> list.filter { it.id != MIHOMO_PROFILE } + p }
+        } else editProfiles(content.servers) { list ->
             val old = list.firstOrNull { it.id == LINKS_PROFILE }
             val known = old?.servers.orEmpty().map { it.id }.toSet()
             val merged = (old ?: Profile(LINKS_PROFILE, tr("Ссылки")))
@@ -209,16 +227,12 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         val base = old ?: Profile(UUID.randomUUID().toString(), fetched.title ?: GhostlyDomains.hostOf(url), url)
         val p = base.withFetched(fetched.servers, fetched.mihomo)
             .copy(name = fetched.title ?: base.name, info = fetched.info ?: base.info, updatedAt = now())
-        editProfiles { list -> if (list.any { it.id == p.id }) list.map { if (it.id == p.id) p else it } else list + p }
+        editProfiles(p.servers) { list -> if (list.any { it.id == p.id }) list.map { if (it.id == p.id) p else it } else list + p }
         if (old == null) afterAdd(p.servers)
         return true
     }
 
-    private fun afterAdd(servers: List<Server>) {
-        if (selectedServer() == null) profiles.value.flatMap { it.servers }.firstOrNull { s -> servers.any { it.id == s.id } }
-            ?.let { _selected.value = it.id; saveUi() }
-        pingServers(servers.filter { server(it.id) != null })
-    }
+    private fun afterAdd(servers: List<Server>) = pingServers(servers.filter { server(it.id) != null })
 
     /** Refreshes every subscription quietly. */
     suspend fun refreshAll() = coroutineScope {
@@ -436,7 +450,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         val old = _settings.value
         val new = _settings.updateAndGet(transform)
         if (new == old) return
-        files.save(SETTINGS, AppSettings.serializer(), new)
+        synchronized(files) { files.save(SETTINGS, AppSettings.serializer(), _settings.value) }
         if (new.core != old.core) _profiles.value = view(stored.value, new)
         if (new.autoInstallUpdates && !old.autoInstallUpdates) updateWake.trySend(Unit)
         if (new.smartGuard != old.smartGuard) {
@@ -531,7 +545,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
     /** Tab switch sound: the whoosh clip, once. */
     fun whoosh() {
         val s = _settings.value
-        if (!s.sounds || !FeedbackPolicy.ambientAllowed(null)) return
+        if (!s.sounds) return
         scope.launch(Dispatchers.IO) {
             runCatching {
                 val clip = javax.sound.sampled.AudioSystem.getClip()
@@ -574,7 +588,8 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         saveUi()
     }
 
-    fun saveUi() {
+    /** Saves are serialized: they share one temp file. */
+    fun saveUi() = synchronized(files) {
         files.save(UI, UiState.serializer(), UiState(_selected.value, _favorites.value, _pings.value, _onboarded.value, HashMap(picks)))
     }
 
@@ -586,16 +601,11 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
 
     /** ghostly:// and the service's own account links open the cabinet; false for anything else. */
     private fun openDeepLink(text: String): Boolean {
-        val (section, value) = cabinetLinkTarget(text) ?: return false
-        cabinetRequest(section, value)
+        val (section, value) = Cabinet.linkTarget(text) ?: return false
+        cabinet.request(section, value)
         openCabinetRequests.trySend(Unit)
         return true
     }
-
-    // WAITS FOR CABINET MERGE
-    private fun cabinetLinkTarget(text: String): Pair<String, String?>? = null
-    private fun cabinetRequest(section: String, value: String?) {}
-    private fun subIdOf(url: String): String? = null
 
     @Serializable
     private data class UiState(
