@@ -32,6 +32,7 @@ data class AppSettings(
     val tcpTipDismissed: Boolean = false,
 ) {
     companion object {
-        const val DEFAULT_PING_URL = "https://www.gstatic.com/generate_204"
+        /** `-Dghostly.pingUrl=<url>` points the probes elsewhere. */
+        val DEFAULT_PING_URL = System.getProperty("ghostly.pingUrl") ?: "https://www.gstatic.com/generate_204"
     }
 }
