@@ -10,7 +10,7 @@ import app.ghostly.ui.components.AmbientMotion
 /**
  * Ambient pauses when the window is hidden (tray) or minimized.
  */
-private fun syncAmbientVisible(windowState: WindowState, visible: MutableState<Boolean>) {
+internal fun syncAmbientVisible(windowState: WindowState, visible: MutableState<Boolean>) {
     // A window that is visible but minimized gives false.
     val on = visible.value && !windowState.isMinimized
     AmbientMotion.visible.value = on

@@ -171,7 +171,8 @@ fun main(args: Array<String>) {
             position = androidx.compose.ui.window.WindowPosition(androidx.compose.ui.Alignment.Center),
         )
         // Start hidden only on an autostart launch (the tray icon is the handle).
-        var visible by androidx.compose.runtime.remember { mutableStateOf(!autostart) }
+        val visibleState = androidx.compose.runtime.remember { mutableStateOf(!autostart) }
+        var visible by visibleState
         // Raw AWT window, used to bring the window back from the tray or a second launch.
         val awtWindow = androidx.compose.runtime.remember {
             java.util.concurrent.atomic.AtomicReference<java.awt.Window?>(null)
@@ -181,6 +182,7 @@ fun main(args: Array<String>) {
         // captured AWT window.
         WindowActivationEffect(raise.intValue, windowState, { visible = true }, awtWindow::get)
         LaunchedEffect(visible, windowState.isMinimized) {
+            syncAmbientVisible(windowState, visibleState)
         }
         val trayState = rememberTrayState()
         // Shown once: the first time the user hides Ghostly to the tray.
@@ -231,12 +233,12 @@ fun main(args: Array<String>) {
         }
         androidx.compose.runtime.DisposableEffect(nativeTray) {
             // Clearing showWindow makes later relays fall back to the raise counter.
-            onDispose { nativeTray?.dispose(); showWindow.set(null) }
+            onDispose { nativeTray?.close(); showWindow.set(null) }
         }
         SideEffect { nativeTray?.update(trayLabels) }
 
         LaunchedEffect(Unit) {
-            if (nativeTray == null) return@LaunchedEffect
+            watchUpdateOffers(c, nativeTray, trayState)
         }
 
         // Self-update relaunch: mark a connected tunnel so the successor
@@ -277,6 +279,11 @@ fun main(args: Array<String>) {
                 // Close-to-tray follows the toggle: ON → hide to tray (VPN keeps
                 // running); OFF → a close really quits the app (stop VPN + exit).
                 if (!c.settings.value.closeToTray) { quit(); return@Window }
+                // With no tray to come back from, the window is minimised instead of hidden.
+                if (nativeTray == null && (icon == null || !java.awt.SystemTray.isSupported())) {
+                    windowState.isMinimized = true
+                    return@Window
+                }
                 visible = false // keep running; reopen from the tray
                 // Tell the user how to get the window back, once.
                 if (!sawHideHint.value) {
@@ -290,8 +297,7 @@ fun main(args: Array<String>) {
                         tr("Открыть — клик по призраку в трее.")
                     // The notification goes to whichever tray exists, since only one of them is
                     // active.
-                    if (nativeTray != null) nativeTray.notify(title, body)
-                    else trayState.sendNotification(Notification(title, body))
+                    notify(nativeTray, trayState, title, body)
                 }
             },
             state = windowState,

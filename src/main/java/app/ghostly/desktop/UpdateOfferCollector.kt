@@ -10,7 +10,7 @@ import app.ghostly.i18n.tr
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UpdateOfferCollector(
+internal class UpdateOfferCollector(
     private val told: Ref.ObjectRef<String?>,
     private val nativeTray: WindowsTray?,
     private val trayState: TrayState,
