@@ -6,7 +6,7 @@ package app.ghostly.ui.screens
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun MutableState<Boolean>.advancedPageArmReset() {
+internal suspend fun MutableState<Boolean>.advancedPageArmReset() {
     if (value) {
         delay(4_000)
         value = false

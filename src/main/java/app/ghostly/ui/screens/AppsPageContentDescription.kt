@@ -7,7 +7,7 @@ package app.ghostly.ui.screens
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
-private class AppsPageContentDescription(
+internal class AppsPageContentDescription(
     private val label: String,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

@@ -3,6 +3,6 @@
  */
 package app.ghostly.ui.screens
 
-private object AppsPageItemsDefaultKey : (Any?) -> Any? {
+internal object AppsPageItemsDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -5,4 +5,4 @@ package app.ghostly.ui.screens
 
 import app.ghostly.core.vpn.KillSwitch
 
-private suspend fun KillSwitch.mainSettingsKillSwitchReason(): String? = unavailableReason()
+internal suspend fun KillSwitch.mainSettingsKillSwitchReason(): String? = unavailableReason()

@@ -1,4 +1,4 @@
 package app.ghostly.ui.screens
 
 /** Страницы (подэкраны) интерфейса. */
-private enum class Page { MAIN, ROUTING, DNS, APPS, PROXY, ADVANCED, ABOUT, LOGS }
+internal enum class Page { MAIN, ROUTING, DNS, APPS, PROXY, ADVANCED, ABOUT, LOGS }

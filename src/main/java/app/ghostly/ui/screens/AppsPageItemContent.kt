@@ -31,12 +31,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import app.ghostly.core.GhostlyController
+import app.ghostly.core.model.AppSettings
 import app.ghostly.core.vpn.AppEntry
 import app.ghostly.i18n.tr
 import app.ghostly.ui.components.Icon
@@ -49,7 +49,7 @@ import app.ghostly.ui.theme.GhostColors
  * item content.
  */
 class AppsPageItemContent(
-    private val items: List<AppEntry>, private val controller: GhostlyController, private val s: State<GhostlyState>,
+    private val items: List<AppEntry>, private val controller: GhostlyController, private val s: State<AppSettings>,
     private val c: GhostColors,
 ) {
     @Composable
@@ -106,7 +106,7 @@ class AppsPageItemContent(
                         val label = tr("Удалить")
                         IconBubble(Icons.Rounded.DeleteOutline,
                             onClick = { controller.removeCustomApp(app.packageName) },
-                            modifier = Modifier.semantics { contentDescription = label }.padding(end = 8.dp),
+                            modifier = Modifier.semantics(properties = AppsPageContentDescription(label)).padding(end = 8.dp),
                             size = 34.dp)
                     }
                     // The check box is filled with the accent colour and shows a tick when the app

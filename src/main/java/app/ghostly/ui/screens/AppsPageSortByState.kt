@@ -9,7 +9,7 @@ import app.ghostly.core.model.AppSettings
 import app.ghostly.core.vpn.AppEntry
 
 // Descending order: apps already in the split list come first.
-private class AppsPageSortByState(
+internal class AppsPageSortByState(
     private val settingsState: State<AppSettings>,
 ) : Comparator<AppEntry> {
     /**

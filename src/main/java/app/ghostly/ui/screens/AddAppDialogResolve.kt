@@ -7,7 +7,7 @@ package app.ghostly.ui.screens
 import androidx.compose.runtime.MutableState
 import app.ghostly.core.vpn.PlatformInfo
 
-private suspend fun addAppDialogResolve(
+internal suspend fun addAppDialogResolve(
     platform: PlatformInfo,
     onAdd: (String) -> Unit,
     pathState: MutableState<String>,

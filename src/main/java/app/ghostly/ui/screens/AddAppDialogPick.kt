@@ -7,7 +7,7 @@ package app.ghostly.ui.screens
 import androidx.compose.runtime.MutableState
 import app.ghostly.core.vpn.PlatformInfo
 
-private suspend fun addAppDialogPick(
+internal suspend fun addAppDialogPick(
     platform: PlatformInfo,
     title: String,
     pathState: MutableState<String>,

@@ -5,7 +5,7 @@ package app.ghostly.ui.screens
 
 import app.ghostly.core.vpn.AppEntry
 
-private class AppsPageItemsKey(
+internal class AppsPageItemsKey(
     private val key: (AppEntry) -> Any,
     private val items: List<AppEntry>,
 ) : (Int) -> Any {

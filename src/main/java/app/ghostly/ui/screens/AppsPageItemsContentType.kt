@@ -5,7 +5,7 @@ package app.ghostly.ui.screens
 
 import app.ghostly.core.vpn.AppEntry
 
-private class AppsPageItemsContentType(
+internal class AppsPageItemsContentType(
     private val contentType: (AppEntry) -> Any?,
     private val items: List<AppEntry>,
 ) : (Int) -> Any? {

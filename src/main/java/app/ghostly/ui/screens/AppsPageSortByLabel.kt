@@ -5,7 +5,7 @@ package app.ghostly.ui.screens
 
 import app.ghostly.core.vpn.AppEntry
 
-private class AppsPageSortByLabel : Comparator<AppEntry> {
+internal class AppsPageSortByLabel : Comparator<AppEntry> {
     override fun compare(a: AppEntry, b: AppEntry): Int = compareValues(
         a.label.lowercase(),
         b.label.lowercase(),

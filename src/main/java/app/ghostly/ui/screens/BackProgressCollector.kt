@@ -5,13 +5,15 @@
 package app.ghostly.ui.screens
 
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.backhandler.BackEventCompat
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Переносит прогресс жеста «назад» в состояние peek.
  */
-private class BackProgressCollector(private val peek: MutableFloatState) :
+@OptIn(ExperimentalComposeUiApi::class)
+internal class BackProgressCollector(private val peek: MutableFloatState) :
     FlowCollector<BackEventCompat> {
     override suspend fun emit(value: BackEventCompat) {
         // Each event overwrites the previous value, so only the latest progress is kept.
