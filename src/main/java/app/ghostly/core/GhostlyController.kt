@@ -488,7 +488,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         else profiles.value.filter { e.profileId == null || it.id == e.profileId }.flatMap { it.servers }.firstOrNull { it.name == e.serverName }
 
     /** The settings with each extra proxy's outbound built for its server. */
-    private fun withExtras(s: AppSettings): AppSettings =
+    internal fun withExtras(s: AppSettings): AppSettings =
         s.copy(extraProxies = s.extraProxies.map { e -> e.copy(outbound = extraServer(e)?.let(XrayConfigBuilder::proxyOutbound)) })
 
     // ---- mihomo groups ----
