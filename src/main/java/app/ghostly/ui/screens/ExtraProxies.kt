@@ -34,6 +34,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import app.ghostly.core.GhostlyController
+import app.ghostly.core.mihomo.DualCoreBackend
 import app.ghostly.core.model.ExtraProxy
 import app.ghostly.core.model.ExtraProxyType
 import app.ghostly.core.vpn.VpnState
@@ -62,6 +63,11 @@ internal fun ExtraProxiesPage(controller: GhostlyController, onBack: () -> Unit)
     val shown = s.extraProxies.filter { e ->
         query.isBlank() || listOf(e.type.title, e.port.toString(), e.serverName.orEmpty()).any { it.contains(query.trim(), ignoreCase = true) }
     }
+    // Served now: connected on xray (mihomo runs no extra listeners) and the proxy's server found.
+    val live = remember(s, state) {
+        if (state !is VpnState.Connected || (controller.backend as? DualCoreBackend)?.onMihomo == true) emptySet()
+        else controller.withExtras(s).extraProxies.filter { it.ready }.map { it.id }.toSet()
+    }
     val order = shown.map { it.id }
     LaunchedEffect(order) { selection.value = selection.value.retain(order) }
     SettingsPage(tr("Дополнительные прокси"), onBack) {
@@ -74,7 +80,7 @@ internal fun ExtraProxiesPage(controller: GhostlyController, onBack: () -> Unit)
         if (s.extraProxies.isNotEmpty()) OutlinedTextField(
             query, { query = it }, Modifier.fillMaxWidth(), label = searchLabel, singleLine = true, shape = RoundedCornerShape(14.dp),
         )
-        shown.forEach { e -> ExtraProxyCard(controller, e, state is VpnState.Connected, order, selection) }
+        shown.forEach { e -> ExtraProxyCard(controller, e, state is VpnState.Connected, e.id in live, order, selection) }
     }
 }
 
@@ -83,6 +89,7 @@ private fun ExtraProxyCard(
     controller: GhostlyController,
     e: ExtraProxy,
     connected: Boolean,
+    live: Boolean,
     order: List<String>,
     selection: androidx.compose.runtime.MutableState<ProxySelection>,
 ) {
@@ -101,7 +108,8 @@ private fun ExtraProxyCard(
             Text("${e.type.title} · 127.0.0.1:${e.port}", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall, color = c.ink)
             when {
                 !e.enabled -> Chip(tr("Выключен"))
-                connected -> Chip(tr("Слушает"), Tone.OK)
+                live -> Chip(tr("Слушает"), Tone.OK)
+                connected -> Chip(tr("Не запущен"), Tone.BAD)
                 else -> Chip(tr("Ждёт подключения"), Tone.WARN)
             }
         }

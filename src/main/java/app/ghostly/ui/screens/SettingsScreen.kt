@@ -39,6 +39,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -105,6 +106,7 @@ fun SettingsScreen(controller: GhostlyController, modifier: Modifier = Modifier,
     val parent = if (page == Page.APPS) Page.ROUTING else Page.MAIN
     val back = { page = parent }
     LaunchedEffect(page) { onSubPage(page != Page.MAIN) }
+    DisposableEffect(Unit) { onDispose { onSubPage(false) } }
     PredictiveBackHandler(enabled = page != Page.MAIN) { progress ->
         try {
             progress.collect(BackProgressCollector(peek))
@@ -241,7 +243,7 @@ private fun MainPage(controller: GhostlyController, s: AppSettings, open: (Page)
                 }) { if (s.language == code) Icon(Icons.Rounded.Check, null, tint = Ghost.colors.accent) }
             }
         }
-        GlassCard {
+        GlassCard(Modifier.fillMaxWidth()) {
             Caption(tr("Акцент"))
             Spacer(Modifier.height(10.dp))
             FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
