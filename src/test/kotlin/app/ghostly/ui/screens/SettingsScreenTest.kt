@@ -36,10 +36,8 @@ class SettingsScreenTest {
     init {
         System.setProperty("ghostly.dataDir", dir.path)
         System.setProperty("ghostly.coreDir", File("stubs").absolutePath)
-        // Nothing may leave the machine: updates, reports and DoH point at a closed loopback port.
+        // Nothing may leave the machine: the update source is a closed loopback port (pings too, below).
         System.setProperty("ghostly.updates", "$DEAD/release.json")
-        System.setProperty("ghostly.reports", "$DEAD/reports")
-        System.setProperty("ghostly.doh", "$DEAD/dns-query?name=")
     }
 
     private fun controller(): GhostlyController {
