@@ -1,6 +1,6 @@
 /*
- * Lists three sort modes; private, so only this file sees it.
+ * Lists three sort modes; internal, so the Servers screen and its rows share it.
  */
 package app.ghostly.ui.screens
 
-private enum class Sort { LIST, PING, NAME }
+internal enum class Sort { LIST, PING, NAME }

@@ -7,7 +7,7 @@ package app.ghostly.ui.screens
 import app.ghostly.core.mihomo.ProxyGroupInfo
 
 /** Выбор участника группы: передаёт имя группы и [member] в [onSelect]. */
-private class ProxyGroupSelect(
+internal class ProxyGroupSelect(
     val onSelect: (String, String) -> Unit,
     val group: ProxyGroupInfo,
     private val member: String,

@@ -28,9 +28,9 @@ internal fun LazyListScope.favoriteServerItems(
     selected: State<String?>,
     pinging: State<Set<String>>,
 ) {
-    // Rows are keyed by server id, so ids must be unique within servers, as lazy-list keys
-    // require.
-    items(servers, key = { it.id }, contentType = { "server" }) { item ->
+    // Keys are "fav:" + server id: a favourite also has a row in the full list, keyed by its bare
+    // id, and lazy-list keys must be unique across the whole list.
+    items(servers, key = { "fav:" + it.id }, contentType = { "server" }) { item ->
         val ping by
             remember(item.id) {
                 // Yields null while no ping is stored for this id, and ServerRow then receives
