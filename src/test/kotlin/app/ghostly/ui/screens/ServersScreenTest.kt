@@ -93,4 +93,16 @@ class ServersScreenTest {
         waitForIdle()
         assertEquals(listOf("Finland · Белый список", "Germany", "Netherlands"), order())
     }
+
+    @Test
+    fun theProfileHeaderOpensItsPageWhichDeletesIt() = runComposeUiTest {
+        seeded()
+        onNodeWithText("Ghostly Demo").performClick()
+        onNodeWithText(sub).assertExists()
+        onNodeWithText("из 100.0 ГБ", substring = true).assertExists()
+        onNodeWithText("До ", substring = true).assertExists()
+        onNodeWithText("Удалить").performClick()
+        awaitText("Серверов пока нет")
+        assertEquals(emptyList(), controller.profiles.value)
+    }
 }
