@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.mihomo.DualCoreBackend
+import app.ghostly.core.model.CoreType
 import app.ghostly.desktop.DesktopMihomoBackend
 import app.ghostly.desktop.DesktopPlatform
 import app.ghostly.desktop.DesktopXrayBackend
@@ -25,7 +26,9 @@ import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 /** The Servers tab over the controller as Main.kt builds it, the subscription from stubs/hosts.py, cores from stubs/. */
 @OptIn(ExperimentalTestApi::class)
@@ -104,5 +107,24 @@ class ServersScreenTest {
         onNodeWithText("Удалить").performClick()
         awaitText("Серверов пока нет")
         assertEquals(emptyList(), controller.profiles.value)
+    }
+
+    @Test
+    fun picksAMemberOfAMihomoSelectorGroup() = runComposeUiTest {
+        controller.updateSettings { it.copy(core = CoreType.MIHOMO) }
+        controller.import(sub.replace("demo", "mihomo"))
+        runBlocking {
+            withTimeout(15_000) { controller.selected.first { it != null } }
+            controller.connect()
+            withTimeout(20_000) { controller.proxyGroups.first { it.isNotEmpty() } }
+        }
+        show()
+        // Sweden is a member of "🚀 Proxy" and of mihomo's own GLOBAL group: pick it in each.
+        val pills = onAllNodesWithText("🇸🇪 Sweden")
+        repeat(pills.fetchSemanticsNodes().size) { pills[it].performClick() }
+        waitUntil(timeoutMillis = 10_000) {
+            val g = controller.proxyGroups.value.filter { it.type == "Selector" && "🇸🇪 Sweden" in it.all }
+            g.any { it.name == "🚀 Proxy" } && g.all { it.now == "🇸🇪 Sweden" }
+        }
     }
 }
