@@ -19,6 +19,8 @@ data class CabinetState(
     val account: Account? = null,
     val bot: String? = null,
     val balance: Double = 0.0,
+    /** Personal discount on plans, in percent. */
+    val discount: Int = 0,
     val history: List<HistoryItem> = emptyList(),
     val subs: List<CabinetSub> = emptyList(),
     val orders: List<Order> = emptyList(),

@@ -1,8 +1,6 @@
 /*
- * Chooses the body of a cabinet bottom sheet from a CabSheet value and gives it a card-styled,
- * scrollable frame. CabinetSheetContent runs inside a ColumnScope, which CabinetSheetSurface
- * supplies through its body lambda. Each body shares one GhostlyController and closes itself
- * through onClose.
+ * Kept out of the build: CabinetSheetSurface, a 520dp card frame nothing calls: CabinetSheetHost
+ * draws its own dialog card and bottom sheet column.
  */
 package app.ghostly.ui.screens.cabinet
 
@@ -24,34 +22,6 @@ import androidx.compose.ui.unit.dp
 import app.ghostly.core.GhostlyController
 import app.ghostly.ui.components.Radius
 import app.ghostly.ui.theme.GhostColors
-
-// ---------- sheet content dispatch -------------------------------------------
-
-@Composable
-private fun ColumnScope.CabinetSheetContent(
-    sheet: CabSheet,
-    controller: GhostlyController,
-    onOpen: (CabSheet) -> Unit,
-    onClose: () -> Unit,
-) {
-    // Branches using is read subId from the matched variant. The others compare against single
-    // values. Only Renew, Gb and MoreDevices receive onOpen, so only they can switch to a
-    // different sheet.
-    when (sheet) {
-        is CabSheet.Renew -> RenewSheet(controller, sheet.subId, onOpen, onClose)
-        is CabSheet.Transfer -> TransferSheet(controller, sheet.subId, onClose)
-        is CabSheet.Gb -> GbSheet(controller, sheet.subId, onOpen, onClose)
-        is CabSheet.MoreDevices -> MoreDevicesSheet(controller, sheet.subId, onOpen, onClose)
-        is CabSheet.Devices -> DevicesSheet(controller, sheet.subId, onClose)
-        // These sheets take no subscription id, only the controller and the close callback.
-        CabSheet.Topup -> TopupSheet(controller, onClose)
-        CabSheet.History -> HistorySheet(controller, onClose)
-        CabSheet.Sessions -> SessionsSheet(controller, onClose)
-        CabSheet.Password -> PasswordSheet(controller, onClose)
-        CabSheet.Register -> RegisterSheet(controller, onClose)
-        CabSheet.ClaimTransfer -> ClaimSheet(controller, onClose)
-    }
-}
 
 /**
  * Frames any sheet body as a rounded card that is at most 520dp wide and 760dp tall.

@@ -1,10 +1,9 @@
 /*
- * Helpers for the cabinet bottom sheets: a scrollable host column, plus handlers for plan and
- * promo input, renewal mode, day extension, traffic, extra devices and device remove or ban
- * confirmation. Each handler takes the sheet's state holders as parameters rather than capturing
- * them, and passes new values to the matching per-sheet accessor. Most input handlers also clear
- * the sheet's outcome, so a result from earlier input is not left showing against new input. The
- * promo check is the only asynchronous step and runs on a scope the caller supplies.
+ * Kept out of the build: Extracted handlers of another shape that nothing calls: the bottom-sheet
+ * column, plan/promo, renew mode, day, traffic and device-count handlers. They call setters and a
+ * promo check that exist nowhere (planPickerLambda4/6/7/13/19, planPickerPromoCheck,
+ * renewSheetLambda4, extendDaysLambda3/6, gbSheetLambda8/12/15, moreDevicesSheetLambda7/10) and
+ * use state types the sheets don't have.
  */
 package app.ghostly.ui.screens.cabinet
 
@@ -132,13 +131,3 @@ private fun moreDevicesSheetLambda11(nDelegate: MutableIntState, outcomeDelegate
  * For 3 the label is "+3", with no unit.
  */
 private fun moreDevicesSheetLambda12(it: Int): String = "+$it"
-
-// ===== Active devices sheet: remove / ban confirmation =====
-
-private fun devicesSheetLambda8Remove(d: Device, confirmDelegate: MutableState<Pair<String, String>?>) = devicesSheetLambda6(confirmDelegate, d.id to "remove")
-
-/**
- * The pending confirmation pairs the device id with the action tag, so whatever reads it must use
- * the same "remove" and "ban" strings.
- */
-private fun devicesSheetLambda8Ban(d: Device, confirmDelegate: MutableState<Pair<String, String>?>) = devicesSheetLambda6(confirmDelegate, d.id to "ban")

@@ -1,10 +1,9 @@
 /*
- * Renders the bottom sheet for acting on a cabinet subscription, and only the extend-by-days
- * action draws anything. ExtendDays keeps the chosen day count and the last failure locally. It
- * shows the cost and the balance through BalanceLine, then calls the cabinet extend request in a
- * coroutine when confirmed. On success it refreshes the subscription list and then closes the
- * sheet. On failure it maps the error to an Outcome, which OutcomeNote shows below the button,
- * with a way to open the top-up sheet when funds ran out.
+ * Kept out of the build: Parts of another design cut from the extend-by-days slice:
+ * CabinetActionSheet (CabinetUiState, CabSheet.Extend), availableDaysOf (CabinetMonths), its own
+ * BalanceLine/OutcomeNote (balanceDays, balanceRub, Outcome.Err/OutOfFunds, GhostlyButton) and
+ * ExtendDays' old button body (extendSubscription, refreshSubscriptions). ExtendDays itself is in
+ * src/.../CabinetSheets.kt.
  */
 package app.ghostly.ui.screens.cabinet
 
@@ -61,40 +60,7 @@ internal fun CabinetActionSheet(
     }
 }
 
-@Composable
-private fun ExtendDays(
-    controller: GhostlyController,
-    st: CabinetState,
-    sub: CabinetSub,
-    onOpen: (CabSheet) -> Unit,
-    onClose: () -> Unit,
-) {
-    val scope = rememberCoroutineScope()
-    // busy holds the name of the cabinet action in progress, or null when none is running; it
-    // drives both the button label and whether the button is enabled.
-    val busy by controller.cabinet.busy.collectAsState()
-    // Starts at 7 days, which matches one of the preset chips.
-    var days by remember { mutableIntStateOf(7) }
-    var outcome by remember { mutableStateOf<Outcome?>(null) }
-    // Recomputed on every recomposition: for example, 7 days at a day price of 10 gives 70.
-    val cost = days * st.prices.day
-
-    Text(tr("{0} за день, сколько угодно дней", st.prices.day.rub()), style = MaterialTheme.typography.bodyMedium)
-    Spacer(Modifier.height(12.dp))
-    // The stepper (1 to 365) and the presets both reset outcome, so an old error disappears once
-    // the choice changes.
-    Stepper(days, 1, 365, { days = it; outcome = null }, labelFor = { "$it" })
-    Spacer(Modifier.height(10.dp))
-    ChoiceRow(
-        listOf(3 to tr("3 дня"), 7 to tr("7 дней"), 14 to tr("14 дней"), 30 to tr("30 дней")),
-        days, { days = it; outcome = null },
-    )
-    BalanceLine(st, cost)
-    Spacer(Modifier.height(16.dp))
-    AccentButton(
-        text = if (busy == "extend") tr("Продлеваю…") else tr("Продлить за {0}", cost.rub()),
-        enabled = busy == null,
-        onClick = {
+    // ExtendDays' button, other design:
             scope.launch {
                 val r = controller.cabinet.extendSubscription(sub.panelUserId, days, "DAY")
                 // The refresh finishes before onClose, so the list behind the sheet already shows
@@ -104,12 +70,6 @@ private fun ExtendDays(
                     onClose()
                 } else outcome = r.mapError { it.toActionError() }.exceptionOrNull()?.outcome
             }
-        },
-        modifier = Modifier.fillMaxWidth(),
-    )
-    // Tapping the top-up button switches the sheet to Topup through onOpen instead of closing it.
-    OutcomeNote(outcome) { onOpen(CabSheet.Topup) }
-}
 
 /**
  * Сколько дней покрывается балансом: дни на счёте, а для нерунных подписок ещё и дни, на которые

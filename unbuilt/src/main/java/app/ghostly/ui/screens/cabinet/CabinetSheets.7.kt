@@ -1,10 +1,8 @@
 /*
- * Compose bottom-sheet content for a subscription's cabinet: changing its server locations and
- * buying extra traffic gigabytes. Both sheets look up the subscription by id in the current
- * cabinet state and draw nothing if either is missing. They read the controller's busy flag so
- * that only one request runs at a time. Location choices are held in a MutableState list that the
- * picker edits and the sheet sends. The purchase sheet keeps the last outcome so that a money
- * error can offer a jump to the top-up sheet.
+ * Kept out of the build: Parts of another design cut from the traffic slice: LocationsSheet and
+ * LocationsPicker (no locations sheet or endpoint exists: Location, CabResource, cabSetLocations,
+ * cabResource), its own BalanceLine/OutcomeNote (MoneyError) and helpers nothing calls
+ * (CabinetDevice, multiOrNull). GbSheet is in src/.../CabinetSheets.kt.
  */
 package app.ghostly.ui.screens.cabinet
 
@@ -72,84 +70,6 @@ private fun LocationsSheet(controller: GhostlyController, subId: String, onClose
         modifier = Modifier.fillMaxWidth(),
         enabled = busy == null && selected.value.isNotEmpty() && changed,
     )
-}
-
-// ── Докупка гигабайтов ──
-
-/** Докупка трафика: выбор пула, количество гигабайтов и кнопка покупки. */
-@Suppress("LongMethod")
-@Composable
-private fun GbSheet(
-    controller: GhostlyController, subId: String, onOpen: (CabSheet) -> Unit, onClose: () -> Unit,
-) {
-    val state = cabState(controller) ?: return
-    val sub = state.subs.firstOrNull { it.id == subId } ?: return
-    val scope = rememberCoroutineScope()
-    val busy by controller.cabinet.busy.collectAsState()
-    // Only pools with top-up room left are offered; if every pool has topupLeft 0, the warning
-    // below replaces the whole form.
-    val pools = (sub.pools?.all() ?: emptyList()).filter { it.second.topupLeft > 0 }
-    SheetHead(
-        tr("Докупить трафик"),
-        tr("Гигабайты добавятся к текущему периоду"),
-        onClose,
-    )
-    if (pools.isEmpty()) {
-        Note(
-            tr("В этом периоде докупать больше нельзя: лимит докупки исчерпан. " +
-                "Трафик обновится сам в начале нового периода"),
-            Tone.WARN,
-        )
-        return
-    }
-    val poolId = remember { mutableStateOf(pools.first().first) }
-    // If the remembered id is no longer among the pools, the first pool is used, so price and
-    // limits always come from an existing pool.
-    val pool = (pools.firstOrNull { it.first == poolId.value } ?: pools.first()).second
-    // Keyed on the pool id, so switching pools resets the amount to min(5, topupLeft): a pool with
-    // 3 GB left starts at 3, and one with 20 starts at 5.
-    val gb = remember(poolId.value) { mutableIntStateOf(minOf(5, pool.topupLeft)) }
-    val outcome = remember { mutableStateOf<Outcome?>(null) }
-    if (pools.size > 1) {
-        Segmented(
-            options = pools.map { it.first to it.second.title },
-            selected = poolId.value,
-            onSelect = { poolId.value = it; outcome.value = null },
-        )
-        Spacer(Modifier.height(14.dp))
-    }
-    Text(
-        tr("{0} за 1 ГБ · можно ещё {1} ГБ", pool.price.rub(), pool.topupLeft),
-        style = MaterialTheme.typography.bodyMedium,
-    )
-    Spacer(Modifier.height(12.dp))
-    Stepper(
-        value = gb.intValue,
-        min = 1,
-        max = pool.topupLeft,
-        onChange = { gb.intValue = it; outcome.value = null },
-    )
-    // Price per gigabyte times amount, e.g. 5 GB at 90 gives 450, which is shown as the spend and
-    // subtracted in the balance line.
-    val cost = gb.intValue * pool.price
-    BalanceLine(state, cost)
-    Spacer(Modifier.height(16.dp))
-    val label = if (busy == "gb") tr("Покупаю…") else tr("Купить за {0}", cost.rub())
-    AccentButton(
-        text = label,
-        onClick = {
-            scope.launch {
-                val o = controller.cabBuyGb(sub, poolId.value, gb.intValue)
-                outcome.value = o
-                // The outcome is stored before closing, so a failed purchase leaves its error
-                // visible under the button.
-                if (o.ok) onClose()
-            }
-        },
-        modifier = Modifier.fillMaxWidth(),
-        enabled = busy == null,
-    )
-    OutcomeNote(outcome.value, onClick = { onOpen(CabSheet.Topup) })
 }
 
 // ── Общие куски шторок ──

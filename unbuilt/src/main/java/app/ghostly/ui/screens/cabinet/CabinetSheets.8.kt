@@ -1,8 +1,6 @@
 /*
- * Renders a sheet for buying extra devices on one subscription, reading cabinet state and the
- * cabinet busy flag from the controller. The buy runs in a coroutine. On success it reloads home
- * data and closes the sheet. On failure it stores an Outcome that OutcomeNote shows, with a route
- * to the top-up sheet through onOpen.
+ * Kept out of the build: MoreDevicesSheet's old button body from another design (buyMoreDevices,
+ * devicesError, Outcome.Failure, home.load); the sheet now calls BuyMoreDevices.
  */
 package app.ghostly.ui.screens.cabinet
 
@@ -30,36 +28,6 @@ import app.ghostly.ui.components.Tone
 import app.ghostly.ui.components.rub
 import kotlinx.coroutines.launch
 
-// Shows the extra-devices sheet: a stepper up to the plan's remaining room, priced per device.
-// With no room left it only shows a warning.
-@Composable
-private fun MoreDevicesSheet(controller: GhostlyController, subId: String, onOpen: (CabSheet) -> Unit, onClose: () -> Unit) {
-    val st = cabState(controller) ?: return
-    // Draws nothing when the cabinet state or the subscription with this id is missing.
-    val sub = st.subs.firstOrNull { it.id == subId } ?: return
-    val scope = rememberCoroutineScope()
-    val busy by controller.cabinet.busy.collectAsState()
-    // Clamped so an over-limit plan gives 0, not a negative count: devicesMax 5 and devices 3 give
-    // room 2, while devices 6 gives 0.
-    val room = (st.prices.devicesMax - sub.devices).coerceAtLeast(0)
-    SheetHead(tr("Ещё устройства"),
-        tr("Сейчас можно подключить {0}. Докупка разовая, на весь срок подписки", sub.devices), onClose)
-    if (room <= 0) {
-        Note(tr("Уже максимум: {0} устройств", st.prices.devicesMax), Tone.WARN)
-        return
-    }
-    var n by remember { mutableIntStateOf(1) }
-    var outcome by remember { mutableStateOf<Outcome?>(null) }
-    // Changing the count clears any earlier failure, so a stale error never sits beside a new
-    // price.
-    Stepper(value = n, min = 1, max = room, onChange = { n = it; outcome = null },
-        labelFor = { tr("{0} {1}", it, Format.plural(it, "устройство", "устройства", "устройств")) })
-    // For example, 3 devices at a device price of 150 cost 450.
-    val cost = n * st.prices.device
-    BalanceLine(st, cost)
-    Spacer(Modifier.height(16.dp))
-    AccentButton(if (busy == "devices") tr("Покупаю…") else tr("Добавить за {0}", rub(cost)),
-        onClick = {
             scope.launch {
                 // The count is captured at click time, so the failure message reports the quantity
                 // that was actually requested.
@@ -72,6 +40,3 @@ private fun MoreDevicesSheet(controller: GhostlyController, subId: String, onOpe
                         ?: Outcome.Failure("Не удалось добавить устройства", dealN)
                 }
             }
-        }, modifier = Modifier.fillMaxWidth(), enabled = busy == null)
-    OutcomeNote(outcome, onTopup = { onOpen(CabSheet.Topup) })
-}

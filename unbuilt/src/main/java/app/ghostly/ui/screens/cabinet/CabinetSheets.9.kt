@@ -1,10 +1,8 @@
 /*
- * Renders the device-management sheet for one subscription, where active devices can be
- * disconnected and blocked devices can be allowed again. The subscription is looked up by id in
- * the state from cabState, and the cabinet's busy flow disables the action buttons while a request
- * runs. Disconnecting takes two taps, tracked by a single remembered device id, while allowing a
- * device takes one. Each action launches blockDevice or unblockDevice in a composition-scoped
- * coroutine. The sheet itself does not change the lists; it shows whatever the next state holds.
+ * Kept out of the build: Parts of another design cut from the devices slice: SheetHead and
+ * DeviceRow on LiquidCard (GoldenPill, deviceIcon, cabFmt, d.name/createdAt), and DevicesSheet's
+ * old TextButton rows (blockDevice, unblockDevice). The sheet now uses
+ * deviceActions/DeviceRowActions.
  */
 package app.ghostly.ui.screens.cabinet
 
@@ -100,36 +98,6 @@ private fun DeviceRow(d: Device, mine: Boolean, actions: @Composable ColumnScope
     }
 }
 
-/** Лист устройств одной подписки: подключённые и запрещённые устройства. */
-@Composable
-private fun DevicesSheet(controller: GhostlyController, subId: String, onClose: () -> Unit) {
-    // If there is no cabinet state, or subId is not in st.subs, the sheet returns early and draws
-    // nothing.
-    val st = cabState(controller) ?: return
-    val sub = st.subs.firstOrNull { it.id == subId } ?: return
-    val c = Ghost.colors
-    val busy by controller.cabinet.busy.collectAsState()
-    val scope = rememberCoroutineScope()
-    // id устройства, отключение которого ждёт подтверждения
-    var confirm by remember { mutableStateOf<String?>(null) }
-    val me = controller.cabinet.deviceId
-    SheetHead(
-        tr("Устройства"),
-        if (sub.devices > 0) {
-            // Only active hw entries are counted. For example, three entries with two active and a
-            // limit of 5 show 2 of 5. A devices value of zero or less shows the no-limit text.
-            tr("Подключено {0} из {1}", sub.hw.count { it.active }, sub.devices)
-        } else {
-            tr("Без лимита устройств")
-        },
-        onClose,
-    )
-    // This note depends only on hw, so blocked devices may still be listed below it.
-    if (sub.hw.isEmpty()) {
-        Note(tr("Пока ни одно устройство не загружало подписку. Устройство появится здесь после первого обновления подписки в приложении"))
-    }
-    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        sub.hw.forEach { d ->
             DeviceRow(d, d.id == me) {
                 // Because confirm holds a single id, at most one row shows the confirm pair.
                 // Tapping another row's button moves the confirmation to that row.
@@ -153,29 +121,10 @@ private fun DevicesSheet(controller: GhostlyController, subId: String, onClose: 
                     }
                 }
             }
-        }
-    }
-    // The blocked section appears only when hwb is non-empty. Allowing a device needs no
-    // confirmation.
-    if (sub.hwb.isNotEmpty()) {
-        Spacer(Modifier.height(18.dp))
-        Text(tr("Запрещённые"), style = MaterialTheme.typography.titleSmall)
-        Spacer(Modifier.height(8.dp))
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            sub.hwb.forEach { d ->
+
                 DeviceRow(d, d.id == me) {
                     TextButton(
                         onClick = { scope.launch { controller.cabinet.unblockDevice(sub.id, d.id) } },
                         enabled = !busy,
                     ) { Text(tr("Разрешить")) }
                 }
-            }
-        }
-    }
-    Spacer(Modifier.height(14.dp))
-    // This footnote is shown whatever the device lists contain, even when both are empty.
-    Text(
-        tr("После отключения у подписки меняется ключ: остальные устройства получат новый при следующем обновлении, обычно в течение часа"),
-        style = MaterialTheme.typography.bodySmall,
-    )
-}

@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
 import app.ghostly.core.account.Cabinet
 
 // submits the password form — shared between register and login
-private suspend fun submitPasswordForm(
+internal suspend fun submitPasswordForm(
     register: Boolean,
     cab: Cabinet,
     login: MutableState<String>,
     password: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // true picks register, false picks login; either reply replaces any older error text.
     error.value = if (register) cab.register(login.value, password.value)

@@ -1,5 +1,5 @@
 /*
- * Extends a subscription by the chosen number of days through the cabinet controller, then closes
+ * Buys gigabytes from the chosen pool for a subscription through the cabinet controller, closing
  * the sheet only on success.
  */
 package app.ghostly.ui.screens.cabinet
@@ -11,15 +11,16 @@ import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.CabinetSub
 import app.ghostly.core.account.Outcome
 
-private suspend fun extendDaysAction(
+internal suspend fun purchaseGb(
     controller: GhostlyController,
     sub: CabinetSub,
     onClose: () -> Unit,
-    days: MutableIntState,
+    pool: MutableState<String>,
+    gb: MutableIntState,
     outcome: MutableState<Outcome?>,
 ) {
-    val res = controller.cabinet.extend(sub, days.intValue)
-    // Written even on failure, when onClose is skipped.
+    // Pool and amount are the state values at the moment of the call.
+    val res = controller.cabinet.buyGb(sub, pool.value, gb.intValue)
     outcome.value = res
     if (res.ok) {
         onClose()

@@ -9,7 +9,7 @@ import app.ghostly.core.account.Cabinet
 import app.ghostly.core.account.TelegramWait
 
 // counts the Telegram login's remaining seconds down once a second until it reaches zero
-private suspend fun runCountdown(w: TelegramWait, left: MutableLongState) {
+internal suspend fun runCountdown(w: TelegramWait, left: MutableLongState) {
     while (left.longValue > 0) {
         kotlinx.coroutines.delay(1000)
         // worked out from elapsed ms rather than decremented: ttl 60 with 5500 ms elapsed gives

@@ -12,12 +12,12 @@ import app.ghostly.core.account.Plan
 
 internal class PlanPickerCheckout(
     private val controller: GhostlyController,
-    private val sub: CabinetSub,
+    private val sub: CabinetSub?,
     private val payByBalance: Boolean,
     private val onClose: () -> Unit,
     private val picked: MutableState<Plan>,
     private val promo: MutableState<String>,
-    private val outcome: MutableState<Outcome>
+    private val outcome: MutableState<Outcome?>
 ) {
     suspend fun checkout() {
         val cabinet = controller.cabinet

@@ -1,5 +1,5 @@
 /*
- * Hides the given CabinetSub by delegating directly to controller.cabinet.hide.
+ * Hides the given CabinetSub through controller.cabinet.hide; a failure becomes a toast.
  */
 package app.ghostly.ui.screens.cabinet
 
@@ -7,5 +7,5 @@ import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.CabinetSub
 
 internal suspend fun subCardHide(controller: GhostlyController, sub: CabinetSub) {
-    controller.cabinet.hide(sub)
+    controller.toastFailure(controller.cabinet.hide(sub))
 }

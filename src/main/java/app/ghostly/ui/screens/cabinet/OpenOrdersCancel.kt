@@ -1,5 +1,6 @@
 /*
- * Cancels an order through the cabinet, passing the bot flag along unchanged.
+ * Cancels an order through the cabinet, passing the bot flag along unchanged; a failure becomes a
+ * toast.
  */
 package app.ghostly.ui.screens.cabinet
 
@@ -7,5 +8,5 @@ import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.Order
 
 internal suspend fun openOrdersCancel(controller: GhostlyController, order: Order, bot: Boolean) {
-    controller.cabinet.cancelOrder(order, bot)
+    controller.toastFailure(controller.cabinet.cancelOrder(order, bot))
 }

@@ -1,5 +1,5 @@
 /*
- * Performs a confirmed device action through the cabinet controller and ignores its result.
+ * Performs a confirmed device action through the cabinet controller; a failure becomes a toast.
  */
 package app.ghostly.ui.screens.cabinet
 
@@ -11,14 +11,14 @@ import app.ghostly.core.account.Device
 
 import kotlin.Pair
 
-private suspend fun confirmDeviceAction(
+internal suspend fun confirmDeviceAction(
     controller: GhostlyController,
     sub: CabinetSub,
     device: Device,
     act: String,
     confirm: MutableState<Pair<String, String>?>,
 ) {
-    controller.cabinet.device(sub, device, act)
+    controller.toastFailure(controller.cabinet.device(sub, device, act))
     // Reached only after the call returns, so an exception leaves the pair set.
     confirm.value = null
 }

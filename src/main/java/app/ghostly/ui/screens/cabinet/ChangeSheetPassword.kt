@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.Outcome
 
-private suspend fun changeSheetPassword(
+internal suspend fun changeSheetPassword(
     controller: GhostlyController,
     onClose: () -> Unit,
     oldPassword: MutableState<String>,

@@ -1,6 +1,6 @@
 /*
  * Ends every session through the single-session revoke call rather than looping over ids, and
- * updates no UI state.
+ * updates no UI state; a failure becomes a toast.
  */
 package app.ghostly.ui.screens.cabinet
 
@@ -12,6 +12,6 @@ internal class SessionRevokeAll(
     suspend fun revokeAll() {
         val cabinet = controller.cabinet
         // "all" revokes every session at once
-        cabinet.revokeSession("all")
+        controller.toastFailure(cabinet.revokeSession("all"))
     }
 }

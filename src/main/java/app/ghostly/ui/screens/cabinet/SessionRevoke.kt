@@ -1,6 +1,6 @@
 /*
- * Revokes one session in the cabinet by its id, without touching any UI state or returning a
- * result.
+ * Revokes one session in the cabinet by its id, without touching any UI state; a failure becomes a
+ * toast.
  */
 package app.ghostly.ui.screens.cabinet
 
@@ -14,6 +14,6 @@ internal class SessionRevoke(
     suspend fun revoke() {
         val cabinet = controller.cabinet
         val id = session.id
-        cabinet.revokeSession(id)
+        controller.toastFailure(cabinet.revokeSession(id))
     }
 }

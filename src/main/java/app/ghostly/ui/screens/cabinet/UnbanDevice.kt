@@ -1,6 +1,6 @@
 /*
- * Sends the fixed "unban" device action through the cabinet controller, discards its result and
- * changes no UI state.
+ * Sends the fixed "unban" device action through the cabinet controller and changes no UI state; a
+ * failure becomes a toast.
  */
 package app.ghostly.ui.screens.cabinet
 
@@ -8,10 +8,10 @@ import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.CabinetSub
 import app.ghostly.core.account.Device
 
-private suspend fun unbanDevice(
+internal suspend fun unbanDevice(
     controller: GhostlyController,
     sub: CabinetSub,
     device: Device,
 ) {
-    controller.cabinet.device(sub, device, "unban")
+    controller.toastFailure(controller.cabinet.device(sub, device, "unban"))
 }

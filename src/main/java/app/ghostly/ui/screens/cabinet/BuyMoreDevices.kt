@@ -11,7 +11,7 @@ import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.CabinetSub
 import app.ghostly.core.account.Outcome
 
-private suspend fun buyMoreDevices(
+internal suspend fun buyMoreDevices(
     controller: GhostlyController,
     sub: CabinetSub,
     onClose: () -> Unit,

@@ -11,11 +11,11 @@ import app.ghostly.core.account.Plan
 
 internal class PlanPickerQuoteFirst(
     private val controller: GhostlyController,
-    private val sub: CabinetSub,
+    private val sub: CabinetSub?,
     private val base: Int,
     private val picked: MutableState<Plan>,
     private val promo: MutableState<String>,
-    private val quote: MutableState<Pair<Int, String?>>
+    private val quote: MutableState<Pair<Int, String?>?>
 ) {
     suspend fun quote() {
         val cabinet = controller.cabinet

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.Outcome
 
-private suspend fun claimSheetTransfer(
+internal suspend fun claimSheetTransfer(
     controller: GhostlyController,
     onClose: () -> Unit,
     code: MutableState<String>,

@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 
 import app.ghostly.core.account.Cabinet
 
-private suspend fun submitTotp(
+internal suspend fun submitTotp(
     cab: Cabinet,
     code: MutableState<String>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     // the cabinet's reply becomes the error state's value.
     error.value = cab.totp(code.value)

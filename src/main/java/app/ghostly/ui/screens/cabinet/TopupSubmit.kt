@@ -12,7 +12,7 @@ internal class TopupSubmit(
     private val controller: GhostlyController,
     private val amount: Int,
     private val onClose: () -> Unit,
-    private val outcome: MutableState<Outcome>
+    private val outcome: MutableState<Outcome?>
 ) {
     suspend fun submit() {
         val cabinet = controller.cabinet

@@ -1,5 +1,5 @@
 /*
- * Buys gigabytes from the chosen pool for a subscription through the cabinet controller, closing
+ * Extends a subscription by the chosen number of days through the cabinet controller, then closes
  * the sheet only on success.
  */
 package app.ghostly.ui.screens.cabinet
@@ -11,16 +11,15 @@ import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.CabinetSub
 import app.ghostly.core.account.Outcome
 
-private suspend fun purchaseGb(
+internal suspend fun extendDaysAction(
     controller: GhostlyController,
     sub: CabinetSub,
     onClose: () -> Unit,
-    pool: MutableState<String>,
-    gb: MutableIntState,
+    days: MutableIntState,
     outcome: MutableState<Outcome?>,
 ) {
-    // Pool and amount are the state values at the moment of the call.
-    val res = controller.cabinet.buyGb(sub, pool.value, gb.intValue)
+    val res = controller.cabinet.extend(sub, days.intValue)
+    // Written even on failure, when onClose is skipped.
     outcome.value = res
     if (res.ok) {
         onClose()
