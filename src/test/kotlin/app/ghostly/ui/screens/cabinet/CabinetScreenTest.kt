@@ -1,0 +1,122 @@
+package app.ghostly.ui.screens.cabinet
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import app.ghostly.core.GhostlyController
+import app.ghostly.core.mihomo.DualCoreBackend
+import app.ghostly.desktop.DesktopMihomoBackend
+import app.ghostly.desktop.DesktopPlatform
+import app.ghostly.desktop.DesktopXrayBackend
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlinx.coroutines.runBlocking
+
+/** The Account tab against stubs/account.py, with the controller as Main.kt builds it. */
+@OptIn(ExperimentalTestApi::class)
+class CabinetScreenTest {
+    private val dir: File = Files.createTempDirectory("ghostly-cab-ui").toFile()
+    private val controller: GhostlyController
+
+    init {
+        System.setProperty("ghostly.cabinet", base)
+        listOf("ghostly.updates", "ghostly.reports", "ghostly.doh").forEach { System.setProperty(it, "$base/none") }
+        System.setProperty("ghostly.coreDir", File("stubs").absolutePath)
+        System.setProperty("ghostly.dataDir", dir.path)
+        val platform = DesktopPlatform()
+        val xray = DesktopXrayBackend(platform)
+        controller = GhostlyController(platform, DualCoreBackend(xray, DesktopMihomoBackend(platform, xray)))
+    }
+
+    @AfterTest
+    fun done() {
+        runBlocking { controller.stop() }
+        dir.deleteRecursively()
+    }
+
+    private fun ComposeUiTest.show(signedIn: Boolean = true) {
+        if (signedIn) assertNull(runBlocking { controller.cabinet.login("demo", "demo-pass") })
+        setContent { CabinetScreen(controller, wide = true) }
+    }
+
+    private fun ComposeUiTest.await(text: String, substring: Boolean = false) =
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ComposeUiTest.type(label: String, text: String) =
+        onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+
+    @Test
+    fun passwordSignInShowsTheAccount() = runComposeUiTest {
+        show(signedIn = false)
+        await("Вход в кабинет")
+        type("Логин", "demo")
+        type("Пароль", "demo-pass")
+        onNodeWithText("Войти").performClick()
+        await("demo")
+        await("1 месяц")
+        await("На балансе 0\u00A0₽")
+    }
+
+    @Test
+    fun planCheckoutOpensThePaymentPageAndTheOrderStaysUnpaid() = runComposeUiTest {
+        show()
+        await("Продлить")
+        onNodeWithText("Продлить").performClick()
+        await("Оплатить 199\u00A0₽")
+        onNodeWithText("Оплатить 199\u00A0₽").performClick()
+        await("Ждём оплату")
+        val wait = controller.cabinet.payment.value!!
+        assertEquals("awaiting", wait.status)
+        runBlocking { controller.cabinet.reload() }
+        assertEquals(listOf("awaiting"), controller.cabinet.state!!.orders.map { it.status })
+        await("Ждут оплаты")
+    }
+
+    @Test
+    fun removesADevice() = runComposeUiTest {
+        show()
+        await("Устройства")
+        onNodeWithText("Устройства").performClick()
+        await("Living room TV")
+        onNodeWithText("Отключить").performClick()
+        await("Отключить? Устройство потеряет доступ", substring = true)
+        onNodeWithText("Отключить").performClick()
+        await("Пока ни одно устройство не загружало подписку", substring = true)
+        assertEquals(emptyList(), controller.cabinet.state!!.subs.single().hw)
+    }
+
+    @Test
+    fun passwordChangeWithAWrongRepeatShowsTheError() = runComposeUiTest {
+        show()
+        await("Сменить пароль")
+        onNodeWithText("Сменить пароль").performScrollTo().performClick()
+        await("Текущий пароль")
+        type("Текущий пароль", "demo-pass")
+        type("Новый пароль", "new-password")
+        type("Ещё раз", "new-passw0rd")
+        await("Пароли не совпадают")
+        onNode(hasText("Сменить пароль") and isNotEnabled()).assertExists()
+    }
+
+    companion object {
+        private val server: Process = ProcessBuilder(
+            "python3", "stubs/account.py", "--port", "0", "--seed", "src/test/resources/cabinet-ui-seed.json",
+        ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        private val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ")
+
+        init {
+            Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+        }
+    }
+}
