@@ -84,6 +84,19 @@ class CabinetScreenTest {
     }
 
     @Test
+    fun anAcceptedPromoLowersThePrice() = runComposeUiTest {
+        show()
+        await("Продлить")
+        onNodeWithText("Продлить").performClick()
+        await("У меня есть промокод")
+        onNodeWithText("У меня есть промокод").performClick()
+        type("Промокод", "HALF")
+        onNodeWithText("Применить").performClick()
+        await("Скидка 99\u00A0₽")
+        await("Оплатить 100\u00A0₽")
+    }
+
+    @Test
     fun removesADevice() = runComposeUiTest {
         show()
         await("Устройства")
