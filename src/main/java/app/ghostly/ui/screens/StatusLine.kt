@@ -1,6 +1,6 @@
 /*
- * Six status values; private, so nothing outside this file uses them.
+ * Six status values; visible to the Home screen.
  */
 package app.ghostly.ui.screens
 
-private enum class StatusLine { SINGING, CONNECTED, FAILED, CONNECTING, DISCONNECTING, IDLE }
+internal enum class StatusLine { SINGING, CONNECTED, FAILED, CONNECTING, DISCONNECTING, IDLE }

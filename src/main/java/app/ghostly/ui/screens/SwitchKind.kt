@@ -1,6 +1,6 @@
 /*
- * Five switch actions; private, so visible only within this file.
+ * Five switch actions; visible to the Home screen.
  */
 package app.ghostly.ui.screens
 
-private enum class SwitchKind { CONNECT, DISCONNECT, CANCEL, WAIT, RETRY }
+internal enum class SwitchKind { CONNECT, DISCONNECT, CANCEL, WAIT, RETRY }

@@ -5,12 +5,14 @@
 package app.ghostly.ui
 
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.backhandler.BackEventCompat
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.Flow
 
-private class TabPeekWatcher(
+@OptIn(ExperimentalComposeUiApi::class)
+internal class TabPeekWatcher(
     private val tabPeek: MutableFloatState,
     private val tab: MutableState<Tab>,
 ) {

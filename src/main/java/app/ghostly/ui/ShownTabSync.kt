@@ -7,7 +7,7 @@ package app.ghostly.ui
 import androidx.compose.runtime.MutableState
 import app.ghostly.core.GhostlyController
 
-private class ShownTabSync(
+internal class ShownTabSync(
     private val controller: GhostlyController,
     private val tab: MutableState<Tab>,
     private val shownTab: MutableState<Tab>,

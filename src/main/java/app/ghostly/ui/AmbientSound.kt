@@ -9,7 +9,7 @@ import app.ghostly.core.GhostlyController
 import app.ghostly.core.model.AppSettings
 import app.ghostly.resources.Res
 
-private class AmbientSound(
+internal class AmbientSound(
     private val banned: String?,
     private val controller: GhostlyController,
     private val settings: State<AppSettings>,

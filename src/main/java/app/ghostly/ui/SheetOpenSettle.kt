@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class SheetOpenSettle(
+internal class SheetOpenSettle(
     private val open: Boolean,
     private val hidden: Float,
     private val half: Float,

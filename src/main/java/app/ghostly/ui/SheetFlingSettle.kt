@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class SheetFlingSettle(
+internal class SheetFlingSettle(
     private val half: Float,
     private val hidden: Float,
     private val onClose: () -> Unit,

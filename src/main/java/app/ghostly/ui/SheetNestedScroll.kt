@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.Velocity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class SheetNestedScroll(
+internal class SheetNestedScroll(
     private val off: MutableFloatState,
     private val settling: MutableState<Job?>,
     private val hidden: Float,

@@ -7,7 +7,7 @@ package app.ghostly.ui
 import androidx.compose.runtime.MutableState
 import app.ghostly.core.GhostlyController
 
-private class CabinetOpenWatcher(
+internal class CabinetOpenWatcher(
     private val controller: GhostlyController,
     private val cabinetForced: MutableState<Boolean>,
     private val tab: MutableState<Tab>,

@@ -9,7 +9,7 @@ import app.ghostly.core.GhostlyController
 import app.ghostly.core.model.AppSettings
 import app.ghostly.core.vpn.VpnState
 
-private class AutoConnectCheck(
+internal class AutoConnectCheck(
     private val controller: GhostlyController,
     private val settings: State<AppSettings>,
 ) {

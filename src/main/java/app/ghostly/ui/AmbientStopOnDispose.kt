@@ -7,7 +7,7 @@ package app.ghostly.ui
 import androidx.compose.runtime.DisposableEffectResult
 import app.ghostly.core.GhostlyController
 
-private class AmbientStopOnDispose(
+internal class AmbientStopOnDispose(
     private val controller: GhostlyController,
 ) : DisposableEffectResult { // Stop the ambient sound when the effect leaves composition
     override fun dispose() {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 // Opens the cabinet page.
 // Onboarded: route to the forced cabinet page + Account tab.
 // Not yet onboarded: overlay it on top of the onboarding flow.
-private class CabinetOpenCollector(
+internal class CabinetOpenCollector(
     private val controller: GhostlyController,
     private val cabinetForced: MutableState<Boolean>,
     private val tab: MutableState<Tab>,

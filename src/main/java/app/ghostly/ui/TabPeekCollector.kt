@@ -5,10 +5,12 @@
 package app.ghostly.ui
 
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.backhandler.BackEventCompat
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TabPeekCollector(
+@OptIn(ExperimentalComposeUiApi::class)
+internal class TabPeekCollector(
     private val tabPeek: MutableFloatState,
 ) : FlowCollector<BackEventCompat> {
     override suspend fun emit(value: BackEventCompat) {

@@ -7,7 +7,7 @@ package app.ghostly.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class OnboardingCabinet(
+internal class OnboardingCabinet(
     private val onboarded: State<Boolean>,
     private val cabinetOverlay: MutableState<Boolean>,
     private val cabinetForced: MutableState<Boolean>,

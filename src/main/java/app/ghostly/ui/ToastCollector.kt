@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ToastCollector(
+internal class ToastCollector(
     private val toast: MutableState<String?>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
