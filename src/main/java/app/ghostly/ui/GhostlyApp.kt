@@ -13,7 +13,6 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.Orientation
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.draggable
 import androidx.compose.foundation.gestures.rememberDraggableState
 import androidx.compose.foundation.layout.Box
@@ -59,7 +58,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.nestedscroll.nestedScroll
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
@@ -132,6 +130,7 @@ fun GhostlyApp(controller: GhostlyController) {
                 if (!isOnboarded(onboarded)) {
                     OnboardingScreen(controller)
                     OverlaySheet(isCabinetOverlay(cabinetOverlay), { setCabinetOverlay(cabinetOverlay, false) }) {
+                        Text(Tab.ACCOUNT.title, color = Ghost.colors.ink, style = MaterialTheme.typography.titleMedium)
                         CabinetScreen(controller, wide = false)
                     }
                 } else {
@@ -224,8 +223,9 @@ private fun ToastHost(text: String?) {
 }
 
 /**
- * A bottom sheet over the screen: opens from hidden to half height, follows drags (and the inner
- * list's leftovers), settles at full, half or hidden on release; hidden calls [onClose].
+ * A bottom sheet over the screen, which stays usable above it: opens from hidden to half height,
+ * follows drags (and the inner list's leftovers), settles at full, half or hidden on release;
+ * hidden calls [onClose].
  */
 @Composable
 private fun OverlaySheet(open: Boolean, onClose: () -> Unit, content: @Composable () -> Unit) {
@@ -240,12 +240,6 @@ private fun OverlaySheet(open: Boolean, onClose: () -> Unit, content: @Composabl
         if (!isSheetShown(shown)) return@BoxWithConstraints
         val nested = remember(hidden) { SheetNestedScroll(off, settling, hidden, half, onClose, scope) }
         val fling = remember(hidden) { SheetFlingSettle(half, hidden, onClose, off, scope, settling) }
-        Box(
-            Modifier.fillMaxSize()
-                .graphicsLayer { alpha = 1f - sheetOffset(off) / hidden }
-                .background(Color.Black.copy(alpha = 0.5f))
-                .pointerInput(hidden) { detectTapGestures { animateTo(scope, settling, off, hidden, onClose) } },
-        )
         Column(
             Modifier.fillMaxSize()
                 .offset { IntOffset(0, sheetOffset(off).roundToInt()) }
