@@ -236,7 +236,7 @@ private fun ServerCard(m: HomeModel, onOpen: () -> Unit, onPing: (Server) -> Uni
         Row(verticalAlignment = Alignment.CenterVertically) {
             t.flag?.let { Text(it, style = MaterialTheme.typography.headlineMedium); Spacer(Modifier.width(12.dp)) }
             Column(Modifier.weight(1f)) {
-                Text(t.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                Text(t.title, color = c.ink, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, maxLines = 1)
                 t.subtitle?.let { Text(it, color = c.ink3, style = MaterialTheme.typography.bodySmall, maxLines = 1) }
             }
             if (m.pinging) {
@@ -311,7 +311,7 @@ private fun SubscriptionCard(profile: Profile, now: Long, modifier: Modifier) {
     val c = Ghost.colors
     val info = profile.info ?: return
     GlassCard(modifier) {
-        Text(profile.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+        Text(profile.name, color = c.ink, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(6.dp))
         Text(
             if (info.unlimitedTraffic) tr("Использовано {0} · без лимита", Format.bytes(info.used))
@@ -343,7 +343,7 @@ private fun ProxyGroupsDialog(groups: List<ProxyGroupInfo>, onSelect: (String, S
     val c = Ghost.colors
     Dialog(onDismissRequest = onClose) {
         GlassCard(Modifier.widthIn(max = 480.dp).heightIn(max = 560.dp), strong = true) {
-            Text(tr("Группы прокси"), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            Text(tr("Группы прокси"), color = c.ink, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 groups.forEach { g ->
                     Text(g.name, Modifier.padding(top = 12.dp, bottom = 4.dp), color = c.ink3, style = MaterialTheme.typography.labelLarge)
