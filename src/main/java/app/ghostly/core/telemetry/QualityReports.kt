@@ -158,8 +158,8 @@ class QualityReports(
 
     companion object {
         const val PATH = "/api/web/app/q"
-        /** The report hosts in turn; `-Dghostly.reports=<base>,…` points them elsewhere. */
-        val REPORT_HOSTS = System.getProperty("ghostly.reports")?.split(',')
+        /** The report hosts in turn, read at each send; `-Dghostly.reports=<base>,…` points them elsewhere. */
+        val REPORT_HOSTS: List<String> get() = System.getProperty("ghostly.reports")?.split(',')
             ?: listOf("https://reports-a.example", "https://reports-b.example")
         const val BATCH = 40
         const val EVERY_MS = 10 * 60 * 1000L
