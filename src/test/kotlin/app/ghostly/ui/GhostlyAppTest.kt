@@ -64,7 +64,7 @@ class GhostlyAppTest {
         dir.deleteRecursively()
     }
 
-    /** The ambient clock never lets the scene go idle: time moves by hand while [cond] waits on the real backends. */
+    /** The scene animates every frame and never goes idle: time moves by hand while [cond] waits on the real backends. */
     private fun ComposeUiTest.until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
@@ -142,7 +142,7 @@ class GhostlyAppTest {
 
     @Test
     fun failedConnectShowsRetryWithTheReason() = runDesktopComposeUiTest(420, 760) {
-        val c = controller(coreDir = Files.createTempDirectory("no-cores").toFile())
+        val c = controller(coreDir = File(dir, "no-cores").apply { mkdirs() })
         c.updateSettings { it.copy(autoReconnect = false, autoFailover = false) }
         c.finishOnboarding()
         c.import("$base/sub/demo")
