@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
 
 class DesktopXrayBackend(private val platform: DesktopPlatform) : VpnBackend {
     /** Folder of the core executables: `-Dghostly.coreDir`, else `core` beside the app. */
-    val coreDir: File = System.getProperty("ghostly.coreDir")?.let(::File) ?: File(appDir, "core")
+    val coreDir: File = System.getProperty("ghostly.coreDir")?.let { File(it).absoluteFile } ?: File(appDir, "core")
 
     private val _state = MutableStateFlow<VpnState>(VpnState.Idle)
     override val state: StateFlow<VpnState> = _state.asStateFlow()
