@@ -147,11 +147,7 @@ fun main(args: Array<String>) {
     // Autostart (when the user enabled start on boot) or post-update resume
     // → auto-connect. The resume marker is honored exactly once.
     val autostart = args.contains("--autostart")
-    val markerFile = File(platform.dataDir, "run/resume")
-    // The marker is deleted as soon as it is read, so a failed connect does not trigger another
-    // resume on the next launch.
-    val resumeAfterUpdate = markerFile.isFile
-    if (resumeAfterUpdate) markerFile.delete()
+    val resumeAfterUpdate = takeResumeMarker(platform.dataDir)
     // Autostart alone only connects when startOnBoot is saved as true; a resume marker connects
     // regardless of launch flags.
     if ((autostart && c.settings.value.startOnBoot) || resumeAfterUpdate) {
@@ -244,15 +240,7 @@ fun main(args: Array<String>) {
         // Self-update relaunch: mark a connected tunnel so the successor
         // auto-reconnects (per run/resume above), then quit.
         platform.quitForUpdate = {
-            if (c.state.value is VpnState.Connected) {
-                // A failure to write the marker is swallowed so the quit still happens; the
-                // successor then simply won't auto-connect.
-                runCatching {
-                    val m = File(platform.dataDir, "run/resume")
-                    m.parentFile.mkdirs()
-                    m.writeText("1")
-                }
-            }
+            if (c.state.value is VpnState.Connected) writeResumeMarker(platform.dataDir)
             SwingUtilities.invokeLater { quit() }
         }
 
@@ -314,5 +302,26 @@ fun main(args: Array<String>) {
             SideEffect { awtWindow.set(window) }
             GhostlyApp(c)
         }
+    }
+}
+
+/** The run/resume marker of a self-update: true once if it was there; it is deleted as soon as it is read. */
+internal fun takeResumeMarker(dataDir: String): Boolean {
+    val markerFile = File(dataDir, "run/resume")
+    // The marker is deleted as soon as it is read, so a failed connect does not trigger another
+    // resume on the next launch.
+    val resumeAfterUpdate = markerFile.isFile
+    if (resumeAfterUpdate) markerFile.delete()
+    return resumeAfterUpdate
+}
+
+/** Marks a connected tunnel so the successor auto-reconnects after the update. */
+internal fun writeResumeMarker(dataDir: String) {
+    // A failure to write the marker is swallowed so the quit still happens; the
+    // successor then simply won't auto-connect.
+    runCatching {
+        val m = File(dataDir, "run/resume")
+        m.parentFile.mkdirs()
+        m.writeText("1")
     }
 }
