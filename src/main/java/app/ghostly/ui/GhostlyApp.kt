@@ -169,7 +169,7 @@ private fun Tabs(controller: GhostlyController, tab: MutableState<Tab>, shown: T
         }
         if (wide) {
             Row(Modifier.fillMaxSize()) {
-                Column(Modifier.fillMaxHeight().width(96.dp).padding(vertical = 24.dp)) {
+                Column(Modifier.fillMaxHeight().width(96.dp).background(Ghost.colors.plate).padding(vertical = 24.dp)) {
                     Tab.entries.forEach { TabItem(it, currentTab(tab) == it, Modifier.fillMaxWidth()) { setTab(tab, it) } }
                 }
                 page(Modifier.weight(1f).fillMaxHeight())

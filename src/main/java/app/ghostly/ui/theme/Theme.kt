@@ -92,6 +92,7 @@ fun GhostTheme(accent: Color, reduceMotion: Boolean = false, content: @Composabl
         CompositionLocalProvider(
             LocalGhostColors provides colors,
             LocalReduceMotion provides reduceMotion,
+            androidx.compose.material3.LocalContentColor provides colors.ink,
             androidx.compose.material3.LocalTextStyle provides TextStyle(fontFamily = family, color = colors.ink),
             content = content,
         )
