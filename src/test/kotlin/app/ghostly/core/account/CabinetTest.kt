@@ -1,9 +1,8 @@
 package app.ghostly.core.account
 
+import app.ghostly.TestPlatform
+
 import app.ghostly.core.store.FileStore
-import app.ghostly.core.vpn.KillSwitch
-import app.ghostly.core.vpn.NetType
-import app.ghostly.core.vpn.PlatformInfo
 import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
@@ -30,31 +29,12 @@ import kotlinx.coroutines.withTimeout
 /** The cabinet jobs through [Cabinet] as the controller builds it, against stubs/account.py. */
 class CabinetTest {
     /** Stands in for the OS: opening a link fetches it, as a browser would. */
-    private class Desk : PlatformInfo {
+    private class Desk : TestPlatform(deviceModelHeader = "Test PC") {
         val opened: MutableList<String> = Collections.synchronizedList(mutableListOf())
-        override val dataDir = ""
-        override val hwid = "test-hwid-1"
-        override val os = "Linux"
-        override val osVersion = "6"
-        override val appVersion = "1.0"
-        override val deviceModelHeader = "Test PC"
-        override val isDesktop = true
-        override val tcpTuning = null
-        override var killSwitch: KillSwitch? = null
-        override fun networkType() = NetType.ETHERNET
         override fun openUrl(url: String) {
             opened += url
             if (url.startsWith("http")) thread { runCatching { URI(url).toURL().readBytes() } }
         }
-        override fun copyToClipboard(text: String) = Unit
-        override fun share(text: String) = Unit
-        override fun playAmbient(wav: ByteArray, volume: Float) = Unit
-        override fun stopAmbient() = Unit
-        override suspend fun pickAppFile(title: String) = null
-        override suspend fun resolveAppPath(path: String) = null
-        override fun installedApps() = emptyList<app.ghostly.core.vpn.AppEntry>()
-        override suspend fun icmpPing(host: String, timeoutMs: Int) = null
-        override suspend fun tcpPing(host: String, port: Int, timeoutMs: Int) = null
     }
 
     private val desk = Desk()

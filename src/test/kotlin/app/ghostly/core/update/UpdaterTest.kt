@@ -1,10 +1,7 @@
 package app.ghostly.core.update
 
-import app.ghostly.core.vpn.AppEntry
-import app.ghostly.core.vpn.KillSwitch
-import app.ghostly.core.vpn.NetType
-import app.ghostly.core.vpn.PlatformInfo
-import app.ghostly.core.vpn.TcpTuning
+import app.ghostly.TestPlatform
+
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -24,27 +21,6 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class UpdaterTest {
-    private class Host(override val dataDir: String, override val appVersion: String) : PlatformInfo {
-        override val hwid = "test"
-        override val os = "test"
-        override val osVersion = "1"
-        override val deviceModelHeader = "test"
-        override val isDesktop = true
-        override val tcpTuning: TcpTuning? = null
-        override var killSwitch: KillSwitch? = null
-        override fun networkType() = NetType.UNKNOWN
-        override fun openUrl(url: String) {}
-        override fun copyToClipboard(text: String) {}
-        override fun share(text: String) {}
-        override fun playAmbient(wav: ByteArray, volume: Float) {}
-        override fun stopAmbient() {}
-        override suspend fun pickAppFile(title: String): String? = null
-        override suspend fun resolveAppPath(path: String): String? = null
-        override fun installedApps() = emptyList<AppEntry>()
-        override suspend fun icmpPing(host: String, timeoutMs: Int): Long? = null
-        override suspend fun tcpPing(host: String, port: Int, timeoutMs: Int): Long? = null
-    }
-
     private val dir = Files.createTempDirectory("upd").toFile()
     private val scope = CoroutineScope(Dispatchers.IO)
     private val setup = File("stubs/update/Ghostly-setup.exe").readBytes()
@@ -68,10 +44,10 @@ class UpdaterTest {
     @Test
     fun aNewerVersionIsOfferedAndAnEqualOneIsNot() = runBlocking {
         val url = startStandIn("1.10.0")
-        val offer = Updater(Host(dir.path, "1.9.2"), scope, source = url).check(manual = false)
+        val offer = Updater(TestPlatform(dir.path, "1.9.2"), scope, source = url).check(manual = false)
         assertEquals("1.10.0", offer?.version)
         assertEquals(url.replace("release.json", "Ghostly-setup.exe"), offer?.url)
-        val same = Updater(Host(dir.path, "1.10.0"), scope, source = url)
+        val same = Updater(TestPlatform(dir.path, "1.10.0"), scope, source = url)
         assertNull(same.check(manual = false))
         assertNull(same.offer.value)
     }
@@ -88,7 +64,7 @@ class UpdaterTest {
         }
         server.start()
         try {
-            val u = Updater(Host(dir.path, "1.0.0"), scope, installer = { true },
+            val u = Updater(TestPlatform(dir.path, "1.0.0"), scope, installer = { true },
                 source = "http://127.0.0.1:${server.address.port}/u/release.json")
             u.check(manual = true)
             u.install()
@@ -103,7 +79,7 @@ class UpdaterTest {
     fun aResumedDownloadVerifiesAndReachesTheInstallStep() = runBlocking {
         val url = startStandIn("2.0.0")
         val got = CompletableDeferred<File>()
-        val u = Updater(Host(dir.path, "1.0.0"), scope, installer = { got.complete(it); true }, source = url)
+        val u = Updater(TestPlatform(dir.path, "1.0.0"), scope, installer = { got.complete(it); true }, source = url)
         u.check(manual = false)
         // A download paused after its first bytes goes on with Range from where it stopped.
         File(dir, "update").mkdirs()
