@@ -212,6 +212,8 @@ class DesktopPlatform : PlatformInfo {
             }.getOrNull()
     }
 
+    override suspend fun resolvePinned(host: String): String? = DohResolver.resolve(host)
+
     override suspend fun tcpPing(host: String, port: Int, timeoutMs: Int): Long? = withContext(Dispatchers.IO) {
         runCatching {
             val address = InetSocketAddress(host, port)

@@ -96,7 +96,7 @@ object DohResolver {
             .awaitAll().filterNotNull().toMap()
     }
 
-    private suspend fun resolve(name: String): String? = withContext(Dispatchers.IO) {
+    internal suspend fun resolve(name: String): String? = withContext(Dispatchers.IO) {
         val now = System.currentTimeMillis()
         cache[name]?.takeIf { it.freshUntil > now }?.let { return@withContext it.ip }
         for (base in ENDPOINTS) {

@@ -1,5 +1,6 @@
 /*
- * Fetches a subscription: one GET raced over the direct route and, while the tunnel is up, over
+ * Fetches a subscription: one GET raced over the direct route, over the host pinned to an address
+ * from DNS over HTTPS (for a system resolver that blocks it) and, while the tunnel is up, over
  * the tunnel's loopback SOCKS listener. The device headers go out header-safe; the answer's
  * subscription-userinfo and profile-title headers and its body (through LinkParser) come back.
  */
@@ -9,9 +10,12 @@ import app.ghostly.core.headerSafe
 import app.ghostly.core.link.LinkParser
 import app.ghostly.core.model.Server
 import app.ghostly.core.model.SubscriptionInfo
+import app.ghostly.core.vpn.PinnedEngine
 import app.ghostly.core.vpn.PlatformInfo
+import app.ghostly.core.xray.ServerAddressPin
 import app.ghostly.i18n.tr
 import io.ktor.client.HttpClient
+import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.ProxyBuilder
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
@@ -37,17 +41,26 @@ suspend fun fetchSubscription(url: String, platform: PlatformInfo, tunnelPort: I
     val routes = listOfNotNull<suspend () -> FetchedSubscription>(
         { fetchOnce(url, platform, null) },
         tunnelPort?.let { port -> { fetchOnce(url, platform, port) } },
+        java.net.URI(url).host?.takeIf { ServerAddressPin.isDomain(it) }?.let { host ->
+            {
+                val ip = platform.resolvePinned(host) ?: throw SubscriptionException(tr("Сервер подписки не ответил"))
+                fetchOnce(url, platform, null, host to ip)
+            }
+        },
     )
     return raceSubscription(routes).value
 }
 
-private suspend fun fetchOnce(url: String, platform: PlatformInfo, socks: Int?): FetchedSubscription {
-    val client = HttpClient(OkHttp) {
-        install(HttpTimeout) {
+private suspend fun fetchOnce(url: String, platform: PlatformInfo, socks: Int?, pinned: Pair<String, String>? = null): FetchedSubscription {
+    val setup: (HttpClientConfig<*>) -> Unit = {
+        it.install(HttpTimeout) {
             connectTimeoutMillis = 8_000
             requestTimeoutMillis = 30_000
         }
-        expectSuccess = false
+        it.expectSuccess = false
+    }
+    val client = if (pinned != null) PinnedEngine.client(pinned.first, pinned.second, setup) else HttpClient(OkHttp) {
+        setup(this)
         if (socks != null) engine { proxy = ProxyBuilder.socks("127.0.0.1", socks) }
     }
     return client.use {

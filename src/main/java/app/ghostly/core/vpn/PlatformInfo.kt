@@ -36,6 +36,9 @@ interface PlatformInfo {
     suspend fun icmpPing(host: String, timeoutMs: Int): Long?
     /** Time to open a TCP connection in ms, or null. */
     suspend fun tcpPing(host: String, port: Int, timeoutMs: Int): Long?
+
+    /** An address for [host] from outside the system resolver (DNS over HTTPS), or null. */
+    suspend fun resolvePinned(host: String): String? = null
 }
 
 /** A program for split tunnelling: [exe] is its key (executable name or path). */
