@@ -12,6 +12,8 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.Base64
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -21,6 +23,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
+import org.yaml.snakeyaml.Yaml
 
 object LinkParser {
     /**
@@ -32,8 +35,11 @@ object LinkParser {
     /** Share links one a line, the same in Base64, an xray JSON config or a mihomo config. */
     fun parse(text: String): ProfileContent {
         val body = text.trim().removePrefix("\uFEFF")
-        if (body.startsWith("{")) {
-            val obj = runCatching { jsonX.parseToJsonElement(body).jsonObject }.getOrNull()
+        // Mihomo configs mostly come as YAML; read into the same JSON form.
+        val yaml = if (body.startsWith("{") || !Regex("(?m)^proxies:").containsMatchIn(body)) null
+        else runCatching { json(Yaml().load<Any?>(body)) as? JsonObject }.getOrNull()
+        if (yaml != null || body.startsWith("{")) {
+            val obj = yaml ?: runCatching { jsonX.parseToJsonElement(body).jsonObject }.getOrNull()
                 ?: return ProfileContent(emptyList())
             return when {
                 obj["proxies"] is JsonArray -> ProfileContent(mihomoServers(obj), obj)
@@ -43,6 +49,15 @@ object LinkParser {
         }
         val lines = (if ("://" in body) body else decodeBase64(body) ?: "").lines()
         return ProfileContent(unique(lines.mapNotNull { server(it.trim()) }))
+    }
+
+    private fun json(v: Any?): JsonElement = when (v) {
+        is Map<*, *> -> JsonObject(v.entries.associate { (k, x) -> k.toString() to json(x) })
+        is List<*> -> JsonArray(v.map(::json))
+        is Number -> JsonPrimitive(v)
+        is Boolean -> JsonPrimitive(v)
+        null -> JsonNull
+        else -> JsonPrimitive(v.toString())
     }
 
     /** One share link as a server, or null when it is malformed or of an unknown kind. */

@@ -77,6 +77,12 @@ class LinkParserTest {
         assertEquals(listOf("vless", "trojan", "ss"), mihomo.servers.map { it.protocol })
         assertTrue(mihomo.servers.all { it.outbound == null && it.link == null && it.config == null })
         assertEquals("reality", mihomo.servers[0].security)
+        val yaml = LinkParser.parse(
+            "mixed-port: 7890\nproxies:\n  - {name: A, type: trojan, server: a.example, port: 443, password: p}\n" +
+                "proxy-groups:\n  - name: G\n    type: select\n    proxies: [A]\nrules:\n  - MATCH,G\n",
+        )
+        assertEquals(listOf("A" to 443), yaml.servers.map { it.name to it.port })
+        assertEquals("G", yaml.mihomo!!["proxy-groups"]!!.toString().substringAfter("\"name\":\"").substringBefore('"'))
     }
 
     @Test
