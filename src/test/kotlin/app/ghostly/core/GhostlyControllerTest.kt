@@ -15,6 +15,7 @@ import app.ghostly.core.vpn.VpnState
 import app.ghostly.desktop.DesktopMihomoBackend
 import app.ghostly.desktop.DesktopPlatform
 import app.ghostly.desktop.DesktopXrayBackend
+import app.ghostly.i18n.tr
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -22,6 +23,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -101,6 +103,15 @@ class GhostlyControllerTest {
         assertEquals(c.settings.value, again.settings.value)
         assertEquals(server, again.selectedServer())
         assertEquals(setOf(server.id), again.favorites.value)
+    }
+
+    @Test
+    fun aManualUpdateCheckSaysWhatItFound() = runBlocking<Unit> {
+        val c = controller()
+        val said = async { withTimeout(10_000) { c.events.first() } }
+        UpdateCheckTask(c, manual = true).run()
+        assertEquals(tr("Вышла версия {0} — можно обновиться", "9.9.9"), said.await())
+        assertEquals("9.9.9", c.updater.offer.value?.version)
     }
 
     @Test

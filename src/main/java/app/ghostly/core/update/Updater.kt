@@ -198,7 +198,7 @@ class Updater(
 
     companion object {
         /** The release description; `-Dghostly.updates=<URL of release.json>` points it elsewhere. */
-        val SOURCE: String = System.getProperty("ghostly.updates") ?: "https://ghostly.example/download/desktop/release.json"
+        val SOURCE: String get() = System.getProperty("ghostly.updates") ?: "https://ghostly.example/download/desktop/release.json"
         /** The installer's name, next to the release description. */
         const val SETUP = "Ghostly-setup.exe"
         const val TRIES = "install-try.json"
