@@ -4,7 +4,7 @@ Xray and Mihomo cores, which cannot be had here).
 Opens SOCKS5 (RFC 1928, user/password per RFC 1929), HTTP proxy (CONNECT and absolute-URI requests,
 Proxy-Authorization Basic) and mixed (both on one port) listeners and relays every connection
 directly to the requested destination, as a `freedom`/DIRECT outbound would. Counts the relayed
-bytes so mihomo's /traffic can report them. Python 3 standard library only.
+bytes so mihomo's /traffic and xray's stats API can report them. Python 3 standard library only.
 """
 import base64
 import ipaddress
@@ -41,6 +41,14 @@ class Meter:
     def totals(self):
         with self.lock:
             return self.up, self.down
+
+    def read(self, which, reset=False):
+        """One total, "up" or "down", zeroed after reading when reset."""
+        with self.lock:
+            value = getattr(self, which)
+            if reset:
+                setattr(self, which, 0)
+            return value
 
 
 class Listener:

@@ -1,7 +1,8 @@
 /*
  * Runs the xray core as a child process: writes the session config from XrayConfigBuilder with server
  * names pinned over DoH, starts `xray run -c <file>`, waits for the in-app SOCKS port and follows the
- * process until it exits. Idle servers are pinged through a short-lived core of their own; the running
+ * process until it exits, reading the proxy outbounds' byte counters once a second through
+ * `xray api statsquery`. Idle servers are pinged through a short-lived core of their own; the running
  * one through the in-app SOCKS port with LoopbackAuth. Also holds the process and proxy helpers the
  * mihomo backend shares.
  */
@@ -27,12 +28,21 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 class DesktopXrayBackend(private val platform: DesktopPlatform) : VpnBackend {
     /** Folder of the core executables: `-Dghostly.coreDir`, else `core` beside the app. */
@@ -47,6 +57,8 @@ class DesktopXrayBackend(private val platform: DesktopPlatform) : VpnBackend {
     @Volatile private var process: Process? = null
     @Volatile private var port: Int? = null
     @Volatile private var osProxy = false
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @Volatile private var meter: Job? = null
 
     override val appPort: Int? get() = port
 
@@ -62,7 +74,8 @@ class DesktopXrayBackend(private val platform: DesktopPlatform) : VpnBackend {
         val app = freePort()
         // The OS proxy is a Windows setting; elsewhere nothing OS-wide is touched.
         val os = if (!tun && hostOs == HostOs.WINDOWS) freePort() else 0
-        val config = DohResolver.pin(XrayConfigBuilder.session(server, settings, app, os, settings.extraProxies))
+        val api = freePort()
+        val config = DohResolver.pin(XrayConfigBuilder.session(server, settings, app, os, settings.extraProxies, api))
         val file = File(platform.dataDir, "run/xray.json").apply { parentFile.mkdirs(); writeText(config.toString()) }
         synchronized(log) { log.clear() }
         val p = runCatching { startCore(listOf(File(coreDir, exeName).path, "run", "-c", file.path), log) }
@@ -82,6 +95,7 @@ class DesktopXrayBackend(private val platform: DesktopPlatform) : VpnBackend {
         port = app
         if (os > 0) osProxy = systemProxy(os)
         _state.value = VpnState.Connected(System.currentTimeMillis(), server.id)
+        meter = scope.launch { readTraffic(api) }
         p.onExit().thenRun {
             // A process we stopped ourselves is no longer the current one.
             if (process !== p) return@thenRun
@@ -102,7 +116,38 @@ class DesktopXrayBackend(private val platform: DesktopPlatform) : VpnBackend {
         port = null
         if (osProxy) osProxy = !systemProxy(null)
         p?.let(::stopProcess)
+        meter?.cancel()
+        meter = null
         _traffic.value = Traffic()
+    }
+
+    /** Once a second: speeds are the counters' growth since the last reading, totals the counters. */
+    private suspend fun CoroutineScope.readTraffic(api: Int) {
+        var up = 0L
+        var down = 0L
+        while (isActive) {
+            delay(1_000)
+            // A failed query skips a reading; the counters keep growing in the core meanwhile.
+            val (u, d) = runCatching { proxyBytes(api) }.getOrNull() ?: continue
+            if (isActive) _traffic.value = Traffic(u - up, d - down, u, d)
+            up = u
+            down = d
+        }
+    }
+
+    /** Bytes up and down of the proxy outbounds (all but direct, block and api) since the core started. */
+    private fun proxyBytes(api: Int): Pair<Long, Long> {
+        val out = exec(File(coreDir, exeName).path, "api", "statsquery", "--server=127.0.0.1:$api")
+        var up = 0L
+        var down = 0L
+        Json.parseToJsonElement(out).jsonObject["stat"]?.jsonArray.orEmpty().forEach { stat ->
+            // "outbound>>>proxy>>>traffic>>>uplink"; a zero counter comes without its value.
+            val name = stat.jsonObject["name"]!!.jsonPrimitive.content.split(">>>")
+            if (name[0] != "outbound" || name[1] in listOf("direct", "block", "api")) return@forEach
+            val bytes = stat.jsonObject["value"]?.jsonPrimitive?.content?.toLong() ?: 0L
+            if (name[3] == "uplink") up += bytes else down += bytes
+        }
+        return up to down
     }
 
     /** Through a short-lived core of [server] with a SOCKS inbound of its own. */

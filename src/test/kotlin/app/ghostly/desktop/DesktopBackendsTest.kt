@@ -7,6 +7,7 @@ import app.ghostly.core.model.ExtraProxy
 import app.ghostly.core.model.Profile
 import app.ghostly.core.model.Server
 import app.ghostly.core.vpn.LoopbackAuthenticator
+import app.ghostly.core.vpn.Traffic
 import app.ghostly.core.vpn.VpnState
 import java.io.File
 import java.net.ServerSocket
@@ -63,7 +64,9 @@ class DesktopBackendsTest {
         val seen = record(xray.state)
         xray.connect(direct, AppSettings())
         assertTrue(xray.healthCheck(url) >= 0, "in-app SOCKS with LoopbackAuth reaches the local server")
+        withTimeout(5_000) { xray.traffic.first { it.downTotal > 0 && it.upTotal > 0 } } // from the core's stats API
         xray.disconnect()
+        assertEquals(Traffic(), xray.traffic.value)
         assertEquals(listOf(VpnState.Idle, VpnState.Connecting, VpnState.Connected::class, VpnState.Idle), seen.kinds())
         assertEquals(-1L, xray.healthCheck(url))
         assertTrue(xray.ping(direct, url) >= 0, "idle server pinged through a short-lived core")

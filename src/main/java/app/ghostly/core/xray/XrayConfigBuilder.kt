@@ -1,7 +1,7 @@
 /*
  * Builds the xray configs the app runs: the session (in-app SOCKS inbound with the loopback
- * credentials, the OS-traffic HTTP inbound, routing by the settings and the extra proxies) and the
- * short probe config used to ping an idle server.
+ * credentials, the OS-traffic HTTP inbound, routing by the settings and the extra proxies, and the
+ * stats API the traffic meter reads) and the short probe config used to ping an idle server.
  */
 package app.ghostly.core.xray
 
@@ -47,8 +47,12 @@ object XrayConfigBuilder {
     /**
      * The session config. A raw-config server's config is the base with its inbounds replaced and
      * its routing kept; a link server gets its outbound, direct and block, routed by the settings.
+     * An [apiPort] above 0 adds the stats API (outbound byte counters) on that loopback port.
      */
-    fun session(server: Server, settings: AppSettings, appPort: Int, osHttpPort: Int, extras: List<ExtraProxy> = emptyList()): JsonObject {
+    fun session(
+        server: Server, settings: AppSettings, appPort: Int, osHttpPort: Int, extras: List<ExtraProxy> = emptyList(),
+        apiPort: Int = 0,
+    ): JsonObject {
         val ready = extras.filter { it.ready }
         val inbounds = buildJsonArray {
             add(socksIn("app", appPort, LoopbackAuth.user, LoopbackAuth.pass))
@@ -56,6 +60,13 @@ object XrayConfigBuilder {
             ready.forEach { e ->
                 val (user, pass) = if (e.auth) e.user to e.pass else null to null
                 add(if (e.type == ExtraProxyType.SOCKS) socksIn(extraTag(e), e.port, user, pass) else inbound(extraTag(e), "http", e.port, user, pass))
+            }
+            if (apiPort > 0) addJsonObject {
+                put("tag", "api")
+                put("listen", "127.0.0.1")
+                put("port", apiPort)
+                put("protocol", "dokodemo-door")
+                putJsonObject("settings") { put("address", "127.0.0.1") }
             }
         }
         val base = server.config
@@ -78,17 +89,35 @@ object XrayConfigBuilder {
         }
         val routing = base?.get("routing") as? JsonObject
         val rules = extraRules + if (base != null) (routing?.get("rules") as? JsonArray).orEmpty() else rules(settings)
+        // The stats API's own rule comes first.
+        val apiRule = if (apiPort > 0) buildJsonObject {
+            put("type", "field")
+            putJsonArray("inboundTag") { add("api") }
+            put("outboundTag", "api")
+        } else null
         val newRouting = JsonObject(
-            (routing ?: buildJsonObject { put("domainStrategy", "AsIs") }) + ("rules" to JsonArray(rules)),
+            (routing ?: buildJsonObject { put("domainStrategy", "AsIs") }) + ("rules" to JsonArray(listOfNotNull(apiRule) + rules)),
         )
         return JsonObject(
             (base ?: buildJsonObject { putJsonObject("log") { put("loglevel", "warning") } }) + mapOf(
                 "inbounds" to inbounds,
                 "outbounds" to outbounds,
                 "routing" to newRouting,
-            ),
+            ) + if (apiPort > 0) stats(base) else emptyMap(),
         )
     }
+
+    /** xray's stats with the API's StatsService and the outbound byte counters turned on. */
+    private fun stats(base: JsonObject?): Map<String, JsonElement> = mapOf(
+        "stats" to JsonObject(emptyMap()),
+        "api" to buildJsonObject { put("tag", "api"); putJsonArray("services") { add("StatsService") } },
+        "policy" to JsonObject(
+            (base?.get("policy") as? JsonObject).orEmpty() + ("system" to buildJsonObject {
+                put("statsOutboundUplink", true)
+                put("statsOutboundDownlink", true)
+            }),
+        ),
+    )
 
     /** One no-auth SOCKS inbound on 127.0.0.1:[socksPort] straight into the server's outbound. */
     fun probe(server: Server, socksPort: Int): JsonObject = buildJsonObject {
