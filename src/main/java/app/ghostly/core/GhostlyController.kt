@@ -166,10 +166,12 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         val list = stored.updateAndGet(edit)
         val shown = view(list, _settings.value)
         val ids = added.map { it.id }.toSet()
-        if (ids.isNotEmpty() && selectedServer() == null) {
+        val none = selectedServer() == null
+        // The profiles go out first, so whoever sees the new selection also finds its server.
+        _profiles.value = shown
+        if (ids.isNotEmpty() && none) {
             shown.flatMap { it.servers }.firstOrNull { it.id in ids }?.let { _selected.value = it.id; saveUi() }
         }
-        _profiles.value = shown
         profileStore.save(list)
     }
 
