@@ -70,7 +70,7 @@ class GhostlyControllerTest {
         val p = await(c.profiles) { it.isNotEmpty() }.single()
         assertEquals("Ghostly Demo" to "$base/sub/demo", p.name to p.url)
         assertEquals(107374182400L, p.info?.total)
-        assertEquals(p.servers.first().id, c.selected.value, "the first server of the first subscription is selected")
+        assertEquals(p.servers.first().id, await(c.selected) { it != null }, "the first server of the first subscription is selected")
         c.import("ghostly://renew")
         withTimeout(5_000) { c.openCabinet.first() }
         assertEquals(CabinetIntent("renew"), c.cabinet.intent.value)
