@@ -54,11 +54,9 @@ import app.ghostly.core.GhostlyController
 import app.ghostly.core.mihomo.ProxyGroupInfo
 import app.ghostly.core.model.Profile
 import app.ghostly.core.model.Server
-import app.ghostly.core.vpn.Failover
 import app.ghostly.core.vpn.VpnState
 import app.ghostly.i18n.tr
 import app.ghostly.ui.Format
-import app.ghostly.ui.ServerTitle
 import app.ghostly.ui.Tab
 import app.ghostly.ui.components.AccentButton
 import app.ghostly.ui.components.GlassCard
@@ -218,11 +216,6 @@ private fun rememberHomeModel(controller: GhostlyController): HomeModel {
 private const val SAMPLES = 60
 
 /** The flag from the name (as failover reads it), the name without it, and the profile. */
-private fun titleOf(server: Server, profile: Profile?): ServerTitle {
-    val flag = Failover.country(server)
-    return ServerTitle(flag, flag?.let { server.name.replace(it, "").trim() } ?: server.name, profile?.name)
-}
-
 @Composable
 private fun ServerCard(m: HomeModel, onOpen: () -> Unit, onPing: (Server) -> Unit, modifier: Modifier) {
     val c = Ghost.colors
@@ -232,7 +225,7 @@ private fun ServerCard(m: HomeModel, onOpen: () -> Unit, onPing: (Server) -> Uni
             Text(tr("Выбери сервер"), color = c.ink2)
             return@GlassCard
         }
-        val t = titleOf(server, m.profile)
+        val t = titleOf(server, m.profile?.name)
         Row(verticalAlignment = Alignment.CenterVertically) {
             t.flag?.let { Text(it, style = MaterialTheme.typography.headlineMedium); Spacer(Modifier.width(12.dp)) }
             Column(Modifier.weight(1f)) {

@@ -170,7 +170,8 @@ internal fun sorted(servers: List<Server>, sort: Sort, pings: Map<String, Ping>)
 }
 
 /** The row text of [server]: its flag apart from the name, and [profile] as the subtitle. */
-private fun titleOf(server: Server, profile: String?): ServerTitle {
+/** The server's flag, its name without the flag, and [profile] below. */
+internal fun titleOf(server: Server, profile: String?): ServerTitle {
     val flag = Failover.country(server)
     val name = flag?.let { server.name.replace(it, "").trim() }?.ifEmpty { null } ?: server.name
     return ServerTitle(flag, name, profile)
