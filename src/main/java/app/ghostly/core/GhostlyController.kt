@@ -548,16 +548,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
     fun whoosh() {
         val s = _settings.value
         if (!s.sounds) return
-        scope.launch(Dispatchers.IO) {
-            runCatching {
-                val clip = javax.sound.sampled.AudioSystem.getClip()
-                clip.open(javax.sound.sampled.AudioSystem.getAudioInputStream(ByteArrayInputStream(Res.readBytes("files/whoosh.wav"))))
-                (clip.getControl(javax.sound.sampled.FloatControl.Type.MASTER_GAIN) as? javax.sound.sampled.FloatControl)
-                    ?.let { it.value = (20 * log10(s.soundVolume.coerceIn(0.01f, 1f))).coerceIn(it.minimum, it.maximum) }
-                clip.addLineListener { if (it.type == javax.sound.sampled.LineEvent.Type.STOP) clip.close() }
-                clip.start()
-            }
-        }
+        scope.launch(Dispatchers.IO) { runCatching { playClip(Res.readBytes("files/whoosh.wav"), s.soundVolume) } }
     }
 
     /** Plays a short sweep from [from] to [to] Hz on a daemon thread; silent where there's no audio device. */
@@ -652,4 +643,18 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
             c._pinging.update { it - id }
         }
     }
+}
+
+/** Plays a short WAV clip once; silent where there is no audio device. */
+internal fun playClip(wav: ByteArray, volume: Float) {
+    Thread {
+        runCatching {
+            val clip = javax.sound.sampled.AudioSystem.getClip()
+            clip.open(javax.sound.sampled.AudioSystem.getAudioInputStream(ByteArrayInputStream(wav)))
+            (clip.getControl(javax.sound.sampled.FloatControl.Type.MASTER_GAIN) as? javax.sound.sampled.FloatControl)
+                ?.let { it.value = (20 * log10(volume.coerceIn(0.01f, 1f))).coerceIn(it.minimum, it.maximum) }
+            clip.addLineListener { if (it.type == javax.sound.sampled.LineEvent.Type.STOP) clip.close() }
+            clip.start()
+        }
+    }.apply { isDaemon = true }.start()
 }

@@ -63,6 +63,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import app.ghostly.core.GhostlyController
+import app.ghostly.core.playClip
 import app.ghostly.core.model.AppSettings
 import app.ghostly.resources.Res
 import app.ghostly.ui.components.Icon
@@ -79,12 +80,7 @@ import app.ghostly.ui.screens.cabinet.CabinetScreen
 import app.ghostly.ui.theme.Ghost
 import app.ghostly.ui.theme.GhostTheme
 import app.ghostly.ui.theme.Motion
-import java.io.ByteArrayInputStream
-import javax.sound.sampled.AudioSystem
-import javax.sound.sampled.FloatControl
-import javax.sound.sampled.LineEvent
 import kotlin.math.abs
-import kotlin.math.log10
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -289,20 +285,6 @@ internal fun animateTo(
         animate(sheetOffset(off), target, animationSpec = Motion.quick(280)) { v, _ -> setSheetOffset(off, v) }
         onEnd()
     }
-}
-
-/** Plays a short WAV clip once; silent where there is no audio device. */
-private fun playClip(wav: ByteArray, volume: Float) {
-    Thread {
-        runCatching {
-            val clip = AudioSystem.getClip()
-            clip.open(AudioSystem.getAudioInputStream(ByteArrayInputStream(wav)))
-            (clip.getControl(FloatControl.Type.MASTER_GAIN) as? FloatControl)
-                ?.let { it.value = (20 * log10(volume.coerceIn(0.01f, 1f))).coerceIn(it.minimum, it.maximum) }
-            clip.addLineListener { if (it.type == LineEvent.Type.STOP) clip.close() }
-            clip.start()
-        }
-    }.apply { isDaemon = true }.start()
 }
 
 // ---- the root's state, read and written by the pieces ----
