@@ -32,7 +32,7 @@ Browser pages (opened by the program through openUrl, or by a test with a plain 
   /pay/<order>                     the payment page: never pays
   /tg/confirm?code=C[&user=U][&deny=1]   confirms (or denies) a Telegram login started by C
   /tg/confirm?link=C[&user=U]      links Telegram account U (default "tg_user") to the caller
-  /cab?app=..|pair=..  /transfer?code=..  information pages
+  /cab?app=..|pair=..  /transfer?xfer=..  information pages
 """
 import argparse
 import base64
@@ -829,7 +829,7 @@ def transfer_new(h):
     s = h.my_sub()
     code = secrets.token_hex(4).upper()
     S["transfers"][code] = {"sub": s["id"], "from": h.acct["id"], "exp": now() + TRANSFER_MS}
-    return ok(link="%s/transfer?code=%s" % (here(), code), code=code, ttl=TRANSFER_MS // 1000)
+    return ok(link="%s/transfer?xfer=%s" % (here(), code), code=code, ttl=TRANSFER_MS // 1000)
 
 
 @route("POST", "/api/web/transfer/claim")
@@ -849,7 +849,7 @@ def transfer_claim(h):
 @route("GET", "/transfer", auth=False)
 def transfer_page(h):
     return h.page(200, "Перенос подписки", "Код переноса: <b>%s</b>. Введите его в приложении."
-                  % html.escape(h.query.get("code", "")))
+                  % html.escape(h.query.get("xfer", "")))
 
 
 @route("GET", "/cab", auth=False)

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """A stand-in for the outside hosts Ghostly talks to, which can't be had here: the subscription
-host, the DNS-over-HTTPS resolvers, the ping/probe URL and the update host. One stdlib HTTP server
+host, the DNS-over-HTTPS resolvers, the ping/probe URL, the update host and the quality report host. One stdlib HTTP server
 on 127.0.0.1 serves them all from the files under stubs/ and its own in-memory state.
 
     python3 stubs/hosts.py [--port N] [--update-version V]
@@ -12,6 +12,7 @@ Prints "listening on <port>" as its first line. Paths:
   GET /generate_204                204, empty
   GET /update/release.json         {"version","size","sha256","notes"} of stubs/update/Ghostly-setup.exe
   GET /update/Ghostly-setup.exe    the file, honouring Range: bytes=N- (206)
+  POST /api/web/app/q              a quality report batch (JSON): printed as one line, answered 204
 """
 import argparse
 import base64
@@ -115,6 +116,19 @@ class Handler(BaseHTTPRequestHandler):
         else:
             self.send(404, b"not found\n")
 
+    def do_POST(self):
+        body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        if urlsplit(self.path).path != "/api/web/app/q":
+            self.send(404, b"not found\n")
+            return
+        try:
+            batch = json.loads(body)
+        except ValueError:
+            self.send(400, b"not JSON\n")
+            return
+        print("quality report: " + json.dumps(batch, ensure_ascii=False, separators=(",", ":")), flush=True)
+        self.send(204)
+
     def subscription(self, name, query):
         file = os.path.join(SUBS, name)
         if not name or "/" in name or name.startswith(".") or name.endswith(".info") \
@@ -182,6 +196,7 @@ GET /resolve?type=A&name=<h>    the same
 GET /generate_204               204, empty
 GET /update/release.json        {"version","size","sha256","notes"}
 GET /update/Ghostly-setup.exe   the installer (Range: bytes=N- gives 206)
+POST /api/web/app/q             quality reports, printed one batch a line
 """
 
 

@@ -3,7 +3,8 @@ Xray and Mihomo cores, which cannot be had here).
 
 Opens SOCKS5 (RFC 1928, user/password per RFC 1929), HTTP proxy (CONNECT and absolute-URI requests,
 Proxy-Authorization Basic) and mixed (both on one port) listeners and relays every connection
-directly to the requested destination, as a `freedom`/DIRECT outbound would. Counts the relayed
+directly to the requested destination, as a `freedom`/DIRECT outbound would, or through the SOCKS5
+proxy that `upstream` names for it. Counts the relayed
 bytes so mihomo's /traffic and xray's stats API can report them. Python 3 standard library only.
 """
 import base64
@@ -53,11 +54,12 @@ class Meter:
 
 class Listener:
     """One proxy listener. kind: 'socks', 'http' or 'mixed'; users: {user: pass} or None for no auth;
-    deny(host, port) -> True refuses a destination (a blackhole/REJECT route); say(text) logs."""
+    deny(host, port) -> True refuses a destination (a blackhole/REJECT route); upstream(host, port) -> a
+    {server, port, username, password} SOCKS5 proxy to reach it through, or None; say(text) logs."""
 
-    def __init__(self, name, kind, host, port, users=None, meter=None, deny=None, say=log):
+    def __init__(self, name, kind, host, port, users=None, meter=None, deny=None, say=log, upstream=None):
         self.name, self.kind, self.users = name, kind, users or None
-        self.meter, self.deny, self.say = meter, deny, say
+        self.meter, self.deny, self.say, self.upstream = meter, deny, say, upstream
         family = socket.AF_INET6 if ":" in host else socket.AF_INET
         s = socket.socket(family, socket.SOCK_STREAM)
         s.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)  # as Go listeners do; a listening port still fails
@@ -214,13 +216,14 @@ class Listener:
 
     # --- direct relay ---------------------------------------------------------------------------
     def _open(self, peer, via, host, port):
-        """Connects directly to host:port; returns (socket, 0) or (None, SOCKS reply code)."""
+        """Connects to host:port, directly or through the upstream; returns (socket, 0) or (None, SOCKS reply code)."""
         where = "%s:%d" % ("[%s]" % host if ":" in host else host, port)
         if self.deny and self.deny(host, port):
             self.say("[%s] %s:%d %s %s blocked" % (self.name, peer[0], peer[1], via, where))
             return None, 2
+        up = self.upstream(host, port) if self.upstream else None
         try:
-            remote = socket.create_connection((host, port), timeout=CONNECT_TIMEOUT)
+            remote = socks5_connect(up, host, port) if up else socket.create_connection((host, port), timeout=CONNECT_TIMEOUT)
         except socket.gaierror as e:
             self.say("[%s] %s:%d %s %s failed: %s" % (self.name, peer[0], peer[1], via, where, e))
             return None, 4
@@ -230,7 +233,8 @@ class Listener:
         except OSError as e:
             self.say("[%s] %s:%d %s %s failed: %s" % (self.name, peer[0], peer[1], via, where, e))
             return None, 4 if isinstance(e, socket.timeout) else 1
-        self.say("[%s] %s:%d accepted %s %s (direct)" % (self.name, peer[0], peer[1], via, where))
+        self.say("[%s] %s:%d accepted %s %s (%s)" % (self.name, peer[0], peer[1], via, where,
+                                                     "via %s:%s" % (up["server"], up["port"]) if up else "direct"))
         return remote, 0
 
     def _count(self, up, down):
@@ -277,6 +281,32 @@ def _recv_exact(conn, n):
             raise ValueError("connection closed early")
         data += chunk
     return data
+
+
+def socks5_connect(up, host, port):
+    """A connection to host:port through the SOCKS5 proxy up ({server, port, username, password})."""
+    s = socket.create_connection((up["server"], int(up["port"])), timeout=CONNECT_TIMEOUT)
+    try:
+        user, pw = str(up.get("username") or "").encode(), str(up.get("password") or "").encode()
+        s.sendall(b"\x05\x01" + (b"\x02" if user else b"\x00"))
+        method = _recv_exact(s, 2)[1]
+        if method == 2:
+            s.sendall(b"\x01" + bytes([len(user)]) + user + bytes([len(pw)]) + pw)
+            if _recv_exact(s, 2)[1] != 0:
+                raise ConnectionRefusedError("upstream refused the login")
+        elif method != 0:
+            raise ConnectionRefusedError("upstream offers no usable auth method")
+        name = host.encode("idna")
+        s.sendall(b"\x05\x01\x00\x03" + bytes([len(name)]) + name + struct.pack("!H", port))
+        _, rep, _, atyp = _recv_exact(s, 4)
+        if rep != 0:
+            raise ConnectionRefusedError("upstream reply %d" % rep)
+        _recv_exact(s, {1: 4, 4: 16}.get(atyp) or _recv_exact(s, 1)[0])
+        _recv_exact(s, 2)
+        return s
+    except (OSError, ValueError) as e:
+        s.close()
+        raise e if isinstance(e, OSError) else ConnectionResetError(str(e))
 
 
 def go_error(e):

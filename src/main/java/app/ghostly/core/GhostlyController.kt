@@ -199,19 +199,23 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
             toast(tr("Не нашлось ни одного сервера"))
             return
         }
+        val servers = owned(if (content.mihomo != null) MIHOMO_PROFILE else LINKS_PROFILE, content.servers)
         if (content.mihomo != null) {
-            val p = Profile(MIHOMO_PROFILE, "Mihomo", servers = content.servers, mihomo = content.mihomo, updatedAt = now())
-            editProfiles(content.servers) { list -> list.filter { it.id != MIHOMO_PROFILE } + p }
-        } else editProfiles(content.servers) { list ->
+            val p = Profile(MIHOMO_PROFILE, "Mihomo", servers = servers, mihomo = content.mihomo, updatedAt = now())
+            editProfiles(servers) { list -> list.filter { it.id != MIHOMO_PROFILE } + p }
+        } else editProfiles(servers) { list ->
             val old = list.firstOrNull { it.id == LINKS_PROFILE }
             val known = old?.servers.orEmpty().map { it.id }.toSet()
             val merged = (old ?: Profile(LINKS_PROFILE, tr("Ссылки")))
-                .copy(servers = old?.servers.orEmpty() + content.servers.filter { it.id !in known }, updatedAt = now())
+                .copy(servers = old?.servers.orEmpty() + servers.filter { it.id !in known }, updatedAt = now())
             if (old == null) list + merged else list.map { if (it.id == LINKS_PROFILE) merged else it }
         }
-        afterAdd(content.servers)
-        toast(tr("Добавлено серверов: {0}", content.servers.size))
+        afterAdd(servers)
+        toast(tr("Добавлено серверов: {0}", servers.size))
     }
+
+    /** [servers] with ids of profile [profileId]'s own: one link in two profiles is two servers, each keeping its id. */
+    private fun owned(profileId: String, servers: List<Server>) = servers.map { it.copy(id = LinkParser.hash("$profileId/${it.id}")) }
 
     private suspend fun addSubscription(url: String) {
         if (fetchInto(url, stored.value.firstOrNull { it.url == url }, quiet = false)) toast(tr("Подписка добавлена"))
@@ -227,7 +231,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
             return false
         }
         val base = old ?: Profile(UUID.randomUUID().toString(), fetched.title ?: GhostlyDomains.hostOf(url), url)
-        val p = base.withFetched(fetched.servers, fetched.mihomo)
+        val p = base.withFetched(owned(base.id, fetched.servers), fetched.mihomo)
             .copy(name = fetched.title ?: base.name, info = fetched.info ?: base.info, updatedAt = now())
         editProfiles(p.servers) { list -> if (list.any { it.id == p.id }) list.map { if (it.id == p.id) p else it } else list + p }
         if (old == null) afterAdd(p.servers)
@@ -252,6 +256,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         if (selectedServer() == null) {
             _selected.value = profiles.value.firstNotNullOfOrNull { it.servers.firstOrNull() }?.id
             saveUi()
+            applier.request(quietMs = 1)
         }
     }
 
@@ -356,7 +361,8 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
                 misses = if (ms > 0) 0 else misses + 1
                 if (misses >= GUARD_MISSES && userWantsConnection) {
                     engageKillSwitch()
-                    onConnectionFailed(VpnState.Failed(tr("Сервер перестал отвечать")))
+                    // Not retryable: a server that stopped answering goes to failover, not back to itself.
+                    onConnectionFailed(VpnState.Failed(tr("Сервер перестал отвечать"), retryable = false))
                     break
                 }
             }
@@ -413,7 +419,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         val s = _settings.value
         val session = state.value
         val previous = _pings.value
-        Probe.measureServers(batch, s.pingUrl, backend::pingMany) { id, ms ->
+        Probe.measureServers(batch, s.pingUrl, ::pingMany) { id, ms ->
             if (ms != null && ms > 0) alive += id
             pingServersPublish(session, s, PingMethod.URL, s.pingUrl, previous, id, ms)
         }
@@ -435,6 +441,14 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         val session = state.value
         val previous = _pings.value
         scope.launch { pingServersBody(this@GhostlyController, s.pingMethod, servers, session, s, s.pingUrl, previous, ids) }
+    }
+
+    /** The backend's pingMany; a mihomo config's servers go to pingProfile, which builds them from that config. */
+    internal suspend fun pingMany(servers: List<Server>, url: String, onResult: (String, Long) -> Unit) = coroutineScope {
+        val mihomo = backend as? MihomoCore
+        servers.groupBy { s -> profileOf(s.id)?.takeIf { mihomo != null && it.mihomo != null } }.forEach { (p, list) ->
+            launch { if (p == null) backend.pingMany(list, url, onResult) else mihomo!!.pingProfile(list, p, url, onResult) }
+        }
     }
 
     internal suspend fun pingDirect(targets: List<Server>, method: PingMethod, publish: (String, Long?) -> Unit) = coroutineScope {

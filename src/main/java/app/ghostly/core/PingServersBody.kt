@@ -42,7 +42,7 @@ suspend fun pingServersBody(
         if (independentTargets.isNotEmpty()) {
           launch {
             val canTestDirectly = controller.backend.directProbesBypassTunnel
-            Probe.measureServers(independentTargets, url, controller.backend::pingMany) { id, ms ->
+            Probe.measureServers(independentTargets, url, controller::pingMany) { id, ms ->
               // Non-positive results are only kept when direct probes bypass the tunnel.
               controller.pingServersPublish(session, settings, method, url, previous, id, ms?.takeUnless { it <= 0 && !canTestDirectly })
             }

@@ -1,7 +1,8 @@
 /*
  * Runs the mihomo core as a child process: builds the session from MihomoConfig.plan with fresh
- * loopback ports and a random controller secret, starts `mihomo -d <dir> -f <file>`, waits for the
- * controller, applies the plan's picks and hands the process to watchProcess. Latency goes through the
+ * loopback ports and a random controller secret (on the xray core, in front of the xray backend it
+ * starts), starts `mihomo -d <dir> -f <file>`, waits for the controller, applies the plan's picks and
+ * hands the process to watchProcess; a stopped core's folder is removed. Latency goes through the
  * controller's delay API, of the running core or of a short-lived one started for the measurement.
  */
 package app.ghostly.desktop
@@ -11,6 +12,7 @@ import app.ghostly.core.mihomo.MihomoConfig
 import app.ghostly.core.mihomo.MihomoCore
 import app.ghostly.core.mihomo.MihomoIngress
 import app.ghostly.core.model.AppSettings
+import app.ghostly.core.model.CoreType
 import app.ghostly.core.model.DesktopMode
 import app.ghostly.core.model.Profile
 import app.ghostly.core.model.Server
@@ -35,6 +37,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 class DesktopMihomoBackend(
     private val platform: DesktopPlatform,
@@ -59,6 +65,8 @@ class DesktopMihomoBackend(
     @Volatile private var watch: Job? = null
     @Volatile private var port: Int? = null
     @Volatile private var osProxy = false
+    /** Ids of the servers the running config holds as proxies of their own name. */
+    @Volatile private var session: Set<String> = emptySet()
 
     override val appPort: Int? get() = port
 
@@ -67,6 +75,11 @@ class DesktopMihomoBackend(
             stopBlocking()
             _state.value = VpnState.Connecting
             tunMode = settings.desktopMode == DesktopMode.TUN
+            // On the xray core mihomo only stands in front (TUN, split apps): xray runs the server behind it.
+            if (settings.core == CoreType.XRAY && profile?.mihomo == null) {
+                xray.connect(server, settings)
+                (xray.state.value as? VpnState.Failed)?.let { _state.value = it; return@withContext }
+            }
             val ingress = MihomoIngress(
                 controllerPort = freePort(),
                 secret = UUID.randomUUID().toString(),
@@ -78,6 +91,7 @@ class DesktopMihomoBackend(
                 tun = if (tunMode) MihomoIngress.Tun(TUN_NAME, TUN_MTU) else null,
             )
             val plan = MihomoConfig.plan(server, profile, settings, ingress, stored)
+            val names = (plan.config["proxies"] as JsonArray).map { it.jsonObject["name"]?.jsonPrimitive?.contentOrNull }
             synchronized(log) { log.clear() }
             val (p, client) = boot(plan.config, ingress) ?: run {
                 _state.value = VpnState.Failed(tr("Mihomo остановился: ") + CoreErrors.describe(synchronized(log) { log.takeLast(6) }, tunMode))
@@ -91,6 +105,7 @@ class DesktopMihomoBackend(
             }
             process = p
             api = client
+            session = (profile?.servers ?: listOf(server)).filter { it.name in names }.map { it.id }.toSet()
             port = ingress.appPort
             if (ingress.osHttpPort > 0) osProxy = systemProxy(ingress.osHttpPort)
             _state.value = VpnState.Connected(System.currentTimeMillis(), server.id)
@@ -101,17 +116,23 @@ class DesktopMihomoBackend(
     private suspend fun boot(config: kotlinx.serialization.json.JsonObject, ingress: MihomoIngress): Pair<Process, MihomoApi>? {
         val dir = File(platform.dataDir, "run/mihomo-${ingress.controllerPort}").apply { mkdirs() }
         val file = File(dir, "config.json").apply { writeText(config.toString()) }
-        val p = runCatching { startCore(listOf(exe.path, "-d", dir.path, "-f", file.path), log) }
-            .getOrElse { e -> synchronized(log) { log += e.message.orEmpty() }; return null }
         val client = MihomoApi(ingress.controllerPort, ingress.secret)
+        val p = runCatching { startCore(listOf(exe.path, "-d", dir.path, "-f", file.path), log) }
+            .getOrElse { e -> synchronized(log) { log += e.message.orEmpty() }; stopCore(null, client); return null }
         val end = System.currentTimeMillis() + BOOT_MS
         while (p.isAlive && System.currentTimeMillis() < end) {
             if (client.version() != null) return p to client
             delay(150)
         }
-        client.close()
-        stopProcess(p)
+        stopCore(p, client)
         return null
+    }
+
+    /** Stops a core [boot] started and removes its folder. */
+    private fun stopCore(p: Process?, client: MihomoApi) {
+        client.close()
+        p?.let(::stopProcess)
+        File(platform.dataDir, "run/mihomo-${client.port}").deleteRecursively()
     }
 
     /** Stops the core, its watch and the OS proxy; the state is left to the caller. */
@@ -119,12 +140,13 @@ class DesktopMihomoBackend(
         watch?.cancel()
         watch = null
         val p = process
+        val client = api
         process = null
         port = null
-        api?.close()
         api = null
+        session = emptySet()
         if (osProxy) osProxy = !systemProxy(null)
-        p?.let(::stopProcess)
+        client?.let { stopCore(p, it) }
         _traffic.value = Traffic()
     }
 
@@ -145,19 +167,25 @@ class DesktopMihomoBackend(
     override suspend fun pingProfile(servers: List<Server>, profile: Profile, url: String, onResult: (String, Long) -> Unit) =
         measure(servers, profile, url, onResult)
 
-    /** Delays through the running controller, else through a short-lived core of the first server's plan. */
+    /**
+     * Delays of the running session's servers through its controller; the others through a short-lived
+     * core of just those servers: [profile]'s mihomo config, else their links, each named by its id.
+     */
     private suspend fun measure(servers: List<Server>, profile: Profile?, url: String, onResult: (String, Long) -> Unit) {
-        if (servers.isEmpty()) return
-        api?.let { running -> return coroutineScope { measureServers(servers, onResult, running, url) } }
+        val running = api
+        val (live, rest) = servers.partition { running != null && it.id in session }
+        if (live.isNotEmpty()) coroutineScope { measureServers(live, onResult, running!!, url) }
+        if (rest.isEmpty()) return
         withContext(Dispatchers.IO) {
+            val own = profile?.takeIf { it.mihomo != null }
+            val named = if (own != null) rest else rest.map { it.copy(name = it.id) }
             val ingress = MihomoIngress(freePort(), UUID.randomUUID().toString())
-            val plan = MihomoConfig.plan(servers.first(), profile, AppSettings(), ingress)
-            val (p, client) = boot(plan.config, ingress) ?: return@withContext servers.forEach { onResult(it.id, -1L) }
+            val plan = MihomoConfig.plan(named.first(), own ?: Profile("", "", servers = named), AppSettings(), ingress)
+            val (p, client) = boot(plan.config, ingress) ?: return@withContext rest.forEach { onResult(it.id, -1L) }
             try {
-                coroutineScope { measureServers(servers, onResult, client, url) }
+                coroutineScope { measureServers(named, onResult, client, url) }
             } finally {
-                client.close()
-                stopProcess(p)
+                stopCore(p, client)
             }
         }
     }

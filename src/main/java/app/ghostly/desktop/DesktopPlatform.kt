@@ -205,11 +205,12 @@ class DesktopPlatform : PlatformInfo {
         val cmd = if (hostOs == HostOs.WINDOWS) arrayOf("ping", "-n", "1", "-w", "$timeoutMs", host)
         else arrayOf("ping", "-c", "1", "-W", "${(timeoutMs + 999) / 1000}", host)
         val out = runCatching { exec(*cmd) }.getOrNull()
-        out?.let { Regex("time[=<]\\s*([0-9.]+)").find(it) }?.groupValues?.get(1)?.toDoubleOrNull()?.toLong()
+        // A success is at least 1 ms: 0 means no answer.
+        (out?.let { Regex("time[=<]\\s*([0-9.]+)").find(it) }?.groupValues?.get(1)?.toDoubleOrNull()?.toLong()
             ?: runCatching {
                 val t0 = System.nanoTime()
                 if (InetAddress.getByName(host).isReachable(timeoutMs)) (System.nanoTime() - t0) / 1_000_000 else null
-            }.getOrNull()
+            }.getOrNull())?.coerceAtLeast(1)
     }
 
     override suspend fun resolvePinned(host: String): String? = DohResolver.resolve(host)
@@ -220,7 +221,7 @@ class DesktopPlatform : PlatformInfo {
             Socket().use { s ->
                 val t0 = System.nanoTime()
                 s.connect(address, timeoutMs)
-                (System.nanoTime() - t0) / 1_000_000
+                ((System.nanoTime() - t0) / 1_000_000).coerceAtLeast(1)
             }
         }.getOrNull()
     }

@@ -8,6 +8,7 @@
  */
 package app.ghostly.desktop
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
@@ -17,6 +18,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Notification
@@ -25,6 +27,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberTrayState
 import app.ghostly.core.GhostlyController
+import app.ghostly.core.account.Cabinet
 import app.ghostly.core.mihomo.DualCoreBackend
 import app.ghostly.core.vpn.LoopbackAuthenticator
 import app.ghostly.core.vpn.VpnState
@@ -300,9 +303,17 @@ fun main(args: Array<String>) {
             // Publishing the AWT window lets restoreWindow and WindowActivationEffect act on the
             // real window.
             SideEffect { awtWindow.set(window) }
+            CabinetOnFocus(c.cabinet)
             GhostlyApp(c)
         }
     }
+}
+
+/** The user coming back to the window: the cabinet re-checks a pending payment, or refreshes. */
+@Composable
+internal fun CabinetOnFocus(cabinet: Cabinet) {
+    val focused = LocalWindowInfo.current.isWindowFocused
+    LaunchedEffect(focused) { if (focused) cabinet.onReturn() }
 }
 
 /** The run/resume marker of a self-update: true once if it was there; it is deleted as soon as it is read. */

@@ -64,7 +64,8 @@ object SingleInstance {
         runCatching {
             exec("reg", "add", key, "/ve", "/d", "URL:Ghostly", "/f")
             exec("reg", "add", key, "/v", "URL Protocol", "/d", "", "/f")
-            exec("reg", "add", "$key\\shell\\open\\command", "/ve", "/d", "\"$exe\" \"%1\"", "/f")
+            // Java passes an argument in outer quotes unchanged: escaped, reg.exe gets "<exe>" "%1" as one value.
+            exec("reg", "add", "$key\\shell\\open\\command", "/ve", "/d", "\"$exe\" \"%1\"".replace("\"", "\\\""), "/f")
         }
     }
 

@@ -6,7 +6,7 @@ import java.io.File
 
 /**
  * Windows Firewall wall: outbound traffic is blocked except for the active core's executable.
- * The marker in the data dir lets a later start lower a wall a crash left up.
+ * The marker in the data dir tells whether the wall is up.
  */
 class WindowsKillSwitch(
     dataDir: String,

@@ -106,6 +106,20 @@ class GhostlyControllerTest {
     }
 
     @Test
+    fun theSameLinksInTwoSubscriptionsAreTwoServersWithStableIds() = runBlocking<Unit> {
+        val c = controller()
+        c.import("$base/sub/demo")
+        await(c.profiles) { it.size == 1 }
+        c.import("$base/sub/demo.b64")
+        val (a, b) = await(c.profiles) { it.size == 2 }
+        assertEquals(a.servers.map { it.link }, b.servers.map { it.link })
+        assertTrue(a.servers.none { s -> b.servers.any { it.id == s.id } }, "each profile's servers have ids of their own")
+        c.refresh(b.id)
+        val again = await(c.profiles) { it.last().updatedAt > b.updatedAt }.last()
+        assertEquals(b.servers.map { it.id }, again.servers.map { it.id }, "a refresh keeps the ids")
+    }
+
+    @Test
     fun aManualUpdateCheckSaysWhatItFound() = runBlocking<Unit> {
         val c = controller()
         val said = async { withTimeout(10_000) { c.events.first() } }
@@ -116,25 +130,50 @@ class GhostlyControllerTest {
 
     @Test
     fun aFailingServerFailsOverToAnother() = runBlocking<Unit> {
-        val servers = listOf("🇩🇪 Germany", "🇳🇱 Netherlands", "🇫🇮 Finland").mapIndexed { i, name ->
-            Server("s$i", name, "vless", "127.0.0.1", 10001 + i, outbound = buildJsonObject { put("protocol", "vless") })
-        }
-        ProfileStore(FileStore(dir.path), null).save(listOf(Profile("p1", "Test", servers = servers)))
         // No stand-in core fails one server and not another, so this backend does.
-        val c = GhostlyController(DesktopPlatform(), TestBackend(dead = setOf("s0"))).also { live += it }
+        val c = testController(TestBackend(dead = setOf("s0")))
         c.updateSettings { it.copy(autoReconnect = false) }
-        c.select(servers[0])
+        c.select(c.server("s0")!!)
         c.connect()
         val up = await(c.state) { it is VpnState.Connected } as VpnState.Connected
         assertNotEquals("s0", up.serverId)
         assertEquals(up.serverId, c.selected.value)
     }
 
+    @Test
+    fun theGuardFailsOverFromAServerThatStoppedAnswering() = runBlocking<Unit> {
+        val c = testController(TestBackend(dead = emptySet(), silent = setOf("s0")))
+        c.select(c.server("s0")!!)
+        c.connect()
+        // Two missed checks, 20 s apart.
+        assertNotEquals("s0", (withTimeout(60_000) { c.state.first { it is VpnState.Connected && it.serverId != "s0" } } as VpnState.Connected).serverId)
+    }
+
+    @Test
+    fun deletingTheConnectedProfileMovesTheTunnel() = runBlocking<Unit> {
+        val c = testController(TestBackend(dead = emptySet()), Profile("p2", "Other", servers = listOf(testServer(9, "🇯🇵 Japan"))))
+        c.select(c.server("s0")!!)
+        c.connect()
+        await(c.state) { it is VpnState.Connected }
+        c.deleteProfile("p1")
+        assertEquals("s9", (await(c.state) { it is VpnState.Connected && it.serverId != "s0" } as VpnState.Connected).serverId)
+    }
+
+    private fun testServer(i: Int, name: String) =
+        Server("s$i", name, "vless", "127.0.0.1", 10001 + i, outbound = buildJsonObject { put("protocol", "vless") })
+
+    /** A controller over [backend] with profile p1 of three servers s0..s2, and [more]. */
+    private fun testController(backend: VpnBackend, vararg more: Profile): GhostlyController {
+        val servers = listOf("🇩🇪 Germany", "🇳🇱 Netherlands", "🇫🇮 Finland").mapIndexed { i, name -> testServer(i, name) }
+        ProfileStore(FileStore(dir.path), null).save(listOf(Profile("p1", "Test", servers = servers)) + more)
+        return GhostlyController(DesktopPlatform(), backend).also { live += it }
+    }
+
     private fun <T> await(flow: Flow<T>, ok: (T) -> Boolean): T = runBlocking { withTimeout(20_000) { flow.first(ok) } }
 }
 
-/** A backend that connects at once, fails the [dead] servers and answers pings in 42 ms. */
-private class TestBackend(private val dead: Set<String>) : VpnBackend {
+/** A backend that connects at once, fails the [dead] servers, answers pings in 42 ms and health checks but on [silent] servers. */
+private class TestBackend(private val dead: Set<String>, private val silent: Set<String> = emptySet()) : VpnBackend {
     override val state = MutableStateFlow<VpnState>(VpnState.Idle)
     override val traffic = MutableStateFlow(Traffic())
     override suspend fun connect(server: Server, settings: AppSettings) {
@@ -143,6 +182,6 @@ private class TestBackend(private val dead: Set<String>) : VpnBackend {
     }
     override suspend fun disconnect() { state.value = VpnState.Idle }
     override suspend fun ping(server: Server, url: String) = if (server.id in dead) -1L else 42L
-    override suspend fun healthCheck(url: String) = 42L
+    override suspend fun healthCheck(url: String) = if ((state.value as? VpnState.Connected)?.serverId in silent) -1L else 42L
     override fun coreVersion() = "test"
 }

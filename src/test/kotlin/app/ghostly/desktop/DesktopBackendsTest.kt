@@ -3,6 +3,8 @@ package app.ghostly.desktop
 import app.ghostly.core.mihomo.DualCoreBackend
 import app.ghostly.core.link.LinkParser
 import app.ghostly.core.model.AppSettings
+import app.ghostly.core.model.CoreType
+import app.ghostly.core.model.DesktopMode
 import app.ghostly.core.model.ExtraProxy
 import app.ghostly.core.model.Profile
 import app.ghostly.core.model.Server
@@ -10,7 +12,11 @@ import app.ghostly.core.vpn.LoopbackAuthenticator
 import app.ghostly.core.vpn.Traffic
 import app.ghostly.core.vpn.VpnState
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.Proxy
 import java.net.ServerSocket
+import java.net.Socket
+import java.net.URI
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -26,7 +32,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /** The desktop backends against the stand-in cores in stubs/ and the stand-in hosts' /generate_204. */
 class DesktopBackendsTest {
@@ -113,12 +121,52 @@ class DesktopBackendsTest {
     }
 
     @Test
+    fun onTheXrayCoreTunPutsMihomoInFrontOfXray() = runBlocking {
+        val dual = DualCoreBackend(xray, mihomo)
+        dual.connect(direct, null, AppSettings(desktopMode = DesktopMode.TUN), emptyMap())
+        assertTrue(dual.onMihomo && dual.state.value is VpnState.Connected, dual.state.value.toString())
+        val config = obj(File(platform.dataDir, "run/mihomo-${dual.api!!.port}/config.json").readText())
+        assertEquals("true", config["tun"]!!.jsonObject["enable"].toString())
+        val local = config["proxies"]!!.jsonArray.single().jsonObject
+        assertEquals(listOf("Local", "socks5", xray.appPort.toString()), listOf("name", "type", "port").map { local[it]!!.jsonPrimitive.content })
+        // Sent by name, not as a loopback address (which goes direct): mihomo's rules send it through xray.
+        Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", dual.appPort!!))).use { s ->
+            s.connect(InetSocketAddress.createUnresolved("localhost", URI(url).port))
+            s.getOutputStream().write("GET /generate_204 HTTP/1.0\r\n\r\n".toByteArray())
+            assertEquals("HTTP/1.1 204 No Content", s.getInputStream().bufferedReader().readLine())
+        }
+        assertTrue(synchronized(mihomo.log) { mihomo.log.any { "localhost" in it && "via 127.0.0.1:${xray.appPort}" in it } })
+        dual.disconnect()
+        assertEquals(null to null, xray.appPort to dual.api)
+    }
+
+    @Test
+    fun mihomoMeasuresEveryServerItIsHanded() = runBlocking {
+        val twin = direct.copy(id = "twin") // the same link in another profile
+        val other = LinkParser.parse("trojan://secret@127.0.0.1:9?type=tcp#Other").servers.single()
+        val got = java.util.concurrent.ConcurrentHashMap<String, Long>()
+        mihomo.pingMany(listOf(direct, twin, other), url) { id, ms -> got[id] = ms }
+        assertTrue(got.size == 3 && got.values.all { it > 0 }, got.toString())
+        mihomo.connect(direct, null, AppSettings(core = CoreType.MIHOMO))
+        got.clear()
+        mihomo.pingMany(listOf(direct, other), url) { id, ms -> got[id] = ms }
+        assertTrue(got.size == 2 && got.values.all { it > 0 }, "a server outside the session too: $got")
+        mihomo.disconnect()
+        assertEquals(emptyList(), File(platform.dataDir, "run").list().orEmpty().filter { it.startsWith("mihomo-") })
+    }
+
+    @Test
+    fun aTcpPingUnderOneMillisecondIsASuccess() = runBlocking {
+        ServerSocket(0).use { s -> repeat(5) { assertTrue(platform.tcpPing("127.0.0.1", s.localPort, 2500)!! >= 1) } }
+    }
+
+    @Test
     fun mihomoFailsOnARejectedConfigAndWhenItsProcessDies() = runBlocking {
         val bad = Profile("b", "bad", mihomo = obj("""{"proxy-groups":[{"name":"G","type":"select","proxies":["nowhere"]}]}"""))
         mihomo.connect(direct, bad, AppSettings())
         assertEquals("Mihomo остановился: ядро не приняло конфигурацию", (mihomo.state.value as VpnState.Failed).message)
 
-        mihomo.connect(direct, null, AppSettings())
+        mihomo.connect(direct, null, AppSettings(core = CoreType.MIHOMO))
         assertTrue(mihomo.state.value is VpnState.Connected, mihomo.state.value.toString())
         ProcessHandle.current().children().filter { it.info().commandLine().orElse("").contains("mihomo") }
             .forEach { it.destroy() }

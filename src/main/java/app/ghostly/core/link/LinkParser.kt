@@ -327,6 +327,6 @@ object LinkParser {
         String(Base64.getDecoder().decode(t.replace('-', '+').replace('_', '/').padEnd((t.length + 3) / 4 * 4, '=')))
     }.getOrNull()
 
-    private fun hash(s: String): String =
+    internal fun hash(s: String): String =
         MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).take(8).joinToString("") { "%02x".format(it) }
 }

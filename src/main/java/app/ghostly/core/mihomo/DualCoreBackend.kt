@@ -1,14 +1,16 @@
 /*
  * Puts the xray and mihomo backends behind one VpnBackend: a connect runs mihomo when the settings
- * ask for it or the profile is a mihomo config, else xray, and stops the other. State and traffic
- * follow the active core; every other call goes to it.
+ * ask for it, the profile is a mihomo config, or TUN or split apps need it in front of xray, else
+ * xray, and stops the other. State and traffic follow the active core; every other call goes to it.
  */
 package app.ghostly.core.mihomo
 
 import app.ghostly.core.model.AppSettings
 import app.ghostly.core.model.CoreType
+import app.ghostly.core.model.DesktopMode
 import app.ghostly.core.model.Profile
 import app.ghostly.core.model.Server
+import app.ghostly.core.model.SplitMode
 import app.ghostly.core.vpn.Traffic
 import app.ghostly.core.vpn.VpnBackend
 import app.ghostly.core.vpn.VpnState
@@ -40,14 +42,20 @@ class DualCoreBackend(val xray: VpnBackend, val mihomo: MihomoCore) : MihomoCore
     override val api: MihomoApi? get() = if (onMihomo) mihomo.api else null
 
     override suspend fun connect(server: Server, profile: Profile?, settings: AppSettings, stored: Map<String, String>) {
-        val next: VpnBackend = if (settings.core == CoreType.MIHOMO || profile?.mihomo != null) mihomo else xray
+        // On the xray core, TUN and split apps need mihomo in front; it runs the server through xray.
+        val front = settings.desktopMode == DesktopMode.TUN || (settings.splitMode != SplitMode.OFF && settings.splitApps.isNotEmpty())
+        val next: VpnBackend = if (settings.core == CoreType.MIHOMO || profile?.mihomo != null || front) mihomo else xray
         val other = if (next === mihomo) xray else mihomo
         other.disconnect()
         active.value = next
         if (next === mihomo) mihomo.connect(server, profile, settings, stored) else xray.connect(server, settings)
     }
 
-    override suspend fun disconnect() = core.disconnect()
+    /** Stops both: xray may run behind mihomo. */
+    override suspend fun disconnect() {
+        mihomo.disconnect()
+        xray.disconnect()
+    }
 
     override fun needsPermission(): Boolean = core.needsPermission()
 

@@ -106,10 +106,6 @@ class Updater(
     fun install() {
         val offer = _offer.value ?: return
         if (job?.isActive == true) return
-        val run = installer ?: run {
-            _step.value = UpdateStep.Failed(tr("Обновление ставится само только в Windows"))
-            return
-        }
         job = scope.launch(Dispatchers.IO) {
             try {
                 val part = download(offer)
@@ -121,6 +117,11 @@ class Updater(
                 }
                 val setup = File(dir, part.name.removeSuffix(".part"))
                 Files.move(part.toPath(), setup.toPath(), StandardCopyOption.REPLACE_EXISTING)
+                // Only the hand-off needs an installer: the verified file stays for one.
+                val run = installer ?: run {
+                    _step.value = UpdateStep.Failed(tr("Обновление ставится само только в Windows"))
+                    return@launch
+                }
                 val last = store.load(TRIES, InstallTry.serializer())?.takeIf { it.version == offer.version }
                 store.save(TRIES, InstallTry.serializer(), InstallTry(offer.version, (last?.count ?: 0) + 1, now()))
                 _step.value = UpdateStep.Installing

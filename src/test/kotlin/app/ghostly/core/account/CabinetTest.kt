@@ -152,7 +152,7 @@ class CabinetTest {
         assertNull(err)
         val taker = cabinet()
         taker.register("taker", "taker-pass")
-        assertTrue(taker.claimTransfer(CabinetApi.queryParam(link!!, "code")!!).ok)
+        assertTrue(taker.claimTransfer(CabinetApi.queryParam(link!!, "xfer")!!).ok)
         assertEquals(listOf("sub_gift0001"), taker.ready().subs.map { it.id })
         assertEquals(listOf("http://127.0.0.1:8808/sub/sub_gift0001"), imported)
     }

@@ -76,6 +76,16 @@ class UpdaterTest {
     }
 
     @Test
+    fun withoutAnInstallerTheUpdateIsStillDownloadedAndChecked() = runBlocking {
+        val u = Updater(TestPlatform(dir.path, "1.0.0"), scope, source = startStandIn("3.0.0"))
+        u.check(manual = true)
+        u.install()
+        val failed = withTimeout(10_000) { u.step.first { it is UpdateStep.Failed } } as UpdateStep.Failed
+        assertEquals("Обновление ставится само только в Windows", failed.message)
+        assertContentEquals(setup, File(dir, "update/Ghostly-setup-3.0.0.exe").readBytes())
+    }
+
+    @Test
     fun aResumedDownloadVerifiesAndReachesTheInstallStep() = runBlocking {
         val url = startStandIn("2.0.0")
         val got = CompletableDeferred<File>()

@@ -299,6 +299,9 @@ private fun SubCard(controller: GhostlyController, sub: CabinetSub, onOpen: (Cab
     val c = Ghost.colors
     val scope = rememberCoroutineScope()
     val s = CabinetScreenSingletons
+    // Follows the app's profiles: "Add to the app" goes once the subscription is imported.
+    val profiles by controller.profiles.collectAsState()
+    val inApp = remember(profiles) { controller.subIdsInApp() }
     GlassCard(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(sub.plan.ifBlank { tr("Подписка") }, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
@@ -326,7 +329,7 @@ private fun SubCard(controller: GhostlyController, sub: CabinetSub, onOpen: (Cab
         sub.backup?.let { b -> SubAction(s.copyIconAlt, s.spareLinkText) { controller.platform.copyToClipboard(b); controller.toast(tr("Скопировано")) } }
         SubAction(s.swapIcon, s.transferText) { onOpen(CabSheet.Transfer(sub.id)) }
         sub.page?.let { p -> SubAction(s.languageIcon, s.subscriptionPageText) { controller.platform.openUrl(p) } }
-        if (sub.url.isNotBlank() && sub.id !in controller.subIdsInApp()) {
+        if (sub.url.isNotBlank() && sub.id !in inApp) {
             SoftButton(tr("Добавить в приложение"), { controller.cabinet.addToApp(sub) }, Modifier.fillMaxWidth())
         }
         if (!sub.active) {

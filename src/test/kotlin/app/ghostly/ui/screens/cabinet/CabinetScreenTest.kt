@@ -1,5 +1,11 @@
 package app.ghostly.ui.screens.cabinet
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,11 +16,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import app.ghostly.TestPlatform
 import app.ghostly.core.GhostlyController
+import app.ghostly.core.account.Cabinet
+import app.ghostly.core.store.FileStore
 import app.ghostly.core.mihomo.DualCoreBackend
 import app.ghostly.desktop.DesktopMihomoBackend
 import app.ghostly.desktop.DesktopPlatform
 import app.ghostly.desktop.DesktopXrayBackend
+import app.ghostly.desktop.CabinetOnFocus
+import java.net.URI
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -122,14 +133,43 @@ class CabinetScreenTest {
         onNode(hasText("Сменить пароль") and isNotEnabled()).assertExists()
     }
 
+    @Test
+    fun aTelegramLinkConfirmedInTheBrowserShowsWhenTheWindowIsFocusedAgain() = runComposeUiTest {
+        val window = object : WindowInfo { override var isWindowFocused by mutableStateOf(true) }
+        assertNull(runBlocking { controller.cabinet.login("demo", "demo-pass") })
+        setContent { CompositionLocalProvider(LocalWindowInfo provides window) { CabinetOnFocus(controller.cabinet); CabinetScreen(controller, wide = true) } }
+        await("Привязать Telegram")
+        window.isWindowFocused = false
+        waitForIdle()
+        // The same account links Telegram from another session; a browser fetches the link it opens.
+        val browser = object : TestPlatform(hwid = "browser", deviceModelHeader = "Test PC") { override fun openUrl(url: String) { URI(url).toURL().readBytes() } }
+        val other = Cabinet(browser, FileStore(Files.createTempDirectory("cab2").toString()), controller.scope, {}, {}, { null }, { emptySet() }, {}, {}, { null })
+        assertNull(runBlocking { other.login("demo", "demo-pass"); other.linkTelegram() })
+        window.isWindowFocused = true
+        await("Telegram: @tg_user")
+    }
+
+    @Test
+    fun addToTheAppGoesOnceTheSubscriptionIsImported() = runComposeUiTest {
+        show()
+        await("Добавить в приложение")
+        // Added elsewhere (Servers' "+"): the card follows the app's profiles, not its own button.
+        controller.import(controller.cabinet.state!!.subs.single().url)
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Добавить в приложение")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(setOf("sub_demo123"), controller.subIdsInApp())
+    }
+
     companion object {
+        private val hosts: Process = ProcessBuilder("python3", "stubs/hosts.py", "--port", "0")
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        private val subs = "http://127.0.0.1:" + hosts.inputStream.bufferedReader().readLine().removePrefix("listening on ") + "/sub/"
         private val server: Process = ProcessBuilder(
-            "python3", "stubs/account.py", "--port", "0", "--seed", "src/test/resources/cabinet-ui-seed.json",
+            "python3", "stubs/account.py", "--port", "0", "--seed", "src/test/resources/cabinet-ui-seed.json", "--sub-base", subs,
         ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         private val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ")
 
         init {
-            Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+            Runtime.getRuntime().addShutdownHook(Thread { server.destroy(); hosts.destroy() })
         }
     }
 }
