@@ -532,10 +532,19 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
     fun selectProxy(group: String, member: String) {
         picks[group] = member
         saveUi()
+        // In the group that showed the selected server, the selection (its mark) follows the pick.
+        val from = selectedServer()?.takeIf { s -> _proxyGroups.value.any { it.name == group && it.now == s.name } }
         scope.launch {
             val api = (backend as? MihomoCore)?.api ?: return@launch
-            if (runCatching { api.select(group, member) }.getOrDefault(false)) loadProxyGroups()
-            else toast(tr("Не удалось выбрать {0}", member))
+            if (runCatching { api.select(group, member) }.getOrDefault(false)) {
+                from?.let { s -> profileOf(s.id)?.servers?.firstOrNull { it.name == member } }?.let { to ->
+                    _selected.value = to.id
+                    saveUi()
+                    // The core already runs it: nothing to re-apply.
+                    applier.markApplied(tunnelSpec())
+                }
+                loadProxyGroups()
+            } else toast(tr("Не удалось выбрать {0}", member))
         }
     }
 
