@@ -166,13 +166,15 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         val list = stored.updateAndGet(edit)
         val shown = view(list, _settings.value)
         val ids = added.map { it.id }.toSet()
+        val was = _selected.value
         val none = selectedServer() == null
-        // The profiles go out first, so whoever sees the new selection also finds its server.
+        profileStore.save(list)
+        // The profiles go out (saved) first, so whoever sees the new selection also finds its server;
+        // a pick made in between stays.
         _profiles.value = shown
         if (ids.isNotEmpty() && none) {
-            shown.flatMap { it.servers }.firstOrNull { it.id in ids }?.let { _selected.value = it.id; saveUi() }
+            shown.flatMap { it.servers }.firstOrNull { it.id in ids }?.let { if (_selected.compareAndSet(was, it.id)) saveUi() }
         }
-        profileStore.save(list)
     }
 
     fun server(id: String): Server? = profiles.value.firstNotNullOfOrNull { p -> p.servers.firstOrNull { it.id == id } }
