@@ -182,8 +182,15 @@ class DesktopXrayBackend(private val platform: DesktopPlatform) : VpnBackend {
     }
 }
 
-/** A free TCP port on the loopback. */
-internal fun freePort(): Int = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+/** Ports handed out lately: the OS may give a port just closed again at once, and one session takes several. */
+private val recentPorts = ArrayDeque<Int>()
+
+/** A free TCP port on the loopback, none of the last ones handed out. */
+internal fun freePort(): Int = synchronized(recentPorts) {
+    generateSequence { ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort } }
+        .first { it !in recentPorts }
+        .also { recentPorts.addLast(it); if (recentPorts.size > 32) recentPorts.removeFirst() }
+}
 
 /** Starts a core; its output lines go to [log], which keeps the last 200. */
 internal fun startCore(cmd: List<String>, log: MutableList<String>): Process {

@@ -131,7 +131,8 @@ class DesktopBackendsTest {
         assertEquals(listOf("Local", "socks5", xray.appPort.toString()), listOf("name", "type", "port").map { local[it]!!.jsonPrimitive.content })
         // Sent by name, not as a loopback address (which goes direct): mihomo's rules send it through xray.
         Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", dual.appPort!!))).use { s ->
-            s.connect(InetSocketAddress.createUnresolved("localhost", URI(url).port))
+            s.soTimeout = 10_000
+            s.connect(InetSocketAddress.createUnresolved("localhost", URI(url).port), 10_000)
             s.getOutputStream().write("GET /generate_204 HTTP/1.0\r\n\r\n".toByteArray())
             assertEquals("HTTP/1.1 204 No Content", s.getInputStream().bufferedReader().readLine())
         }
