@@ -59,6 +59,8 @@ class DesktopMihomoBackend(
     /** Recent core output; lock it to read. */
     internal val log: MutableList<String> = ArrayList()
     @Volatile internal var tunMode = false
+    /** Whether the last session ran in front of the xray core, which then connects to the server. */
+    @Volatile var inFront = false
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var process: Process? = null
@@ -76,7 +78,8 @@ class DesktopMihomoBackend(
             _state.value = VpnState.Connecting
             tunMode = settings.desktopMode == DesktopMode.TUN
             // On the xray core mihomo only stands in front (TUN, split apps): xray runs the server behind it.
-            if (settings.core == CoreType.XRAY && profile?.mihomo == null) {
+            inFront = settings.core == CoreType.XRAY && profile?.mihomo == null
+            if (inFront) {
                 xray.connect(server, settings)
                 (xray.state.value as? VpnState.Failed)?.let { _state.value = it; return@withContext }
             }
@@ -86,6 +89,7 @@ class DesktopMihomoBackend(
                 appPort = freePort(),
                 // The xray core's in-app SOCKS, for a plan that chains through it.
                 proxy = xray.appPort?.let { LocalProxy(port = it, user = LoopbackAuth.user, pass = LoopbackAuth.pass) },
+                proxyProcess = DesktopXrayBackend.exeName,
                 // The OS proxy is a Windows setting; elsewhere nothing OS-wide is touched.
                 osHttpPort = if (!tunMode && hostOs == HostOs.WINDOWS) freePort() else 0,
                 tun = if (tunMode) MihomoIngress.Tun(TUN_NAME, TUN_MTU) else null,

@@ -94,6 +94,8 @@ fun main(args: Array<String>) {
                 else File(xray.coreDir, DesktopXrayBackend.exeName)
             },
             xray::isElevated,
+            // With mihomo in front of xray, xray makes the connection to the server: allowed too.
+            { File(xray.coreDir, DesktopXrayBackend.exeName).takeIf { backend.onMihomo && mihomo.inFront } },
         )
     }
 

@@ -5,13 +5,15 @@ import app.ghostly.i18n.tr
 import java.io.File
 
 /**
- * Windows Firewall wall: outbound traffic is blocked except for the active core's executable.
+ * Windows Firewall wall: outbound traffic is blocked except for the active core's executable and
+ * [alongside] (the xray core while mihomo runs in front of it).
  * The marker in the data dir tells whether the wall is up.
  */
 class WindowsKillSwitch(
     dataDir: String,
     private val exe: () -> File,
     private val isElevated: () -> Boolean,
+    private val alongside: () -> File?,
 ) : KillSwitch {
     private val marker = File(dataDir, "run/killswitch")
 
@@ -24,8 +26,9 @@ class WindowsKillSwitch(
         if (unavailableReason() != null) return false
         return runCatching {
             exec("netsh", "advfirewall", "firewall", "delete", "rule", "name=$RULE")
-            exec("netsh", "advfirewall", "firewall", "add", "rule", "name=$RULE", "dir=out", "action=allow",
-                "program=${exe().absolutePath}", "enable=yes")
+            for (program in listOfNotNull(exe(), alongside()))
+                exec("netsh", "advfirewall", "firewall", "add", "rule", "name=$RULE", "dir=out", "action=allow",
+                    "program=${program.absolutePath}", "enable=yes")
             exec("netsh", "advfirewall", "set", "allprofiles", "firewallpolicy", "blockinbound,blockoutbound")
             marker.parentFile.mkdirs()
             marker.writeText("1")

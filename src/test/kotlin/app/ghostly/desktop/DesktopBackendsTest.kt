@@ -127,6 +127,7 @@ class DesktopBackendsTest {
         assertTrue(dual.onMihomo && dual.state.value is VpnState.Connected, dual.state.value.toString())
         val config = obj(File(platform.dataDir, "run/mihomo-${dual.api!!.port}/config.json").readText())
         assertEquals("true", config["tun"]!!.jsonObject["enable"].toString())
+        assertEquals("PROCESS-NAME,${DesktopXrayBackend.exeName},DIRECT", config["rules"]!!.jsonArray[0].jsonPrimitive.content)
         val local = config["proxies"]!!.jsonArray.single().jsonObject
         assertEquals(listOf("Local", "socks5", xray.appPort.toString()), listOf("name", "type", "port").map { local[it]!!.jsonPrimitive.content })
         // Sent by name, not as a loopback address (which goes direct): mihomo's rules send it through xray.

@@ -71,7 +71,7 @@ object MihomoConfig {
                 put("secret", ingress.secret)
                 put("proxies", JsonArray(proxies))
                 put("proxy-groups", JsonArray(groups))
-                put("rules", JsonArray(rules(settings, own, main?.let(::name)).map(::JsonPrimitive)))
+                put("rules", JsonArray((upstreamRule(ingress) + rules(settings, own, main?.let(::name))).map(::JsonPrimitive)))
                 putJsonArray("listeners") {
                     if (ingress.appPort > 0) addJsonObject {
                         put("name", "app"); put("type", "mixed"); put("listen", "127.0.0.1"); put("port", ingress.appPort)
@@ -127,6 +127,10 @@ object MihomoConfig {
                 "MATCH,$target")
         return bypass + base
     }
+
+    /** The upstream core reaches the server itself: its process goes direct, before any other rule. */
+    private fun upstreamRule(ingress: MihomoIngress) =
+        listOfNotNull(ingress.proxyProcess?.takeIf { ingress.proxy != null }?.let { "PROCESS-NAME,$it,DIRECT" })
 
     private fun name(e: JsonElement) = ((e as? JsonObject)?.get("name") as? JsonPrimitive)?.contentOrNull.orEmpty()
 

@@ -13,6 +13,8 @@ data class MihomoIngress(
     val appPort: Int = 0,
     /** the in-app-tunnel upstream; null when unused. */
     val proxy: LocalProxy? = null,
+    /** name of the executable serving [proxy]; its own traffic goes direct. */
+    val proxyProcess: String? = null,
     /** loopback HTTP proxy for OS traffic; 0 = none. */
     val osHttpPort: Int = 0,
     /** TUN settings for in-process OS capture; null when unused. */
