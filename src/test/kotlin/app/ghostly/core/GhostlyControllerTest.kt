@@ -1,7 +1,7 @@
 package app.ghostly.core
 
+import app.ghostly.StandIn
 import app.ghostly.core.account.CabinetIntent
-import app.ghostly.core.mihomo.DualCoreBackend
 import app.ghostly.core.model.AppSettings
 import app.ghostly.core.model.DesktopMode
 import app.ghostly.core.model.Profile
@@ -12,9 +12,8 @@ import app.ghostly.core.vpn.LoopbackAuthenticator
 import app.ghostly.core.vpn.Traffic
 import app.ghostly.core.vpn.VpnBackend
 import app.ghostly.core.vpn.VpnState
-import app.ghostly.desktop.DesktopMihomoBackend
 import app.ghostly.desktop.DesktopPlatform
-import app.ghostly.desktop.DesktopXrayBackend
+import app.ghostly.desktopController
 import app.ghostly.i18n.tr
 import java.io.File
 import java.nio.file.Files
@@ -34,8 +33,8 @@ import kotlinx.serialization.json.put
 
 /** The controller as Main.kt builds it: DesktopPlatform and the dual-core backend over the stand-in cores and hosts. */
 class GhostlyControllerTest {
-    private val hosts: Process = ProcessBuilder("python3", "stubs/hosts.py", "--port", "0").start()
-    private val base = "http://127.0.0.1:" + hosts.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
+    private val hosts = StandIn("hosts.py")
+    private val base = hosts.base
     private val dir: File = Files.createTempDirectory("ghostly-ctl").toFile()
     private val live = mutableListOf<GhostlyController>()
 
@@ -48,9 +47,7 @@ class GhostlyControllerTest {
     }
 
     private fun controller(): GhostlyController {
-        val platform = DesktopPlatform()
-        val xray = DesktopXrayBackend(platform)
-        return GhostlyController(platform, DualCoreBackend(xray, DesktopMihomoBackend(platform, xray))).also {
+        return desktopController().also {
             live += it
             it.updateSettings { s -> s.copy(pingUrl = "$base/generate_204") }
         }
@@ -59,7 +56,7 @@ class GhostlyControllerTest {
     @AfterTest
     fun done() {
         runBlocking { live.forEach { it.stop() } }
-        hosts.destroy()
+        hosts.process.destroy()
         dir.deleteRecursively()
     }
 

@@ -1,5 +1,6 @@
 package app.ghostly.desktop
 
+import app.ghostly.StandIn
 import app.ghostly.core.mihomo.DualCoreBackend
 import app.ghostly.core.link.LinkParser
 import app.ghostly.core.model.AppSettings
@@ -38,7 +39,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /** The desktop backends against the stand-in cores in stubs/ and the stand-in hosts' /generate_204. */
 class DesktopBackendsTest {
-    private val hosts: Process
+    private val hosts: StandIn
     private val url: String
     // The stand-in cores relay directly, whatever the server's address.
     private val direct = LinkParser.parse("vless://0b3a1c2e-1111-4222-8333-944455556666@127.0.0.1:9/?type=tcp#Local").servers.single()
@@ -48,12 +49,11 @@ class DesktopBackendsTest {
     private val watchers = CoroutineScope(Dispatchers.Unconfined)
 
     init {
-        hosts = ProcessBuilder("python3", "stubs/hosts.py", "--port", "0").start()
-        val port = hosts.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
-        url = "http://127.0.0.1:$port/generate_204"
+        hosts = StandIn("hosts.py")
+        url = "${hosts.base}/generate_204"
         System.setProperty("ghostly.coreDir", File("stubs").absolutePath)
         System.setProperty("ghostly.dataDir", Files.createTempDirectory("ghostly").toString())
-        System.setProperty("ghostly.doh", "http://127.0.0.1:$port/dns-query?type=A&name=")
+        System.setProperty("ghostly.doh", "${hosts.base}/dns-query?type=A&name=")
         LoopbackAuthenticator.install()
         platform = DesktopPlatform()
         xray = DesktopXrayBackend(platform)
@@ -64,7 +64,7 @@ class DesktopBackendsTest {
     fun stop() {
         watchers.cancel()
         runBlocking { xray.disconnect(); mihomo.disconnect() }
-        hosts.destroy()
+        hosts.process.destroy()
     }
 
     @Test

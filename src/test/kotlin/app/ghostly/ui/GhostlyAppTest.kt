@@ -14,13 +14,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runDesktopComposeUiTest
+import app.ghostly.StandIn
 import app.ghostly.core.GhostlyController
-import app.ghostly.core.mihomo.DualCoreBackend
 import app.ghostly.core.vpn.LoopbackAuthenticator
 import app.ghostly.core.vpn.VpnState
-import app.ghostly.desktop.DesktopMihomoBackend
-import app.ghostly.desktop.DesktopPlatform
-import app.ghostly.desktop.DesktopXrayBackend
+import app.ghostly.desktopController
 import app.ghostly.ui.components.AmbientMotion
 import androidx.navigationevent.DirectNavigationEventInput
 import java.io.File
@@ -32,8 +30,8 @@ import kotlinx.coroutines.runBlocking
 /** The root and the Home tab with the controller as the program builds it, over the stand-in cores and hosts. */
 @OptIn(ExperimentalTestApi::class, InternalComposeUiApi::class)
 class GhostlyAppTest {
-    private val hosts: Process = ProcessBuilder("python3", "stubs/hosts.py", "--port", "0").start()
-    private val base = "http://127.0.0.1:" + hosts.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
+    private val hosts = StandIn("hosts.py")
+    private val base = hosts.base
     private val dir: File = Files.createTempDirectory("ghostly-ui").toFile()
     private val live = mutableListOf<GhostlyController>()
 
@@ -48,9 +46,7 @@ class GhostlyAppTest {
 
     private fun controller(coreDir: File = File("stubs")): GhostlyController {
         System.setProperty("ghostly.coreDir", coreDir.absolutePath)
-        val platform = DesktopPlatform()
-        val xray = DesktopXrayBackend(platform)
-        return GhostlyController(platform, DualCoreBackend(xray, DesktopMihomoBackend(platform, xray))).also {
+        return desktopController().also {
             live += it
             it.updateSettings { s -> s.copy(pingUrl = "$base/generate_204", sounds = false) }
         }
@@ -60,7 +56,7 @@ class GhostlyAppTest {
     fun done() {
         runBlocking { live.forEach { it.stop() } }
         AmbientMotion.visible.value = true
-        hosts.destroy()
+        hosts.process.destroy()
         dir.deleteRecursively()
     }
 

@@ -1,5 +1,6 @@
 package app.ghostly.core.account
 
+import app.ghostly.StandIn
 import app.ghostly.TestPlatform
 
 import app.ghostly.core.store.FileStore
@@ -193,14 +194,12 @@ class CabinetTest {
     }
 
     companion object {
-        private val server: Process = ProcessBuilder(
-            "python3", "stubs/account.py", "--port", "0", "--seed", "src/test/resources/account-seed.json",
-        ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        private val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ")
+        private val server = StandIn("account.py", "--seed", "src/test/resources/account-seed.json")
+        private val base = server.base
 
         init {
             System.setProperty("ghostly.cabinet", base)
-            Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+            Runtime.getRuntime().addShutdownHook(Thread { server.process.destroy() })
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.ghostly.core.sub
 
+import app.ghostly.StandIn
 import app.ghostly.TestPlatform
 
 import kotlinx.coroutines.runBlocking
@@ -12,27 +13,26 @@ import kotlin.test.assertTrue
 class SubscriptionsTest {
     @Test
     fun fetchReadsUserinfoTitleAndServersFromTheHost() {
-        val host = ProcessBuilder("python3", "stubs/hosts.py", "--port", "0").redirectErrorStream(true).start()
+        val host = StandIn("hosts.py")
         try {
-            val port = host.inputStream.bufferedReader().readLine().substringAfterLast(' ').toInt()
             runBlocking {
-                val demo = fetchSubscription("http://127.0.0.1:$port/sub/demo", TestPlatform(), null)
+                val demo = fetchSubscription("${host.base}/sub/demo", TestPlatform(), null)
                 assertEquals(6, demo.servers.size)
                 assertEquals("Ghostly Demo", demo.title)
                 val info = assertNotNull(demo.info)
                 assertEquals(1073741824L, info.upload)
                 assertEquals(107374182400L, info.total)
                 assertTrue(info.download >= 12884901888L && info.expire > 0)
-                val b64 = fetchSubscription("http://127.0.0.1:$port/sub/demo?flag=base64", TestPlatform(), null)
+                val b64 = fetchSubscription("${host.base}/sub/demo?flag=base64", TestPlatform(), null)
                 assertEquals(demo.servers, b64.servers)
-                assertNotNull(fetchSubscription("http://127.0.0.1:$port/sub/mihomo", TestPlatform(), null).mihomo)
+                assertNotNull(fetchSubscription("${host.base}/sub/mihomo", TestPlatform(), null).mihomo)
                 val e = assertFailsWith<SubscriptionException> {
-                    fetchSubscription("http://127.0.0.1:$port/sub/none", TestPlatform(), null)
+                    fetchSubscription("${host.base}/sub/none", TestPlatform(), null)
                 }
                 assertTrue(e.definitive)
             }
         } finally {
-            host.destroy()
+            host.process.destroy()
         }
     }
 }

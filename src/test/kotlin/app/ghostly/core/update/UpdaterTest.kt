@@ -1,5 +1,6 @@
 package app.ghostly.core.update
 
+import app.ghostly.StandIn
 import app.ghostly.TestPlatform
 
 import com.sun.net.httpserver.HttpServer
@@ -34,11 +35,9 @@ class UpdaterTest {
 
     /** Starts stubs/hosts.py offering [version]; returns its release.json URL. */
     private fun startStandIn(version: String): String {
-        val p = ProcessBuilder("python3", "stubs/hosts.py", "--port", "0", "--update-version", version)
-            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        standIn = p
-        val port = p.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
-        return "http://127.0.0.1:$port/update/release.json"
+        val hosts = StandIn("hosts.py", "--update-version", version)
+        standIn = hosts.process
+        return hosts.base + "/update/release.json"
     }
 
     @Test

@@ -14,12 +14,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import app.ghostly.StandIn
 import app.ghostly.core.GhostlyController
-import app.ghostly.core.mihomo.DualCoreBackend
 import app.ghostly.core.model.CoreType
-import app.ghostly.desktop.DesktopMihomoBackend
-import app.ghostly.desktop.DesktopPlatform
-import app.ghostly.desktop.DesktopXrayBackend
+import app.ghostly.desktopController
 import app.ghostly.ui.theme.GhostTheme
 import java.io.File
 import java.nio.file.Files
@@ -33,23 +31,21 @@ import kotlinx.coroutines.withTimeout
 /** The Servers tab over the controller as Main.kt builds it, the subscription from stubs/hosts.py, cores from stubs/. */
 @OptIn(ExperimentalTestApi::class)
 class ServersScreenTest {
-    private val hosts = ProcessBuilder("python3", "stubs/hosts.py", "--port", "0").start()
-    private val sub = "http://127.0.0.1:" + hosts.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim() + "/sub/demo"
+    private val hosts = StandIn("hosts.py")
+    private val sub = hosts.base + "/sub/demo"
     private val dir = Files.createTempDirectory("ghostly-servers").toFile()
     private val controller: GhostlyController
 
     init {
         System.setProperty("ghostly.dataDir", dir.path)
         System.setProperty("ghostly.coreDir", File("stubs").absolutePath)
-        val p = DesktopPlatform()
-        val xray = DesktopXrayBackend(p)
-        controller = GhostlyController(p, DualCoreBackend(xray, DesktopMihomoBackend(p, xray)))
+        controller = desktopController()
     }
 
     @AfterTest
     fun stop() {
         runBlocking { controller.stop() }
-        hosts.destroy()
+        hosts.process.destroy()
         dir.deleteRecursively()
     }
 

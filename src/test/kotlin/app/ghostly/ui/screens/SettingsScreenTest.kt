@@ -11,11 +11,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import app.ghostly.core.GhostlyController
-import app.ghostly.core.mihomo.DualCoreBackend
 import app.ghostly.core.vpn.VpnState
-import app.ghostly.desktop.DesktopMihomoBackend
-import app.ghostly.desktop.DesktopPlatform
-import app.ghostly.desktop.DesktopXrayBackend
+import app.ghostly.desktopController
 import app.ghostly.i18n.L10n
 import java.io.File
 import java.net.ServerSocket
@@ -41,10 +38,7 @@ class SettingsScreenTest {
     }
 
     private fun controller(): GhostlyController {
-        val p = DesktopPlatform()
-        val xray = DesktopXrayBackend(p)
-        return GhostlyController(p, DualCoreBackend(xray, DesktopMihomoBackend(p, xray)))
-            .also { live += it; it.updateSettings { s -> s.copy(pingUrl = "$DEAD/generate_204") } }
+        return desktopController().also { live += it; it.updateSettings { s -> s.copy(pingUrl = "$DEAD/generate_204") } }
     }
 
     @AfterTest

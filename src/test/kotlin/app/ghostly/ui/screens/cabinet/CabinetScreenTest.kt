@@ -16,15 +16,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import app.ghostly.StandIn
 import app.ghostly.TestPlatform
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.Cabinet
 import app.ghostly.core.store.FileStore
-import app.ghostly.core.mihomo.DualCoreBackend
-import app.ghostly.desktop.DesktopMihomoBackend
-import app.ghostly.desktop.DesktopPlatform
-import app.ghostly.desktop.DesktopXrayBackend
 import app.ghostly.desktop.CabinetOnFocus
+import app.ghostly.desktopController
 import java.net.URI
 import java.io.File
 import java.nio.file.Files
@@ -45,9 +43,7 @@ class CabinetScreenTest {
         listOf("ghostly.updates", "ghostly.reports", "ghostly.doh").forEach { System.setProperty(it, "$base/none") }
         System.setProperty("ghostly.coreDir", File("stubs").absolutePath)
         System.setProperty("ghostly.dataDir", dir.path)
-        val platform = DesktopPlatform()
-        val xray = DesktopXrayBackend(platform)
-        controller = GhostlyController(platform, DualCoreBackend(xray, DesktopMihomoBackend(platform, xray)))
+        controller = desktopController()
     }
 
     @AfterTest
@@ -160,16 +156,12 @@ class CabinetScreenTest {
     }
 
     companion object {
-        private val hosts: Process = ProcessBuilder("python3", "stubs/hosts.py", "--port", "0")
-            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        private val subs = "http://127.0.0.1:" + hosts.inputStream.bufferedReader().readLine().removePrefix("listening on ") + "/sub/"
-        private val server: Process = ProcessBuilder(
-            "python3", "stubs/account.py", "--port", "0", "--seed", "src/test/resources/cabinet-ui-seed.json", "--sub-base", subs,
-        ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        private val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("listening on ")
+        private val hosts = StandIn("hosts.py")
+        private val server = StandIn("account.py", "--seed", "src/test/resources/cabinet-ui-seed.json", "--sub-base", hosts.base + "/sub/")
+        private val base = server.base
 
         init {
-            Runtime.getRuntime().addShutdownHook(Thread { server.destroy(); hosts.destroy() })
+            Runtime.getRuntime().addShutdownHook(Thread { server.process.destroy(); hosts.process.destroy() })
         }
     }
 }
