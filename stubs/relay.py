@@ -52,14 +52,29 @@ class Meter:
             return value
 
 
+REFUSE = "refuse"  # a route's answer for a refused destination (a blackhole/REJECT route)
+
+
+def serve(sock, handle):
+    """Accepts on sock until it closes, handling each connection, handle(conn, peer), on a thread of its own."""
+    def accept():
+        while True:
+            try:
+                conn, peer = sock.accept()
+            except OSError:
+                return
+            threading.Thread(target=handle, args=(conn, peer), daemon=True).start()
+    threading.Thread(target=accept, daemon=True).start()
+
+
 class Listener:
     """One proxy listener. kind: 'socks', 'http' or 'mixed'; users: {user: pass} or None for no auth;
-    deny(host, port) -> True refuses a destination (a blackhole/REJECT route); upstream(host, port) -> a
-    {server, port, username, password} SOCKS5 proxy to reach it through, or None; say(text) logs."""
+    route(host, port) -> None goes direct, REFUSE refuses the destination, a {server, port, username,
+    password} SOCKS5 proxy is the way to reach it through; say(text) logs."""
 
-    def __init__(self, name, kind, host, port, users=None, meter=None, deny=None, say=log, upstream=None):
+    def __init__(self, name, kind, host, port, users=None, meter=None, route=None, say=log):
         self.name, self.kind, self.users = name, kind, users or None
-        self.meter, self.deny, self.say, self.upstream = meter, deny, say, upstream
+        self.meter, self.route, self.say = meter, route, say
         family = socket.AF_INET6 if ":" in host else socket.AF_INET
         s = socket.socket(family, socket.SOCK_STREAM)
         s.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)  # as Go listeners do; a listening port still fails
@@ -71,15 +86,7 @@ class Listener:
             raise
         self.sock = s
         self.addr = "%s:%d" % (host, s.getsockname()[1])
-        threading.Thread(target=self._accept, daemon=True).start()
-
-    def _accept(self):
-        while True:
-            try:
-                conn, peer = self.sock.accept()
-            except OSError:
-                return
-            threading.Thread(target=self._handle, args=(conn, peer), daemon=True).start()
+        serve(s, self._handle)
 
     def _handle(self, conn, peer):
         try:
@@ -218,10 +225,10 @@ class Listener:
     def _open(self, peer, via, host, port):
         """Connects to host:port, directly or through the upstream; returns (socket, 0) or (None, SOCKS reply code)."""
         where = "%s:%d" % ("[%s]" % host if ":" in host else host, port)
-        if self.deny and self.deny(host, port):
+        up = self.route(host, port) if self.route else None
+        if up == REFUSE:
             self.say("[%s] %s:%d %s %s blocked" % (self.name, peer[0], peer[1], via, where))
             return None, 2
-        up = self.upstream(host, port) if self.upstream else None
         try:
             remote = socks5_connect(up, host, port) if up else socket.create_connection((host, port), timeout=CONNECT_TIMEOUT)
         except socket.gaierror as e:
