@@ -5,6 +5,9 @@ package app.ghostly.ui
 
 import app.ghostly.i18n.L10n
 import app.ghostly.i18n.tr
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 object Format {
@@ -21,6 +24,10 @@ object Format {
         }
         return tr(UNITS[i], String.format(Locale.ROOT, "%.1f", v))
     }
+
+    /** A moment ([ms] of the epoch) as a local date in [pattern]. */
+    fun date(ms: Long, pattern: String = "dd.MM.yyyy"): String =
+        DateTimeFormatter.ofPattern(pattern).withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(ms))
 
     /** The plural form of the word for [n] in the current language. */
     fun plural(n: Int, one: String, few: String, many: String): String = L10n.plural(n.toLong(), one, few, many)

@@ -71,8 +71,6 @@ import app.ghostly.ui.components.nightGhost
 import app.ghostly.ui.components.nightSky
 import app.ghostly.ui.stage.LocalStage
 import app.ghostly.ui.theme.Ghost
-import java.text.SimpleDateFormat
-import java.util.Date
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -215,7 +213,7 @@ private fun rememberHomeModel(controller: GhostlyController): HomeModel {
 
 private const val SAMPLES = 60
 
-/** The flag from the name (as failover reads it), the name without it, and the profile. */
+/** The selected server (flag, name, profile) with its ping and a re-ping button; a click opens Servers. */
 @Composable
 private fun ServerCard(m: HomeModel, onOpen: () -> Unit, onPing: (Server) -> Unit, modifier: Modifier) {
     val c = Ghost.colors
@@ -318,7 +316,7 @@ private fun SubscriptionCard(profile: Profile, now: Long, modifier: Modifier) {
         }
         if (!info.unlimitedTime) {
             val days = ((info.expire * 1000 - now) / 86_400_000L).toInt()
-            val date = SimpleDateFormat("dd.MM.yyyy").format(Date(info.expire * 1000))
+            val date = Format.date(info.expire * 1000)
             Text(
                 if (days < 0) tr("Истекла {0}", date)
                 else tr("До {0} · осталось {1} {2}", date, days, Format.plural(days, tr("день"), tr("дня"), tr("дней"))),
@@ -345,7 +343,7 @@ private fun ProxyGroupsDialog(groups: List<ProxyGroupInfo>, onSelect: (String, S
                         Text(
                             member,
                             Modifier.fillMaxWidth()
-                                .then(if (g.type == "Selector") Modifier.clickable { onSelect(g.name, member) } else Modifier)
+                                .then(if (g.type == "Selector") Modifier.clickable(onClick = ProxyGroupSelect(onSelect, g, member)) else Modifier)
                                 .padding(vertical = 6.dp, horizontal = 4.dp),
                             color = if (picked) c.accent else c.ink,
                             fontWeight = if (picked) FontWeight.SemiBold else FontWeight.Normal,

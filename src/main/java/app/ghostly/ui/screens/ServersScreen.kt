@@ -84,9 +84,6 @@ import app.ghostly.ui.components.Tone
 import app.ghostly.ui.components.appear
 import app.ghostly.ui.components.hoverSound
 import app.ghostly.ui.theme.Ghost
-import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 
 @Composable
@@ -113,7 +110,9 @@ private fun ServerList(controller: GhostlyController, nav: SubscriptionNav, modi
     val scope = rememberCoroutineScope()
     val pick: (Server) -> Unit = controller::select
     val all = profiles.flatMap { it.servers }
-    val favs = sorted(all.filter { it.id in favorites.value }.distinctBy { it.id }, sort, pings.value)
+    // Read only when they order the list: otherwise a ping recomposes just its row.
+    val order = if (sort == Sort.PING) pings.value else emptyMap()
+    val favs = sorted(all.filter { it.id in favorites.value }.distinctBy { it.id }, sort, order)
     val active = selected.value?.let(controller::profileOf)?.id
     val cascade = Cascade()
 
@@ -157,7 +156,7 @@ private fun ServerList(controller: GhostlyController, nav: SubscriptionNav, modi
             item(key = "profile:" + p.id) {
                 ProfileHeader(p, p.id == active, Modifier.appear(cascade.next())) { nav.open(p.id) }
             }
-            serverItems(sorted(p.servers, sort, pings.value), controller, pick, pings, selected, pinging, favorites)
+            serverItems(sorted(p.servers, sort, order), controller, pick, pings, selected, pinging, favorites)
         }
     }
 }
@@ -169,7 +168,6 @@ internal fun sorted(servers: List<Server>, sort: Sort, pings: Map<String, Ping>)
     Sort.NAME -> servers.sortedBy { titleOf(it, null).title.lowercase() }
 }
 
-/** The row text of [server]: its flag apart from the name, and [profile] as the subtitle. */
 /** The server's flag, its name without the flag, and [profile] below. */
 internal fun titleOf(server: Server, profile: String?): ServerTitle {
     val flag = Failover.country(server)
@@ -331,7 +329,7 @@ internal fun SubscriptionPage(controller: GhostlyController, profileId: String, 
         }
         GlassCard(Modifier.fillMaxWidth().appear(0)) {
             Text(tr("Серверов: {0}", p.servers.size), color = c.ink2)
-            if (p.updatedAt > 0) Text(tr("Обновлена {0}", date(p.updatedAt, "d.MM.yyyy HH:mm")), color = c.ink4, style = MaterialTheme.typography.labelSmall)
+            if (p.updatedAt > 0) Text(tr("Обновлена {0}", Format.date(p.updatedAt, "d.MM.yyyy HH:mm")), color = c.ink4, style = MaterialTheme.typography.labelSmall)
             p.url?.let { url ->
                 Spacer(Modifier.size(10.dp))
                 Text(tr("Адрес подписки"), color = c.ink4, style = MaterialTheme.typography.labelSmall)
@@ -362,7 +360,7 @@ private fun SubscriptionInfoCard(info: SubscriptionInfo) {
         }
         Spacer(Modifier.size(8.dp))
         Text(tr("Срок"), color = c.ink4, style = MaterialTheme.typography.labelSmall)
-        Text(if (info.unlimitedTime) tr("Бессрочно") else tr("До {0}", date(info.expire * 1000, "d.MM.yyyy")), color = c.ink)
+        Text(if (info.unlimitedTime) tr("Бессрочно") else tr("До {0}", Format.date(info.expire * 1000, "d.MM.yyyy")), color = c.ink)
         info.pools.forEach { pool ->
             Spacer(Modifier.size(8.dp))
             Row {
@@ -377,9 +375,6 @@ private fun SubscriptionInfoCard(info: SubscriptionInfo) {
         }
     }
 }
-
-private fun date(ms: Long, pattern: String): String =
-    DateTimeFormatter.ofPattern(pattern).withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(ms))
 
 /** "+": a subscription URL, share links or a config, handed to [GhostlyController.import]. */
 @Composable

@@ -39,7 +39,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -94,19 +93,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/**
- * The Settings tab. [onSubPage] hears whether a sub-page is open, so the root can switch its own
- * back handling off meanwhile (else the last handler composed wins and back leaves the tab).
- */
+/** The Settings tab. */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun SettingsScreen(controller: GhostlyController, modifier: Modifier = Modifier, onSubPage: (Boolean) -> Unit = {}) {
+fun SettingsScreen(controller: GhostlyController, modifier: Modifier = Modifier) {
     var page by remember { mutableStateOf(Page.MAIN) }
     val peek = remember { mutableFloatStateOf(0f) }
     val parent = if (page == Page.APPS) Page.ROUTING else Page.MAIN
     val back = { page = parent }
-    LaunchedEffect(page) { onSubPage(page != Page.MAIN) }
-    DisposableEffect(Unit) { onDispose { onSubPage(false) } }
     PredictiveBackHandler(enabled = page != Page.MAIN) { progress ->
         try {
             progress.collect(BackProgressCollector(peek))

@@ -65,9 +65,6 @@ import app.ghostly.ui.components.Tone
 import app.ghostly.ui.components.hoverSound
 import app.ghostly.ui.components.rub
 import app.ghostly.ui.theme.Ghost
-import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 
 @Composable
@@ -271,7 +268,10 @@ private fun Account(controller: GhostlyController, st: CabinetState, onOpen: (Ca
         Note(tr("Подписок пока нет"))
         AccentButton(tr("Купить подписку"), { onOpen(CabSheet.Renew(null)) }, Modifier.fillMaxWidth())
     }
-    for (sub in st.subs) SubCard(controller, sub, onOpen)
+    // Follows the app's profiles: "Add to the app" goes once the subscription is imported.
+    val profiles by controller.profiles.collectAsState()
+    val inApp = remember(profiles) { controller.subIdsInApp() }
+    for (sub in st.subs) SubCard(controller, sub, inApp, onOpen)
     if (st.trial) {
         GlassCard(Modifier.fillMaxWidth()) {
             Text(tr("Пробный период"), style = MaterialTheme.typography.titleMedium)
@@ -295,13 +295,10 @@ private fun Account(controller: GhostlyController, st: CabinetState, onOpen: (Ca
 }
 
 @Composable
-private fun SubCard(controller: GhostlyController, sub: CabinetSub, onOpen: (CabSheet) -> Unit) {
+private fun SubCard(controller: GhostlyController, sub: CabinetSub, inApp: Set<String>, onOpen: (CabSheet) -> Unit) {
     val c = Ghost.colors
     val scope = rememberCoroutineScope()
     val s = CabinetScreenSingletons
-    // Follows the app's profiles: "Add to the app" goes once the subscription is imported.
-    val profiles by controller.profiles.collectAsState()
-    val inApp = remember(profiles) { controller.subIdsInApp() }
     GlassCard(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(sub.plan.ifBlank { tr("Подписка") }, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
@@ -310,7 +307,7 @@ private fun SubCard(controller: GhostlyController, sub: CabinetSub, onOpen: (Cab
         Spacer(Modifier.height(4.dp))
         Text(
             listOf(
-                if (sub.unlimitedTime) tr("бессрочно") else tr("до {0}", dateOf(sub.expiry)),
+                if (sub.unlimitedTime) tr("бессрочно") else tr("до {0}", Format.date(sub.expiry)),
                 if (sub.unlimitedTraffic) tr("трафик без лимита") else tr("{0} из {1} ГБ", Format.bytes(sub.used), sub.trafficGb),
                 tr("устройств {0} из {1}", sub.hw.count { it.active }, sub.devices),
             ).joinToString(" · "),
@@ -384,8 +381,3 @@ private fun NavRow(title: String, arrow: @Composable RowScope.() -> Unit, onClic
         arrow()
     }
 }
-
-private val DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy")
-
-/** Дата из мс эпохи. */
-private fun dateOf(ms: Long): String = DATE.format(Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()))

@@ -70,6 +70,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.Cabinet
+import app.ghostly.core.account.CabinetApi
 import app.ghostly.core.account.CabinetState
 import app.ghostly.core.account.CabinetSub
 import app.ghostly.core.account.CabinetUi
@@ -1051,10 +1052,10 @@ private fun HistoryRow(item: HistoryItem) {
     }
 }
 
-/** Сколько прошло с [t] (мс эпохи): «5 мин назад»; пусто для 0. */
-private fun agoText(t: Long): String {
-    if (t <= 0) return ""
-    val min = (Cabinet.now() - t) / 60_000
+/** Сколько прошло с этого момента (мс эпохи): «5 мин назад»; пусто для 0. */
+private fun Long.agoText(): String {
+    if (this <= 0) return ""
+    val min = (Cabinet.now() - this) / 60_000
     return when {
         min < 1 -> tr("только что")
         min < 60 -> tr("{0} мин назад", min)
@@ -1062,9 +1063,6 @@ private fun agoText(t: Long): String {
         else -> tr("{0} дн. назад", min / (24 * 60))
     }
 }
-
-@JvmName("agoTextOf")
-private fun Long.agoText(): String = agoText(this)
 
 /*
  * Renders a panel listing where the account is signed in, built from the cabinet state that
@@ -1103,7 +1101,7 @@ private fun SessionsSheet(controller: GhostlyController, onClose: () -> Unit) {
                     // Blank parts are filtered out before joining, so a missing IP or time leaves
                     // no stray separator; if both are blank the line is empty.
                     Text(
-                        listOf(s.ip, agoText(s.last)).filter { it.isNotBlank() }.joinToString(" · "),
+                        listOf(s.ip, s.last.agoText()).filter { it.isNotBlank() }.joinToString(" · "),
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -1367,8 +1365,8 @@ private fun TransferSheet(controller: GhostlyController, subId: String, onClose:
             Note(it, Tone.BAD)
         }
     } else {
-        // The code is the "xfer=" query value, up to the next parameter or any fragment.
-        val code = l.substringAfter("xfer=", "").substringBefore('&').substringBefore('#').ifEmpty { null }
+        // The code is the link's "xfer" query value.
+        val code = CabinetApi.queryParam(l, "xfer")
         Row(
             modifier = Modifier
                 .fillMaxWidth()
