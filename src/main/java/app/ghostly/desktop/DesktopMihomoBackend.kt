@@ -38,9 +38,6 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 class DesktopMihomoBackend(
     private val platform: DesktopPlatform,
@@ -80,7 +77,7 @@ class DesktopMihomoBackend(
             // On the xray core mihomo only stands in front (TUN, split apps): xray runs the server behind it.
             inFront = settings.core == CoreType.XRAY && profile?.mihomo == null
             if (inFront) {
-                xray.connect(server, settings)
+                xray.connect(server, settings, behind = true)
                 (xray.state.value as? VpnState.Failed)?.let { _state.value = it; return@withContext }
             }
             val ingress = MihomoIngress(
@@ -95,7 +92,7 @@ class DesktopMihomoBackend(
                 tun = if (tunMode) MihomoIngress.Tun(TUN_NAME, TUN_MTU) else null,
             )
             val plan = MihomoConfig.plan(server, profile, settings, ingress, stored)
-            val names = (plan.config["proxies"] as JsonArray).map { it.jsonObject["name"]?.jsonPrimitive?.contentOrNull }
+            val names = (plan.config["proxies"] as JsonArray).mapTo(HashSet(), MihomoConfig::name)
             synchronized(log) { log.clear() }
             val (p, client) = boot(plan.config, ingress) ?: run {
                 _state.value = VpnState.Failed(tr("Mihomo остановился: ") + CoreErrors.describe(synchronized(log) { log.takeLast(6) }, tunMode))

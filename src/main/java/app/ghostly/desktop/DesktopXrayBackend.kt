@@ -67,14 +67,17 @@ class DesktopXrayBackend(private val platform: DesktopPlatform) : VpnBackend {
         if (hostOs == HostOs.WINDOWS) Advapi32Util.isCurrentProcessElevated() else exec("id", "-u").trim() == "0"
     }.getOrDefault(false)
 
-    override suspend fun connect(server: Server, settings: AppSettings) = withContext(Dispatchers.IO) {
+    override suspend fun connect(server: Server, settings: AppSettings) = connect(server, settings, behind = false)
+
+    /** [behind]: mihomo runs in front, taking the OS traffic and metering it, so xray does neither. */
+    internal suspend fun connect(server: Server, settings: AppSettings, behind: Boolean) = withContext(Dispatchers.IO) {
         stop()
         _state.value = VpnState.Connecting
         val tun = settings.desktopMode == DesktopMode.TUN
         val app = freePort()
         // The OS proxy is a Windows setting; elsewhere nothing OS-wide is touched.
-        val os = if (!tun && hostOs == HostOs.WINDOWS) freePort() else 0
-        val api = freePort()
+        val os = if (!behind && !tun && hostOs == HostOs.WINDOWS) freePort() else 0
+        val api = if (behind) 0 else freePort()
         val config = DohResolver.pin(XrayConfigBuilder.session(server, settings, app, os, settings.extraProxies, api))
         val file = File(platform.dataDir, "run/xray.json").apply { parentFile.mkdirs(); writeText(config.toString()) }
         synchronized(log) { log.clear() }
@@ -95,7 +98,7 @@ class DesktopXrayBackend(private val platform: DesktopPlatform) : VpnBackend {
         port = app
         if (os > 0) osProxy = systemProxy(os)
         _state.value = VpnState.Connected(System.currentTimeMillis(), server.id)
-        meter = scope.launch { readTraffic(api) }
+        if (api > 0) meter = scope.launch { readTraffic(api) }
         p.onExit().thenRun {
             // A process we stopped ourselves is no longer the current one.
             if (process !== p) return@thenRun

@@ -132,7 +132,7 @@ object MihomoConfig {
     private fun upstreamRule(ingress: MihomoIngress) =
         listOfNotNull(ingress.proxyProcess?.takeIf { ingress.proxy != null }?.let { "PROCESS-NAME,$it,DIRECT" })
 
-    private fun name(e: JsonElement) = ((e as? JsonObject)?.get("name") as? JsonPrimitive)?.contentOrNull.orEmpty()
+    internal fun name(e: JsonElement) = ((e as? JsonObject)?.get("name") as? JsonPrimitive)?.contentOrNull.orEmpty()
 
     private fun type(e: JsonElement) = ((e as? JsonObject)?.get("type") as? JsonPrimitive)?.contentOrNull
 
