@@ -33,6 +33,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -95,6 +96,7 @@ class DesktopMihomoBackend(
             val names = (plan.config["proxies"] as JsonArray).mapTo(HashSet(), MihomoConfig::name)
             synchronized(log) { log.clear() }
             val (p, client) = boot(plan.config, ingress) ?: run {
+                if (inFront) xray.stop()
                 _state.value = VpnState.Failed(tr("Mihomo остановился: ") + CoreErrors.describe(synchronized(log) { log.takeLast(6) }, tunMode))
                 return@withContext
             }
@@ -110,7 +112,11 @@ class DesktopMihomoBackend(
             port = ingress.appPort
             if (ingress.osHttpPort > 0) osProxy = systemProxy(ingress.osHttpPort)
             _state.value = VpnState.Connected(System.currentTimeMillis(), server.id)
-            watch = scope.launch { watchProcess(this, p, client) }
+            watch = scope.launch {
+                // Behind mihomo, xray's failure is the session's.
+                if (inFront) launch { val f = xray.state.first { it is VpnState.Failed }; stopBlocking(); _state.value = f }
+                watchProcess(this, p, client)
+            }
         }
 
     /** Starts mihomo on [config] and waits for its controller; null (process gone) when it never answers. */
@@ -148,6 +154,8 @@ class DesktopMihomoBackend(
         session = emptySet()
         if (osProxy) osProxy = !systemProxy(null)
         client?.let { stopCore(p, it) }
+        // xray behind mihomo goes with it.
+        if (inFront) xray.stop()
         _traffic.value = Traffic()
     }
 

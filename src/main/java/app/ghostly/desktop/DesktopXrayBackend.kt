@@ -113,7 +113,7 @@ class DesktopXrayBackend(private val platform: DesktopPlatform) : VpnBackend {
         _state.value = VpnState.Idle
     }
 
-    private fun stop() {
+    internal fun stop() {
         val p = process
         process = null
         port = null

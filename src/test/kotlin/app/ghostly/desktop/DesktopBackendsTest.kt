@@ -143,6 +143,16 @@ class DesktopBackendsTest {
     }
 
     @Test
+    fun xrayStoppingBehindMihomoFailsTheSession() = runBlocking {
+        val dual = DualCoreBackend(xray, mihomo)
+        dual.connect(direct, null, AppSettings(desktopMode = DesktopMode.TUN), emptyMap())
+        assertTrue(dual.state.value is VpnState.Connected, dual.state.value.toString())
+        ProcessHandle.current().descendants().filter { "xray.json" in it.info().commandLine().orElse("") }.forEach { it.destroy() }
+        withTimeout(10_000) { dual.state.first { it is VpnState.Failed } }
+        assertEquals(null, dual.api)
+    }
+
+    @Test
     fun mihomoMeasuresEveryServerItIsHanded() = runBlocking {
         val twin = direct.copy(id = "twin") // the same link in another profile
         val other = LinkParser.parse("trojan://secret@127.0.0.1:9?type=tcp#Other").servers.single()
