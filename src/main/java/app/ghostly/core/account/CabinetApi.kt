@@ -203,9 +203,10 @@ class CabinetApi(
             lastRoute = base to tunnelled
             takeCookies(response.headers.getAll("Set-Cookie").orEmpty(), base)
 
-            // An empty body, an HTML page or a JSON array all turn into null here.
+            // An empty body, an HTML page or a JSON array all turn into null here; a cancellation
+            // while the body is read goes on up.
             val json = runCatching { jsonX.parseToJsonElement(response.bodyAsText()).jsonObject }
-                .getOrNull()
+                .onFailure { if (it is CancellationException) throw it }.getOrNull()
             if (json == null) {
                 val failure = CabinetException(
                     tr(

@@ -20,6 +20,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.appendPathSegments
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.json.JsonArray
@@ -63,7 +64,7 @@ class MihomoApi(val port: Int, val secret: String) {
         }
         if (!r.status.isSuccess()) return -1L
         jsonX.parseToJsonElement(r.bodyAsText()).jsonObject["delay"]?.jsonPrimitive?.longOrNull ?: -1L
-    }.getOrDefault(-1L)
+    }.getOrElse { if (it is CancellationException) throw it else -1L }
 
     /** Selects [name] in selector [group] (`PUT /proxies/{group}`); true when mihomo took it. */
     suspend fun select(group: String, name: String): Boolean = runCatching {

@@ -9,6 +9,7 @@ package app.ghostly.core.vpn
 
 import app.ghostly.core.model.AppSettings
 import app.ghostly.core.model.Server
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -61,8 +62,8 @@ interface VpnBackend {
                 launch {
                     gate.withPermit {
                         // Any exception thrown by ping becomes -1 here, so one failing server
-                        // doesn't stop the others from being probed.
-                        val ms = runCatching { ping(s, url) }.getOrDefault(-1L)
+                        // doesn't stop the others from being probed; a cancellation stops them all.
+                        val ms = runCatching { ping(s, url) }.getOrElse { if (it is CancellationException) throw it else -1L }
                         // Results arrive in completion order, not list order. On a multithreaded
                         // dispatcher, up to 8 of these calls may run at once.
                         onResult(s.id, ms)

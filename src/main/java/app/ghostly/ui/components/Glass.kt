@@ -379,6 +379,9 @@ fun Modifier.sheen(
             p.snapTo(0f)
             if (reduce) p.animateTo(1f, tween(90, easing = FastOutSlowInEasing))
             else p.animateTo(1f, Motion.quick(480))
+        } else {
+            // A hover-out cancels a sweep under way; it runs on to rest instead of staying frozen.
+            p.animateTo(1f, if (reduce) tween(90, easing = FastOutSlowInEasing) else Motion.quick(240))
         }
     }
     Modifier.drawWithContent {

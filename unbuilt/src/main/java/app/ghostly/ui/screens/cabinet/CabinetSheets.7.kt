@@ -56,7 +56,7 @@ private fun LocationsSheet(controller: GhostlyController, subId: String, onClose
     LocationsPicker(controller, subId, selected)
     Spacer(Modifier.height(14.dp))
     val label = if (busy == "locs") tr("Обновляю…")
-        else if (changed) tr("Применить") else tr("Выберите хотя бы один сервер")
+        else if (selected.value.isNotEmpty()) tr("Применить") else tr("Выберите хотя бы один сервер")
     AccentButton(
         text = label,
         onClick = {
@@ -80,9 +80,9 @@ private fun LocationsSheet(controller: GhostlyController, subId: String, onClose
 private fun LocationsPicker(
     controller: GhostlyController, subId: String, selected: MutableState<List<String>>,
 ) {
-    // The cache is read once per composition entry; when it holds no list, a load keyed on subId
-    // is started and a spinner or an error is shown instead of the options.
-    val options = remember { controller.cabinet.cached(CabResource.LOCATIONS) as? List<Location> }
+    // The cache is read at each composition, so the list shows once the load keyed on subId has
+    // filled it; until then a spinner or an error is shown instead of the options.
+    val options = controller.cabinet.cached(CabResource.LOCATIONS) as? List<Location>
     if (options == null) {
         LaunchedEffect(subId) {
             controller.cabResource(CabResource.LOCATIONS, subId, force = false)

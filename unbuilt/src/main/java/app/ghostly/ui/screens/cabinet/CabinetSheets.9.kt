@@ -112,11 +112,11 @@ private fun DeviceRow(d: Device, mine: Boolean, actions: @Composable ColumnScope
                                 confirm = null
                                 scope.launch { controller.cabinet.blockDevice(sub.id, d.id) }
                             },
-                            enabled = !busy,
+                            enabled = busy == null,
                         ) { Text(tr("Отключить"), color = c.accent) }
                     }
                 } else {
-                    TextButton(onClick = { confirm = d.id }, enabled = !busy) {
+                    TextButton(onClick = { confirm = d.id }, enabled = busy == null) {
                         Text(tr("Отключить"), color = c.accent)
                     }
                 }
@@ -125,6 +125,6 @@ private fun DeviceRow(d: Device, mine: Boolean, actions: @Composable ColumnScope
                 DeviceRow(d, d.id == me) {
                     TextButton(
                         onClick = { scope.launch { controller.cabinet.unblockDevice(sub.id, d.id) } },
-                        enabled = !busy,
+                        enabled = busy == null,
                     ) { Text(tr("Разрешить")) }
                 }
