@@ -24,7 +24,6 @@ import app.ghostly.core.xray.LocalProxy
 import app.ghostly.i18n.tr
 import java.io.File
 import java.util.UUID
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -226,5 +225,5 @@ internal suspend fun measureServer(
     client: MihomoApi,
     url: String,
 ) = gate.withPermit {
-    onResult(server.id, runCatching { client.delay(server.name, url) }.getOrElse { if (it is CancellationException) throw it else -1L })
+    onResult(server.id, client.delay(server.name, url))
 }
