@@ -351,8 +351,7 @@ class Cabinet(
         tgJob?.cancel()
         tgJob = scope.launch {
             val login = try {
-                val resp = api.post("/api/web/tg/login/start")
-                api.decode(TgLogin.serializer(), resp)
+                api.decode(TgLogin.serializer(), api.post("/api/web/tg/login/start"))
             } catch (e: CabinetException) {
                 toast(e.message.orEmpty()); return@launch
             }
@@ -461,8 +460,7 @@ class Cabinet(
             _ticket.value = null
             // If fetching state fails, the signed-out screen still appears, just with a null
             // state.
-            val state = runCatching { fetchState() }.getOrNull()
-            _ui.value = CabinetUi.SignedOut(anon = state)
+            _ui.value = CabinetUi.SignedOut(anon = runCatching { fetchState() }.getOrNull())
         } finally {
             _busy.value = null
         }
