@@ -12,6 +12,5 @@ import app.ghostly.ui.components.AmbientMotion
  */
 internal fun syncAmbientVisible(windowState: WindowState, visible: MutableState<Boolean>) {
     // A window that is visible but minimized gives false.
-    val on = visible.value && !windowState.isMinimized
-    AmbientMotion.visible.value = on
+    AmbientMotion.visible.value = visible.value && !windowState.isMinimized
 }
