@@ -11,7 +11,7 @@ import androidx.compose.ui.window.TrayState
 import app.ghostly.core.GhostlyController
 import kotlinx.coroutines.CoroutineScope
 
-private class CloseWindowAction7_11_1(
+private class CloseWindowAction(
     private val controller: GhostlyController,
     private val scope: CoroutineScope,
     private val visible: MutableState<Boolean>,

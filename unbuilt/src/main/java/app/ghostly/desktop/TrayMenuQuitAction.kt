@@ -1,6 +1,7 @@
 /*
- * Stores the coroutine scope, quitting flag, application scope and controller so that quit can be
- * triggered later by calling this object with no arguments.
+ * Holds the coroutine scope, quitting flag, application scope and controller, and forwards all
+ * four unchanged to quit on every invocation, so quitting can be passed around as a plain
+ * no-argument function.
  */
 package app.ghostly.desktop
 
@@ -9,7 +10,7 @@ import androidx.compose.ui.window.ApplicationScope
 import app.ghostly.core.GhostlyController
 import kotlinx.coroutines.CoroutineScope
 
-private class QuitAction7_nativeTray_1_3(
+private class TrayMenuQuitAction(
     private val scope: CoroutineScope,
     private val quitting: MutableState<Boolean>,
     private val applicationScope: ApplicationScope,
