@@ -19,7 +19,7 @@ import app.ghostly.core.model.ExtraProxy
 internal suspend fun AwaitPointerEventScope.handleExtraProxyPress(
     extra: ExtraProxy,
     order: List<String>,
-    selectionDelegate: MutableState<ProxySelection>,
+    selection: MutableState<ProxySelection>,
 ) {
     var consumingPress = false
     while (true) {
@@ -31,7 +31,7 @@ internal suspend fun AwaitPointerEventScope.handleExtraProxyPress(
         ) {
             // Ctrl or Meta toggles and Shift selects a range; with Shift plus Ctrl the range is
             // added to the current selection.
-            selectionDelegate.value = selectionDelegate.value.click(
+            selection.value = selection.value.click(
                 id = extra.id,
                 order = order,
                 toggle = modifiers.isCtrlPressed || modifiers.isMetaPressed,
