@@ -1,8 +1,8 @@
 /*
- * Key function that returns null for every item, whatever its input.
+ * Content type function that returns null for every item, whatever its input.
  */
 package app.ghostly.ui.screens
 
-internal object AppsPageItemsDefaultKey : (Any?) -> Any? {
+internal object AppsPageItemsDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -320,7 +320,7 @@ private fun AppsPage(controller: GhostlyController, s: androidx.compose.runtime.
                 SoftButton(tr("Добавить программу"), { adding = true }, icon = Icons.Rounded.Add)
             }
         }
-        items(apps.size, AppsPageItemsKey({ it.packageName }, apps), AppsPageItemsContentType(AppsPageItemsDefaultKey, apps)) {
+        items(apps.size, AppsPageItemsKey({ it.packageName }, apps), AppsPageItemsContentType(AppsPageItemsDefaultContentType, apps)) {
             AppsPageItemContent(apps, controller, s, c)(this, it)
         }
         item { Spacer(Modifier.height(24.dp)) }
