@@ -294,7 +294,7 @@ fun SpeedFixBanner(controller: GhostlyController, modifier: Modifier = Modifier)
                                 // The coroutine runs in the composable's scope. A fix that reports
                                 // success maps to done (2); a refusal or an exception maps to
                                 // failed (3).
-                                speedFixCheck(tuning, fixState)
+                                runSpeedFix(tuning, fixState)
                             }
                         }
                     },
