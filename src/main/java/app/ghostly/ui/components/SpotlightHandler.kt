@@ -8,10 +8,10 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 
 /**
- * Both states are updated in place by spotlightAwait.
+ * Both states are updated in place by trackSpotlight.
  */
 private fun spotlightHandler(
     inside: MutableState<Boolean>,
     pos: MutableState<Offset>,
 ): PointerInputEventHandler =
-    PointerInputEventHandler { awaitPointerEventScope { spotlightAwait(inside, pos) } }
+    PointerInputEventHandler { awaitPointerEventScope { trackSpotlight(inside, pos) } }

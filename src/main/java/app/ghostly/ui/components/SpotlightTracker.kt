@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventType
 
-internal suspend fun AwaitPointerEventScope.spotlightAwait(
+internal suspend fun AwaitPointerEventScope.trackSpotlight(
     inside: MutableState<Boolean>,
     pos: MutableState<Offset>,
 ) {
