@@ -138,7 +138,7 @@ fun GlassCard(
                     // Beat scaled down by mood, e.g. beat 1 and mood 0 give 0.35, while mood 1
                     // gives 0.35 × 0.4 = 0.14; at i = 0.35 the tint at the top edge has alpha 0.22
                     // × 0.35 ≈ 0.077.
-                    val i = (stage.a.beat * 0.35f * (1f - stage.a.mood * 0.6f))
+                    val i = (stage.currentAudio.beat * 0.35f * (1f - stage.currentAudio.mood * 0.6f))
                     // Skips the gradient when the tint would be too faint to see.
                     if (i > 0.02f) {
                         drawRect(

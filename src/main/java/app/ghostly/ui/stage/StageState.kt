@@ -22,5 +22,5 @@ class StageState(
     /**
      * Reading this during composition subscribes the reader to changes in the audio state.
      */
-    val a: StageAudio get() = audio.value
+    val currentAudio: StageAudio get() = audio.value
 }
