@@ -207,7 +207,7 @@ private val STARS: List<Star> = run {
     // returns 0..2. Stars 4, 23, 42 and 61 are the marked ones.
     List(78) { i ->
         Star(
-            r.nextFloat() * 1.7f,
+            r.nextFloat() * STAR_TILE,
             0.05f + r.nextFloat() * 0.97f,
             0.5f + r.nextFloat() * 0.85f,
             r.nextFloat(),
@@ -286,7 +286,7 @@ private val SNOW: List<List<Flake>> = run {
             // The drift width 4..14 is multiplied by 1 + 0.6·layer, so layer 2 drifts 8.8..30.8.
             // The last value spans -35..35.
             Flake(
-                rnd.nextFloat() * 1.6f,
+                rnd.nextFloat() * SNOW_TILE,
                 rnd.nextFloat(),
                 fall,
                 size,
@@ -356,7 +356,7 @@ private val RAIN: List<FloatArray> = run {
     List(170) {
         // Indices 0, 3, …, 168 make 57 near drops out of 170.
         val near = it % 3 == 0
-        floatArrayOf(r.nextFloat() * 1.5f, r.nextFloat(), if (near) 620f + r.nextFloat() * 260f else 1050f + r.nextFloat() * 450f, if (near) 16f + r.nextFloat() * 9f else 6f + r.nextFloat() * 5f, if (near) 1f else 0f)
+        floatArrayOf(r.nextFloat() * RAIN_TILE, r.nextFloat(), if (near) 620f + r.nextFloat() * 260f else 1050f + r.nextFloat() * 450f, if (near) 16f + r.nextFloat() * 9f else 6f + r.nextFloat() * 5f, if (near) 1f else 0f)
     }
 }
 
@@ -963,7 +963,7 @@ fun NightScene(
             // Rings: rain drops on the water, and one under the ghost when it is poked.
             for (i in 0 until (24 * rain).toInt()) {
                 val d = RAIN[i]
-                ring(hz, h, zoom, rainInk, sx(cx, 0f, w, zoom, d[0] / 1.5f, 0f), hz + (0.08f + 0.9f * d[1]) * (h - hz),
+                ring(hz, h, zoom, rainInk, sx(cx, 0f, w, zoom, d[0] / RAIN_TILE, 0f), hz + (0.08f + 0.9f * d[1]) * (h - hz),
                     (loop(now, slow, 1_400L) + d[1]) % 1f, 18f, 0.35f * rain)
             }
             val squish = rig.squish.value
@@ -1258,10 +1258,10 @@ private fun DrawScope.drawSnow(
         val p = (loop(now, slow, f.fallMs) + f.ph) % 1f
         val y = top + p * fall
         // Wrap into a band wider than the screen so flakes drift in from either side
-        var u = ((f.x - yaw * depth + wind * 0.05f * p * depth) % 1.6f + 1.6f) % 1.6f
+        var u = ((f.x - yaw * depth + wind * 0.05f * p * depth) % SNOW_TILE + SNOW_TILE) % SNOW_TILE
         // Values above 1.3 move to the left side, so u runs from about -0.3 to 1.3; for example
         // 1.5 becomes -0.1, just off the left edge.
-        if (u > 1.3f) u -= 1.6f
+        if (u > 1.3f) u -= SNOW_TILE
         val x = cx + (u - 0.5f) * w * zoom + wave(now, slow, f.swayMs, f.swayPh) * f.sway.dp.toPx() * motion
         if (x < -8f || x > w + 8f || y > below) continue
         // Far flakes fade over the last 26dp above the horizon and reach zero alpha at it.
@@ -1394,8 +1394,8 @@ private fun DrawScope.drawRainLayer(
         val p = (loop(now, slow, d[2].toLong()) + d[1]) % 1f
         val y = top + p * (below - top)
         val depth = if (block == 0) 0.5f else 1.2f
-        var u = ((d[0] - yaw * depth) % 1.5f + 1.5f) % 1.5f
-        if (u > 1.2f) u -= 1.5f
+        var u = ((d[0] - yaw * depth) % RAIN_TILE + RAIN_TILE) % RAIN_TILE
+        if (u > 1.2f) u -= RAIN_TILE
         val x = cx + (u - 0.5f) * w * zoom + slant * (y - top)
         if (x < -20f || x > w + 20f) continue
         val len = d[3].dp.toPx()
