@@ -1440,8 +1440,8 @@ private fun Modifier.nightSkyModifier(key: Any, yaw: Float, zoom: Float): Modifi
     return onGloballyPositioned(remember(night, key, yaw, zoom) { { it: LayoutCoordinates -> night.updateSkyAnchor(key, yaw, zoom, it) } })
 }
 
-private fun nightGhostPlaced(night: NightState, key: Any, it: LayoutCoordinates) {
-    val r = it.rootRect()
+private fun nightGhostPlaced(night: NightState, key: Any, coordinates: LayoutCoordinates) {
+    val r = coordinates.rootRect()
     // Writes only when the bounds differ, so a layout pass that leaves the ghost in place causes
     // no map write.
     if (night.ghosts[key] != r) night.ghosts[key] = r
