@@ -454,7 +454,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
     }
 
     internal suspend fun pingDirect(targets: List<Server>, method: PingMethod, publish: (String, Long?) -> Unit) = coroutineScope {
-        with(PingDirectLambda(targets, method, Semaphore(DIRECT_PINGS), UDP_PROTOCOLS, publish, this@GhostlyController)) { run() }
+        with(DirectPinger(targets, method, Semaphore(DIRECT_PINGS), UDP_PROTOCOLS, publish, this@GhostlyController)) { run() }
     }
 
     internal fun pingServersPublish(

@@ -2,7 +2,7 @@
  * Runs one ping round for the given servers and publishes each result through the controller. For
  * TCP and ICMP, it hands all targets to pingDirect when direct probes bypass the tunnel, and
  * otherwise publishes a null result for each server. Other methods send the connected, selected
- * server to pingServersActive and measure the rest concurrently through Probe. coroutineScope
+ * server to ActiveServerPing and measure the rest concurrently through Probe. coroutineScope
  * waits for both launched jobs before the finally block runs.
  */
 package app.ghostly.core
@@ -38,7 +38,7 @@ suspend fun pingServersBody(
         // When the session is not Connected, nothing matches and every target goes through Probe.
         val activeTarget = targets.firstOrNull { it.id == connected?.serverId && it.id == controller._selected.value }
         val independentTargets = targets.filterNot { it == activeTarget }
-        if (activeTarget != null) launch { PingServersBlock(url, activeTarget, controller, session, settings, method, previous).run() }
+        if (activeTarget != null) launch { ActiveServerPing(url, activeTarget, controller, session, settings, method, previous).run() }
         if (independentTargets.isNotEmpty()) {
           launch {
             val canTestDirectly = controller.backend.directProbesBypassTunnel

@@ -16,7 +16,7 @@ import app.ghostly.core.vpn.VpnState
  * Measures the active server through the running tunnel; when that yields nothing,
  * falls back to pinging it through the backend. Non-positive delays are published as null.
  */
-internal class PingServersBlock(
+internal class ActiveServerPing(
     private val url: String,
     private val active: Server,
     private val controller: GhostlyController,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.withPermit
  *
  * @param publish receives the server id and the measured delay, or null when it could not be measured.
  */
-internal class PingDirectLambda(
+internal class DirectPinger(
     private val targets: List<Server>,
     private val method: PingMethod,
     private val gate: Semaphore,
