@@ -30,7 +30,7 @@ internal class ActiveServerPing(
         // Any non-null result skips the fallback, even zero or negative; for example, 0 is
         // published as null rather than retried.
         if (activeMs != null) {
-            GhostlyController.pingServersPublish(
+            GhostlyController.publishPing(
                 controller,
                 session,
                 settings,
@@ -45,7 +45,7 @@ internal class ActiveServerPing(
             // published.
             Probe.measureServers(listOf(active), url, controller.backend::pingMany) { id, v ->
                 val ms = if (v == null || v <= 0) null else v
-                GhostlyController.pingServersPublish(controller, session, settings, method, url, previous, id, ms)
+                GhostlyController.publishPing(controller, session, settings, method, url, previous, id, ms)
             }
         }
     }

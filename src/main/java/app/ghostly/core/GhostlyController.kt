@@ -423,7 +423,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         val previous = _pings.value
         Probe.measureServers(batch, s.pingUrl, ::pingMany) { id, ms ->
             if (ms != null && ms > 0) alive += id
-            pingServersPublish(session, s, PingMethod.URL, s.pingUrl, previous, id, ms)
+            publishPing(session, s, PingMethod.URL, s.pingUrl, previous, id, ms)
         }
         return batch.firstOrNull { it.id in alive }
     }
@@ -442,7 +442,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         val s = _settings.value
         val session = state.value
         val previous = _pings.value
-        scope.launch { pingServersBody(this@GhostlyController, s.pingMethod, servers, session, s, s.pingUrl, previous, ids) }
+        scope.launch { pingRound(this@GhostlyController, s.pingMethod, servers, session, s, s.pingUrl, previous, ids) }
     }
 
     /** The backend's pingMany; a mihomo config's servers go to pingProfile, which builds them from that config. */
@@ -457,10 +457,10 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
         with(DirectPinger(targets, method, Semaphore(DIRECT_PINGS), UDP_PROTOCOLS, publish, this@GhostlyController)) { run() }
     }
 
-    internal fun pingServersPublish(
+    internal fun publishPing(
         session: VpnState, settings: AppSettings, method: PingMethod, url: String,
         previous: Map<String, Ping>, id: String, ms: Long?,
-    ) = pingServersPublish(this, session, settings, method, url, previous, id, ms)
+    ) = publishPing(this, session, settings, method, url, previous, id, ms)
 
     // ================= settings =================
 
@@ -657,7 +657,7 @@ class GhostlyController(val platform: PlatformInfo, val backend: VpnBackend) {
          * Puts one ping result in the pings. A null result (nothing measured) keeps the previous
          * reading while connected, where the tunnel may be in the probe's way; otherwise it is a failure.
          */
-        fun pingServersPublish(
+        fun publishPing(
             c: GhostlyController, session: VpnState, settings: AppSettings, method: PingMethod, url: String,
             previous: Map<String, Ping>, id: String, ms: Long?,
         ) {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-suspend fun pingServersBody(
+suspend fun pingRound(
     controller: GhostlyController, method: PingMethod, targets: List<Server>,
     session: VpnState, settings: AppSettings, url: String,
     previous: Map<String, Ping>, ids: Set<String>,
@@ -25,10 +25,10 @@ suspend fun pingServersBody(
   try {
     when (method) {
       PingMethod.TCP, PingMethod.ICMP -> if (controller.backend.directProbesBypassTunnel) {
-        controller.pingDirect(targets, method, PingServersPublisher(controller, session, settings, method, url, previous))
+        controller.pingDirect(targets, method, PingPublisher(controller, session, settings, method, url, previous))
       } else {
         targets.forEach { server ->
-          controller.pingServersPublish(session, settings, method, url, previous, server.id, null)
+          controller.publishPing(session, settings, method, url, previous, server.id, null)
         }
       }
       else -> coroutineScope {
@@ -44,7 +44,7 @@ suspend fun pingServersBody(
             val canTestDirectly = controller.backend.directProbesBypassTunnel
             Probe.measureServers(independentTargets, url, controller::pingMany) { id, ms ->
               // Non-positive results are only kept when direct probes bypass the tunnel.
-              controller.pingServersPublish(session, settings, method, url, previous, id, ms?.takeUnless { it <= 0 && !canTestDirectly })
+              controller.publishPing(session, settings, method, url, previous, id, ms?.takeUnless { it <= 0 && !canTestDirectly })
             }
           }
         }

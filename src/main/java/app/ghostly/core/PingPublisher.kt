@@ -1,6 +1,6 @@
 /*
  * Wraps the publish callback as a function object, capturing the ping context once so that each
- * (id, delay) pair reaches GhostlyController.pingServersPublish together with it.
+ * (id, delay) pair reaches GhostlyController.publishPing together with it.
  */
 package app.ghostly.core
 
@@ -12,7 +12,7 @@ import app.ghostly.core.vpn.VpnState
 /**
  * `publish` closure as an invokable object, forwarding each result together with the captured ping context.
  */
-internal class PingServersPublisher(
+internal class PingPublisher(
     private val controller: GhostlyController,
     private val session: VpnState,
     private val settings: AppSettings,
@@ -25,7 +25,7 @@ internal class PingServersPublisher(
      * happens here.
      */
     override fun invoke(id: String, ms: Long?) {
-        GhostlyController.pingServersPublish(
+        GhostlyController.publishPing(
             controller,
             session,
             settings,
