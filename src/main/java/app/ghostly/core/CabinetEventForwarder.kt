@@ -4,7 +4,7 @@
 package app.ghostly.core
 
 internal class CabinetEventForwarder(private val controller: GhostlyController) : suspend (String) -> Unit {
-    override suspend operator fun invoke(p1: String) {
-        controller._events.emit(p1)
+    override suspend operator fun invoke(message: String) {
+        controller._events.emit(message)
     }
 }

@@ -6,5 +6,5 @@ package app.ghostly.core
 import app.ghostly.core.model.Profile
 
 internal class ProfileOfRef(private val controller: GhostlyController) : (String) -> Profile? {
-    override fun invoke(p1: String) = controller.profileOf(p1)
+    override fun invoke(serverId: String) = controller.profileOf(serverId)
 }
