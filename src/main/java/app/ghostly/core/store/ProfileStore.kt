@@ -1,6 +1,5 @@
 package app.ghostly.core.store
 
-import androidx.compose.runtime.internal.StabilityInferred
 import app.ghostly.core.jsonX
 import app.ghostly.core.model.Profile
 import kotlin.io.encoding.Base64
@@ -13,7 +12,6 @@ import kotlinx.serialization.builtins.serializer
  * Profile list persistence on top of [FileStore]. Without a [protector], profiles.json is plain
  * JSON; with one, the whole list is sealed into a prefixed Base64 envelope stored as a JSON string.
  */
-@StabilityInferred(parameters = 0)
 @OptIn(ExperimentalEncodingApi::class)
 class ProfileStore(
     private val files: FileStore,
