@@ -50,14 +50,13 @@ class PlayerPosition {
         // Projects only while advancing with a positive base. A clock earlier than the anchor
         // counts as zero elapsed. Example: base 5000 at 1000, now 3500 gives 7500.
         val position = if (advancing && baseMs > 0L) baseMs + max(0L, nowMs - baseAtMs) else baseMs
-        var bounded = if (durationMs > 0L) min(position, durationMs) else position
+        val bounded = if (durationMs > 0L) min(position, durationMs) else position
         // Reading the position raises the stored floor, so each call affects what later calls
         // return.
         stableMs = bounded.coerceAtLeast(stableMs)
         // A duration of zero or less counts as unknown and skips the clamp.
         if (durationMs > 0L) stableMs = stableMs.coerceAtMost(durationMs)
-        bounded = stableMs
-        return bounded
+        return stableMs
     }
 
     companion object {
