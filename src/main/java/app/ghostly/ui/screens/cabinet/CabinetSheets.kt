@@ -1446,17 +1446,17 @@ private fun ColumnScope.CabinetSheetContent(
 
 // ===== Active devices sheet: remove / ban confirmation =====
 
-private fun devicesSheetLambda6(confirmDelegate: MutableState<Pair<String, String>?>, value: Pair<String, String>) {
-    confirmDelegate.value = value
+private fun setDeviceConfirm(confirm: MutableState<Pair<String, String>?>, value: Pair<String, String>) {
+    confirm.value = value
 }
 
-private fun devicesSheetLambda8Remove(d: Device, confirmDelegate: MutableState<Pair<String, String>?>) = devicesSheetLambda6(confirmDelegate, d.id to "remove")
+private fun askRemoveDevice(d: Device, confirm: MutableState<Pair<String, String>?>) = setDeviceConfirm(confirm, d.id to "remove")
 
 /**
  * The pending confirmation pairs the device id with the action tag, so whatever reads it must use
  * the same "remove" and "ban" strings.
  */
-private fun devicesSheetLambda8Ban(d: Device, confirmDelegate: MutableState<Pair<String, String>?>) = devicesSheetLambda6(confirmDelegate, d.id to "ban")
+private fun askBanDevice(d: Device, confirm: MutableState<Pair<String, String>?>) = setDeviceConfirm(confirm, d.id to "ban")
 
 /*
  * Shows the disable and ban controls for one device, switching between two plain buttons and an
@@ -1504,8 +1504,8 @@ fun ColumnScope.deviceActions(
     } else {
         Spacer(Modifier.height(10.dp))
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            SoftButton(tr("Отключить"), { devicesSheetLambda8Remove(d, confirm) }, Modifier.weight(1f), icon = Icons.Rounded.LinkOff)
-            SoftButton(tr("Запретить"), { devicesSheetLambda8Ban(d, confirm) }, Modifier.weight(1f), icon = Icons.Rounded.Block, iconColor = c.bad)
+            SoftButton(tr("Отключить"), { askRemoveDevice(d, confirm) }, Modifier.weight(1f), icon = Icons.Rounded.LinkOff)
+            SoftButton(tr("Запретить"), { askBanDevice(d, confirm) }, Modifier.weight(1f), icon = Icons.Rounded.Block, iconColor = c.bad)
         }
     }
 }
