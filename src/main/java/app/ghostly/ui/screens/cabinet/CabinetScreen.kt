@@ -283,14 +283,14 @@ private fun Account(controller: GhostlyController, st: CabinetState, onOpen: (Ca
     }
     OpenOrders(controller, st, busy)
     GlassCard(Modifier.fillMaxWidth(), padding = 6.dp) {
-        val s = CabinetScreenSingletons
-        NavRow(tr("Новая подписка"), s.rowArrowIcon1) { onOpen(CabSheet.Renew(null)) }
-        NavRow(tr("Подписка по коду"), s.rowArrowIcon2) { onOpen(CabSheet.ClaimTransfer) }
-        NavRow(tr("Пополнить баланс"), s.rowArrowIcon3) { onOpen(CabSheet.Topup) }
-        NavRow(tr("Операции"), s.rowArrowIcon4) { onOpen(CabSheet.History) }
-        NavRow(tr("Сессии"), s.rowArrowIcon5) { onOpen(CabSheet.Sessions) }
-        if (st.account?.login != null) NavRow(tr("Сменить пароль"), s.rowArrowIcon6) { onOpen(CabSheet.Password) }
-        else NavRow(tr("Логин и пароль"), s.rowArrowIcon6) { onOpen(CabSheet.Register) }
+        val s = CabinetScreenSlots
+        NavRow(tr("Новая подписка"), s.newSubscriptionArrow) { onOpen(CabSheet.Renew(null)) }
+        NavRow(tr("Подписка по коду"), s.claimTransferArrow) { onOpen(CabSheet.ClaimTransfer) }
+        NavRow(tr("Пополнить баланс"), s.topupArrow) { onOpen(CabSheet.Topup) }
+        NavRow(tr("Операции"), s.historyArrow) { onOpen(CabSheet.History) }
+        NavRow(tr("Сессии"), s.sessionsArrow) { onOpen(CabSheet.Sessions) }
+        if (st.account?.login != null) NavRow(tr("Сменить пароль"), s.passwordArrow) { onOpen(CabSheet.Password) }
+        else NavRow(tr("Логин и пароль"), s.passwordArrow) { onOpen(CabSheet.Register) }
     }
 }
 
@@ -298,7 +298,7 @@ private fun Account(controller: GhostlyController, st: CabinetState, onOpen: (Ca
 private fun SubCard(controller: GhostlyController, sub: CabinetSub, inApp: Set<String>, onOpen: (CabSheet) -> Unit) {
     val c = Ghost.colors
     val scope = rememberCoroutineScope()
-    val s = CabinetScreenSingletons
+    val s = CabinetScreenSlots
     GlassCard(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(sub.plan.ifBlank { tr("Подписка") }, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)

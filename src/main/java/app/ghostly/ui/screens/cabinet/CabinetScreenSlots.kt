@@ -18,7 +18,7 @@ import app.ghostly.ui.components.Icon
 import app.ghostly.ui.theme.Ghost
 
 // Stateless composable lambdas used by the cabinet screen's buttons and setting rows.
-internal object CabinetScreenSingletons {
+internal object CabinetScreenSlots {
     /**
      * The tr lookup runs each time the lambda is composed, not once when the object is created, so
      * the label follows the current language.
@@ -36,10 +36,10 @@ internal object CabinetScreenSingletons {
      * read from Ghost.colors at composition time, so theme changes apply. The six arrows are
      * separate instances with identical content.
      */
-    val rowArrowIcon1: @Composable RowScope.() -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = Ghost.colors.ink3) }
-    val rowArrowIcon2: @Composable RowScope.() -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = Ghost.colors.ink3) }
-    val rowArrowIcon3: @Composable RowScope.() -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = Ghost.colors.ink3) }
-    val rowArrowIcon4: @Composable RowScope.() -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = Ghost.colors.ink3) }
-    val rowArrowIcon5: @Composable RowScope.() -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = Ghost.colors.ink3) }
-    val rowArrowIcon6: @Composable RowScope.() -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = Ghost.colors.ink3) }
+    val newSubscriptionArrow: @Composable RowScope.() -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = Ghost.colors.ink3) }
+    val claimTransferArrow: @Composable RowScope.() -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = Ghost.colors.ink3) }
+    val topupArrow: @Composable RowScope.() -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = Ghost.colors.ink3) }
+    val historyArrow: @Composable RowScope.() -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = Ghost.colors.ink3) }
+    val sessionsArrow: @Composable RowScope.() -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = Ghost.colors.ink3) }
+    val passwordArrow: @Composable RowScope.() -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = Ghost.colors.ink3) }
 }
