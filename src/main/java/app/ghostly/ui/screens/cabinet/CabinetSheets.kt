@@ -473,7 +473,7 @@ private fun PlanPicker(
                         // The check sends the code with the subscription and the picked plan. An
                         // accepted code gives the new price, and otherwise the server text becomes
                         // the field hint.
-                        PlanPickerQuoteFirst(controller, sub, base, pickedState, promoState, quoteState).quote()
+                        PromoQuoteOnDone(controller, sub, base, pickedState, promoState, quoteState).quote()
                     }
                 },
             )
@@ -482,7 +482,7 @@ private fun PlanPicker(
             // under the field, the bottom padding lifts the button level with the input.
             SoftButton(tr("Применить"), {
                 scope.launch {
-                    PlanPickerQuoteSecond(controller, sub, base, pickedState, promoState, quoteState).quote()
+                    PromoQuoteOnApply(controller, sub, base, pickedState, promoState, quoteState).quote()
                 }
             }, Modifier.padding(bottom = if (quote?.second != null) 24.dp else 0.dp))
         }

@@ -9,7 +9,7 @@ import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.CabinetSub
 import app.ghostly.core.account.Plan
 
-internal class PlanPickerQuoteFirst(
+internal class PromoQuoteOnApply(
     private val controller: GhostlyController,
     private val sub: CabinetSub?,
     private val base: Int,
