@@ -260,7 +260,7 @@ private fun Account(controller: GhostlyController, st: CabinetState, onOpen: (Ca
         if (tgName != null) {
             Text(tr("Telegram: @{0}", tgName), style = MaterialTheme.typography.bodySmall)
         } else {
-            SoftButton(tr("Привязать Telegram"), { scope.launch { accountLinkTelegram(controller) } },
+            SoftButton(tr("Привязать Telegram"), { scope.launch { linkTelegram(controller) } },
                 Modifier.fillMaxWidth(), Icons.AutoMirrored.Rounded.Send)
         }
     }
@@ -331,7 +331,7 @@ private fun SubCard(controller: GhostlyController, sub: CabinetSub, inApp: Set<S
         }
         if (!sub.active) {
             Spacer(Modifier.height(8.dp))
-            SoftButton(tr("Убрать из кабинета"), { scope.launch { subCardHide(controller, sub) } }, Modifier.fillMaxWidth(), color = c.bad)
+            SoftButton(tr("Убрать из кабинета"), { scope.launch { hideSubscription(controller, sub) } }, Modifier.fillMaxWidth(), color = c.bad)
         }
     }
 }
@@ -364,7 +364,7 @@ private fun OpenOrders(controller: GhostlyController, st: CabinetState, busy: St
                 }
                 if (o.url != null) SoftButton(tr("Оплатить"), { controller.cabinet.payOrder(o, bot) })
                 SoftButton(if (busy == "cancel:${o.id}") "…" else tr("Отменить"),
-                    { scope.launch { openOrdersCancel(controller, o, bot) } }, color = Ghost.colors.bad)
+                    { scope.launch { cancelOrder(controller, o, bot) } }, color = Ghost.colors.bad)
             }
         }
     }

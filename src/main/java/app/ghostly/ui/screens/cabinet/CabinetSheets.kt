@@ -1203,7 +1203,7 @@ private fun PasswordSheet(controller: GhostlyController, onClose: () -> Unit) {
         text = if (busy == "password") tr("Сохраняю…") else tr("Сменить пароль"),
         onClick = {
             // Success closes the sheet; any other outcome stays for OutcomeNote.
-            scope.launch { changeSheetPassword(controller, onClose, old, neu, outcome) }
+            scope.launch { changePassword(controller, onClose, old, neu, outcome) }
         },
         modifier = Modifier.fillMaxWidth(),
         enabled = old.value.isNotEmpty() && neu.value.length >= 8
@@ -1303,7 +1303,7 @@ private fun ClaimSheet(controller: GhostlyController, onClose: () -> Unit) {
             if (busy == "claim") tr("Проверяю…")
             else tr("Получить подписку"),
         onClick = {
-            scope.launch { claimSheetTransfer(controller, onClose, codeState, outcomeState) }
+            scope.launch { claimTransfer(controller, onClose, codeState, outcomeState) }
         },
         modifier = Modifier.fillMaxWidth(),
         icon = Icons.Rounded.SwapHoriz,

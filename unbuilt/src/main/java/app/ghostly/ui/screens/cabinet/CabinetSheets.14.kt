@@ -1,6 +1,6 @@
 /*
  * Kept out of the build: PasswordSheet's old button body from another design
- * (controller.changePassword, Outcome.Success); the sheet now calls ChangeSheetPassword.
+ * (controller.changePassword, Outcome.Success); the sheet now calls changePassword.
  */
 package app.ghostly.ui.screens.cabinet
 

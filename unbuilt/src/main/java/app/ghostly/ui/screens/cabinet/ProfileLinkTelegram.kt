@@ -1,5 +1,5 @@
 /*
- * Profile-screen twin of accountLinkTelegram: a null URL produces no toast.
+ * Profile-screen twin of linkTelegram: a null URL produces no toast.
  */
 package app.ghostly.ui.screens.cabinet
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.Outcome
 
-internal suspend fun claimSheetTransfer(
+internal suspend fun claimTransfer(
     controller: GhostlyController,
     onClose: () -> Unit,
     code: MutableState<String>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.Outcome
 
-internal suspend fun changeSheetPassword(
+internal suspend fun changePassword(
     controller: GhostlyController,
     onClose: () -> Unit,
     oldPassword: MutableState<String>,

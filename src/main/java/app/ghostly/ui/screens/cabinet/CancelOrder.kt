@@ -7,6 +7,6 @@ package app.ghostly.ui.screens.cabinet
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.Order
 
-internal suspend fun openOrdersCancel(controller: GhostlyController, order: Order, bot: Boolean) {
+internal suspend fun cancelOrder(controller: GhostlyController, order: Order, bot: Boolean) {
     controller.toastFailure(controller.cabinet.cancelOrder(order, bot))
 }

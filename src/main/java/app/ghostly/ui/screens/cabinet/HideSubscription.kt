@@ -6,6 +6,6 @@ package app.ghostly.ui.screens.cabinet
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.CabinetSub
 
-internal suspend fun subCardHide(controller: GhostlyController, sub: CabinetSub) {
+internal suspend fun hideSubscription(controller: GhostlyController, sub: CabinetSub) {
     controller.toastFailure(controller.cabinet.hide(sub))
 }

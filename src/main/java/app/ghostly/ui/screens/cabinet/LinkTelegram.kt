@@ -5,7 +5,7 @@ package app.ghostly.ui.screens.cabinet
 
 import app.ghostly.core.GhostlyController
 
-internal suspend fun accountLinkTelegram(controller: GhostlyController) {
+internal suspend fun linkTelegram(controller: GhostlyController) {
     val url = controller.cabinet.linkTelegram()
     if (url != null) controller.toast(url)
 }
