@@ -798,7 +798,7 @@ private fun DevicesSheet(controller: GhostlyController, subId: String, onClose: 
         Spacer(Modifier.height(8.dp))
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             sub.hwb.forEach { d ->
-                DeviceRow(d, d.id == me) { DeviceRowActions(d, scope, controller, sub, busy) }
+                DeviceRow(d, d.id == me) { BannedDeviceActions(d, scope, controller, sub, busy) }
             }
         }
     }
@@ -1521,7 +1521,7 @@ fun ColumnScope.deviceActions(
 
 // Actions shown under each row of the devices sheet.
 @Composable
-private fun ColumnScope.DeviceRowActions(
+private fun ColumnScope.BannedDeviceActions(
 	d: Device,
 	scope: CoroutineScope,
 	ctrl: GhostlyController,

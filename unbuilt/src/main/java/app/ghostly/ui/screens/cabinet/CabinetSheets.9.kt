@@ -2,7 +2,7 @@
  * Kept out of the build: Parts of another design cut from the devices slice: SheetHead and
  * DeviceRow on LiquidCard (GoldenPill, deviceIcon, cabFmt, d.name/createdAt), and DevicesSheet's
  * old TextButton rows (blockDevice, unblockDevice). The sheet now uses
- * deviceActions/DeviceRowActions.
+ * deviceActions/BannedDeviceActions.
  */
 package app.ghostly.ui.screens.cabinet
 
