@@ -15,14 +15,8 @@ internal class RegisterSubmit(
     private val error: MutableState<String?>
 ) {
     suspend fun submit() {
-        val state = error
-        val cabinet = controller.cabinet
-        val s = login.value
-        val s1 = password.value
         // register yields an error message, or null on success
-        val o = cabinet.register(s, s1)
-        state.value = o
-        // state and error are the same object, so this tests the value just stored.
+        error.value = controller.cabinet.register(login.value, password.value)
         if (error.value == null) onClose()
     }
 }

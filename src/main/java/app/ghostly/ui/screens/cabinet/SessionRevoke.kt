@@ -12,8 +12,6 @@ internal class SessionRevoke(
     private val session: Session
 ) {
     suspend fun revoke() {
-        val cabinet = controller.cabinet
-        val id = session.id
-        controller.toastFailure(cabinet.revokeSession(id))
+        controller.toastFailure(controller.cabinet.revokeSession(session.id))
     }
 }

@@ -10,8 +10,7 @@ internal class SessionRevokeAll(
     private val controller: GhostlyController
 ) {
     suspend fun revokeAll() {
-        val cabinet = controller.cabinet
         // "all" revokes every session at once
-        controller.toastFailure(cabinet.revokeSession("all"))
+        controller.toastFailure(controller.cabinet.revokeSession("all"))
     }
 }
