@@ -9,7 +9,7 @@ import androidx.compose.ui.window.WindowState
 import java.awt.Window
 import java.util.concurrent.atomic.AtomicReference
 
-private class ShowWindowAction7_4_1_1(
+private class PublishedShowWindowAction(
     private val windowState: WindowState,
     private val windowRef: AtomicReference<Window?>,
     private val visible: MutableState<Boolean>,
