@@ -527,7 +527,12 @@ def register(h):
         raise Fail(400, "Пароль слишком короткий (от 6 символов)", "weak")
     if by_login(login_):
         raise Fail(409, "Такой логин уже занят", "taken")
-    h.sign_in(new_account(login_, password))
+    s = h.session()
+    a = s and S["accounts"].get(s["account"])
+    if a and not a["login"]:  # a Telegram-only account gets its login here and keeps its session
+        a["login"], (a["salt"], a["hash"]) = login_, hash_pw(password)
+    else:
+        h.sign_in(new_account(login_, password))
     return ok(auth=True)
 
 
