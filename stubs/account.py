@@ -527,8 +527,7 @@ def register(h):
         raise Fail(400, "Пароль слишком короткий (от 6 символов)", "weak")
     if by_login(login_):
         raise Fail(409, "Такой логин уже занят", "taken")
-    s = h.session()
-    a = s and S["accounts"].get(s["account"])
+    a = h.acct
     if a and not a["login"]:  # a Telegram-only account gets its login here and keeps its session
         a["login"], (a["salt"], a["hash"]) = login_, hash_pw(password)
     else:
